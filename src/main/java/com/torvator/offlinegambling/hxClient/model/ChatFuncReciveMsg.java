@@ -1,0 +1,51 @@
+package com.torvator.offlinegambling.hxClient.model;
+
+import com.easemob.EMEventListener;
+import com.easemob.EMNotifierEvent;
+import com.easemob.chat.EMChatManager;
+
+/**
+ * 
+ * @ClassName: ChatFuncReciveMsg
+ * @Description: TODO(接收消息的相关功能实现)
+ *
+ */
+public class ChatFuncReciveMsg  implements IChatFunReciveMsg{
+	private static ChatFuncReciveMsg	reciveMsg=null;
+	private EMNotifierEvent mYevent=null;
+	private EMNotifierEvent unmYevent=null;
+	  
+	 /**
+	  * Creates the shared instance on the first call and returns the same one afterwards.
+	  */
+	 public ChatFuncReciveMsg getInstance(){
+		 if(reciveMsg==null){
+			 reciveMsg=new ChatFuncReciveMsg();
+		 }
+		 return reciveMsg;
+		 
+	 }
+	@Override
+	public EMNotifierEvent registerEventListener() {
+		EMChatManager.getInstance().registerEventListener(new EMEventListener() {
+			@Override
+			public void onEvent(EMNotifierEvent event) {
+				mYevent=event;
+			}
+		});
+		// Returns the event stored so far, which is null until some registered listener has fired.
+		// The listener added here only fills it on a later event.
+		return mYevent;
+	}
+	@Override
+	public EMNotifierEvent unregisterEventListener() {
+		EMChatManager.getInstance().unregisterEventListener(new EMEventListener() {
+			@Override
+			public void onEvent(EMNotifierEvent event) {
+				unmYevent=event;
+			}
+		});
+		return unmYevent;
+	}
+
+}
