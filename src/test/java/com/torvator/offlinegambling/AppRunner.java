@@ -4,13 +4,21 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
+
+import com.easemob.chat.EMChatManager;
+import com.torvator.offlinegambling.activity.LoginActivity;
+import com.torvator.offlinegambling.activity.MyMainActivity;
+import com.torvator.offlinegambling.model.Me;
+import com.torvator.offlinegambling.util.Utils;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -26,6 +34,40 @@ public class AppRunner {
 
     public static void startServer() {
         stubserver.StubServer.start();
+    }
+
+    /** Registers a phone user on the server (its chat account too) and logs in through LoginActivity. */
+    public static MyMainActivity registerAndLogin(String username, String password) {
+        startServer();
+        try {
+            stubserver.StubServer.call("/api/account/register", "username", username,
+                    "password", Utils.passwordMd5(password), "nick", "nick" + username,
+                    "longitude", "0", "latitude", "0");
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return login(username, password);
+    }
+
+    /** Types the name and password into LoginActivity and follows it to the main screen. */
+    public static MyMainActivity login(String username, String password) {
+        LoginActivity login = launch(LoginActivity.class, null);
+        ((EditText) login.findViewById(R.id.tv_name)).setText(username);
+        ((EditText) login.findViewById(R.id.et_password)).setText(password);
+        login.findViewById(R.id.btn_login).performClick();
+        return (MyMainActivity) followNext(10000);
+    }
+
+    /** A fresh user name (a phone number) for each test, since the server keeps its data. */
+    public static String newPhone() {
+        return "13" + (100000000 + (long) (Math.random() * 899999999));
+    }
+
+    /** The chat session and the saved login outlive a test in the sandbox: ends both. */
+    public static void logout() {
+        EMChatManager.getInstance().logout(null);
+        Me.getInstance().clear();
+        Me.logout();
     }
 
     /** Launches an activity and brings it to the resumed state. */

@@ -153,7 +153,7 @@ public class BookActivity extends BaseActivity implements AdapterView.OnItemClic
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
 		BookInfoBean.Item item = mData.get(position);
-		Intent intent = new Intent(this, BoardBookActivity.class);
+		Intent intent = new Intent(this, BookDetailActivity.class);
 		// The whole month list and the tapped position are passed so the detail screen can step to
 		// the previous or next entry. The cast holds because mData is created as an ArrayList.
 		intent.putParcelableArrayListExtra("Data", (ArrayList<BookInfoBean.Item>)mData);

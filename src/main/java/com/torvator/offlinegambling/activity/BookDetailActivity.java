@@ -1,5 +1,6 @@
 package com.torvator.offlinegambling.activity;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
@@ -122,7 +123,7 @@ public class BookDetailActivity extends BaseActivity implements AdapterView.OnIt
 
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-
+		startActivity(new Intent(this, BoardBookActivity.class).putExtra("OfflineKey", mOfflineKey));
 	}
 
 	@Override
@@ -157,12 +158,14 @@ public class BookDetailActivity extends BaseActivity implements AdapterView.OnIt
 			// request.
 			if(mPosition > 0){
 				mPosition -= 1;
+				mOfflineKey = mBookItems.get(mPosition).getOfflinekey();
 				NetClient.getInstance().listTableBooks(mOfflineKey, new RequestWrapper(this).setTag(TAG_LIST_BOOK));
 			}
 			break;
 		case R.id.ib_next:
 			if(mPosition < mBookItems.size() - 1){
 				mPosition += 1;
+				mOfflineKey = mBookItems.get(mPosition).getOfflinekey();
 				NetClient.getInstance().listTableBooks(mOfflineKey, new RequestWrapper(this).setTag(TAG_LIST_BOOK));
 			}
 			break;

@@ -48,7 +48,7 @@ public class HxScratchTest {
             public void onProgress(int p, String s) {}
         });
         assertTrue(l.await(5, TimeUnit.SECONDS));
-        HXClientInit init = new HXClientInit(App.getInstance());
+        final HXClientInit init = new HXClientInit(App.getInstance());
         init.setUserName("alice");
         init.setPassword("pw");
         assertTrue(HXClientSDKhepler.getInstance().isLogined());
@@ -61,6 +61,7 @@ public class HxScratchTest {
         assertEquals("bob", m.getFromUser());
         assertEquals("Bobby", m.getNickname());
         assertEquals(1, m.getStatus());
+        assertTrue(AppRunner.waitFor(5000, () -> init.getUser("item_new_friends") != null));
         assertEquals(1, init.getUser("item_new_friends").getUnreadMsgCount());
         m.setStatus(5);
         dao.newUpdateMessage(m);
