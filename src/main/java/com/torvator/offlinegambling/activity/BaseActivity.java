@@ -21,6 +21,7 @@ import com.torvator.offlinegambling.hxClient.HXClientSDKhepler;
 import com.torvator.offlinegambling.model.Me;
 import com.torvator.offlinegambling.model.bean.MessageBean;
 import com.torvator.offlinegambling.net.SocketManager;
+import com.torvator.offlinegambling.receiver.GameReceiver;
 import com.torvator.offlinegambling.util.L;
 import com.torvator.offlinegambling.util.Utils;
 import com.torvator.offlinegambling.widget.HeaderView;
@@ -55,6 +56,13 @@ public class BaseActivity extends FragmentActivity implements EMEventListener {
         }
     };
 
+    private GameReceiver mGameReceiver = new GameReceiver() {
+        @Override
+        public void onStartGame(MessageBean msg) {
+            BaseActivity.this.onStartGame(msg);
+        }
+    };
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -67,6 +75,7 @@ public class BaseActivity extends FragmentActivity implements EMEventListener {
         super.onResume();
         mIsPause = false;
         SocketManager.getInstance().addMessageListener(mMessageListener);
+        registerReceiver(mGameReceiver, GameReceiver.getIntentFilter());
         // 注册新消息、离线消息和会话列表变化的监听
         EMChatManager.getInstance().registerEventListener(this,
                 new EMNotifierEvent.Event[]{EMNotifierEvent.Event.EventNewMessage,
@@ -78,6 +87,7 @@ public class BaseActivity extends FragmentActivity implements EMEventListener {
         super.onPause();
         mIsPause = true;
         SocketManager.getInstance().removeMessageListener(mMessageListener);
+        unregisterReceiver(mGameReceiver);
     }
 
     @Override
@@ -93,7 +103,13 @@ public class BaseActivity extends FragmentActivity implements EMEventListener {
     }
 
     protected void onStartGame(final MessageBean msg) {
-        startGame(msg);
+        if (null != mTipsDialog) {
+            mTipsDialog.dismiss();
+        }
+        mTipsDialog = new AlertDialog.Builder(this).setTitle("提示").setMessage("游戏已开始,是否进入游戏?")
+                .setPositiveButton("进入游戏", new BaseActivity$2(this, msg))
+                .setNegativeButton("取消", new BaseActivity$3(this)).create();
+        mTipsDialog.show();
     }
 
     final void startGame(MessageBean msg) {

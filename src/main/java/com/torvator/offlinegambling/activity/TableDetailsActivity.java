@@ -621,6 +621,7 @@ public class TableDetailsActivity extends BaseActivity implements RequestWrapper
                         // mTableInfo is assigned before updateTableInfo, which reads the minimum
                         // player count from it.
                         mTableInfo = tableResponse.getRecord();
+                        App.getInstance().setCurrentTable(mTableInfo);
                         updateTableInfo(mTableInfo);
                         if (mTableInfo == null)
                             finish();
@@ -1018,6 +1019,7 @@ public class TableDetailsActivity extends BaseActivity implements RequestWrapper
         if (!dismissScorePopupWindow()){
             if (!isRequest) {
                 super.onBackPressed();
+                return;
             }
             // Owners, and players whose quit has already succeeded, leave directly. Other players
             // must confirm, which sends a quit request. The dialog is built once and reused.

@@ -972,6 +972,9 @@ public class WaitStartActivity extends BaseActivity implements View.OnClickListe
                     if (mTable != null) {
                         mTableId = mTable.getTableId();
                     }
+                    if (mIsJoin) {
+                        App.getInstance().setCurrentTable(mTable);
+                    }
                     updateWithTableInfo(mTable);
                 } else if (response1 != null) {
                     Utils.toast(response1.getResultCode());
@@ -1009,7 +1012,7 @@ public class WaitStartActivity extends BaseActivity implements View.OnClickListe
                 if (responseStart != null) {
                     if (responseStart.isSuccess()) {
                         if (!showInstallApplicationDialog(mTable.getPackageName())) {
-                            startGame(mTable.getPackageName(), mTable.getOfflinekey(), mIsHost, mTable.getPlayerMax(), 0);
+                            startGame(mTable.getPackageName(), mTable.getOfflinekey(), mIsOwner, mTable.getPlayerMax(), 0);
                         }
                     } else {
                         Utils.toast(responseStart.getResultCode());
