@@ -102,6 +102,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
         String url = "http://apk.example/apk/998479_21100095_1431710183272.apk";
         model.setUrl(url);
         model.setVersion(myUpdateBean.getVersion());
+        model.setName(getString(R.string.app_name) + "_" + myUpdateBean.getVersion());
         model.setDownloads(App.getApplicationDirectory());
         DownloadService.download(this, model);
     }
@@ -241,11 +242,9 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
                     }.getType();
                     Response<UpdateBean> resUpdate = gson.fromJson(responseInfo.result, type);
                     if (resUpdate.isSuccess()) {
-                        if (resUpdate.getRecord() != null) {
-                            UpdateBean bean = resUpdate.getRecord();
-                            myUpdateBean = bean;
-                            shwoUpdateDialog(bean);
-                        }
+                        UpdateBean bean = resUpdate.getRecord();
+                        myUpdateBean = bean;
+                        shwoUpdateDialog(bean);
                     } else {
                         Toast.makeText(SettingsActivity.this, R.string.failed_get_version_info, Toast.LENGTH_SHORT).show();
                     }

@@ -12,6 +12,7 @@ import android.widget.Toast;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.lidroid.xutils.exception.HttpException;
+import com.lidroid.xutils.http.HttpHandler;
 import com.lidroid.xutils.http.ResponseInfo;
 import com.lidroid.xutils.http.callback.RequestCallBack;
 import com.torvator.offlinegambling.R;
@@ -33,6 +34,7 @@ public class SugesstActivity extends BaseActivity implements View.OnClickListene
     private EditText suggest_text;// 意见输入框
     private HeaderView hv_header;
     private LoadingDialog loadingDialog;
+    private HttpHandler<String> mTask;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -120,7 +122,7 @@ public class SugesstActivity extends BaseActivity implements View.OnClickListene
 
     private void commitData(String content, String username) {
         loadingDialog.show();
-        NetClient.getInstance().commitSugession(username, content, new RequestCallBack<String>() {
+        mTask = NetClient.getInstance().commitSugession(username, content, new RequestCallBack<String>() {
 
             @Override
             public void onFailure(HttpException error, String msg) {
@@ -148,6 +150,8 @@ public class SugesstActivity extends BaseActivity implements View.OnClickListene
 
     @Override
     public void cancleTask() {
-        NetClient.getInstance().commitSugession(null, null, null).cancel();
+        if (mTask != null) {
+            mTask.cancel();
+        }
     }
 }

@@ -206,6 +206,7 @@ public class UpdateUserInfoActivity extends BaseActivity implements View.OnClick
                     // it is only called once they are assigned.
                     select_woman_iv = (ImageView) mSexDialog.findViewById(R.id.select_woman_iv);
                     select_man_iv = (ImageView) mSexDialog.findViewById(R.id.select_man_iv);
+                    isSelectMan = ismanselect;
                     showselectPic();
 
                 }
@@ -385,7 +386,7 @@ public class UpdateUserInfoActivity extends BaseActivity implements View.OnClick
                 // literal cannot carry through Gson.
                 Response<String> sexresponse = (Response<String>) gson1.fromJson(responseInfo.result, new TypeToken<Response<String>>() {
                 }.getType());
-                if (responseInfo != null) {
+                if (sexresponse != null) {
 
                     if (sexresponse.isSuccess()) {
                         // The label "男"/"女" is saved rather than the "0"/"1" code that was sent;
@@ -401,10 +402,10 @@ public class UpdateUserInfoActivity extends BaseActivity implements View.OnClick
 
                         Toast.makeText(this, "修改成功", Toast.LENGTH_SHORT).show();
 
+                    } else {
+                        Utils.toast(sexresponse.getResultCode());
                     }
 
-                } else {
-                    Utils.toast(sexresponse.getResultCode());
                 }
 
                 break;

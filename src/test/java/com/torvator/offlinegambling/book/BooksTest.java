@@ -3,6 +3,7 @@ package com.torvator.offlinegambling.book;
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -53,7 +54,7 @@ public class BooksTest {
         Activity selector = openSelector();
         shows(selector, "德州扑克", "赢得+12.5", "1条记录");
         play(-300);
-        ((PullToRefreshListView) selector.findViewById(R.id.ptr_list)).setRefreshing(true);
+        pull(selector.findViewById(R.id.ptr_list));
         shows(selector, "赢得+9.5", "2条记录");
         Activity book = clickRow(((PullToRefreshListView) selector.findViewById(R.id.ptr_list)).getRefreshableView(), 1);
         assertEquals(BookActivity.class, book.getClass());
@@ -179,6 +180,15 @@ public class BooksTest {
         });
         List<String> seen = AppRunner.visibleTexts(root);
         assertTrue(seen + " lacks " + Arrays.toString(texts), seen.containsAll(Arrays.asList(texts)));
+    }
+
+    /** A finger drawn down the list from its top. */
+    private static void pull(View list) {
+        int[] ys = {10, 200, 600, 1000, 1000};
+        for (int i = 0; i < ys.length; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == ys.length - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            list.dispatchTouchEvent(MotionEvent.obtain(0, i * 50, action, 50, ys[i], 0));
+        }
     }
 
     private static int resId(View image) {

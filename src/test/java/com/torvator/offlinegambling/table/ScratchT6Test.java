@@ -26,10 +26,10 @@ public class ScratchT6Test {
         System.out.println("LISTENERS " + shadowOf(lm).getRequestLocationUpdateListeners());
         String a = AppRunner.newPhone(), b = AppRunner.newPhone();
         AppRunner.startServer();
-        StubServer.call("/api/account/register", "username", b, "password", "x", "nick", "B" + b);
-        StubServer.call("/api/account/register", "username", a, "password", "x", "nick", "A" + a);
+        StubServer.call("/api/account/register", "username", b, "password", com.torvator.offlinegambling.util.Utils.passwordMd5("pw"), "nick", "B" + b);
+        StubServer.call("/api/account/register", "username", a, "password", com.torvator.offlinegambling.util.Utils.passwordMd5("pw"), "nick", "A" + a);
         StubServer.call("/api/contact/add", "username", a, "friendUsername", b, "type", "1");
-        AppRunner.login(a, "x".equals("x") ? "pw" : "");
+        System.out.println("MAIN " + AppRunner.login(a, "pw"));
         long t0 = System.currentTimeMillis();
         for (int i = 0; i < 40; i++) {
             ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
