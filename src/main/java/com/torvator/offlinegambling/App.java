@@ -9,6 +9,8 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.easemob.chat.EMChatManager;
 import com.easemob.chat.EMGroupManager;
@@ -24,6 +26,7 @@ import com.torvator.offlinegambling.model.bean.User;
 import com.torvator.offlinegambling.net.NetClient;
 import com.torvator.offlinegambling.net.Response;
 import com.torvator.offlinegambling.net.SocketManager;
+import com.torvator.offlinegambling.util.GetContactsAndSave;
 import com.torvator.offlinegambling.util.L;
 
 import java.io.File;
@@ -85,20 +88,35 @@ public class App extends Application implements LocationListener {
         EMChatManager.getInstance().loadAllConversations();
         HXClientInit hxClientInit = new HXClientInit(this);
         hxClientInit.setUserContactList(hxClientInit.getUserContactList());
+        isLoadDataFinish = true;
     }
 
-    /** Fetches the friends from the server and saves them as the chat contacts. */
+    /**
+     * Fetches the friends from the server and saves them, with the phone's other contacts, as the
+     * chat contacts. Its callers update Me, whose friends these are, right after the call on the
+     * main thread, so the fetch starts there afterwards.
+     */
     public void saveMsgAndGroupChat() {
         isLoadDataFinish = false;
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                listFriends();
+            }
+        });
+    }
+
+    private void listFriends() {
         NetClient.getInstance().listFriends(new RequestCallBack<String>() {
             @Override
             public void onSuccess(ResponseInfo<String> responseInfo) {
                 Response<List<User>> response = new Gson().fromJson(responseInfo.result,
                         new TypeToken<Response<List<User>>>() {}.getType());
                 if (response != null && response.isSuccess() && response.getRecord() != null) {
+                    List<User> contacts = new GetContactsAndSave(App.this).withPhoneContacts(response.getRecord());
                     HXClientInit hxClientInit = new HXClientInit(App.this);
-                    hxClientInit.saveUserContactsList(response.getRecord());
-                    hxClientInit.setUserContactList(new ArrayList<User>(response.getRecord()));
+                    hxClientInit.saveUserContactsList(contacts);
+                    hxClientInit.setUserContactList(contacts);
                 }
                 loadFinished();
             }

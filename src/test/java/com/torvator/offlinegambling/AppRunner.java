@@ -1,9 +1,12 @@
 package com.torvator.offlinegambling;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -11,11 +14,13 @@ import com.easemob.chat.EMChatManager;
 import com.torvator.offlinegambling.activity.LoginActivity;
 import com.torvator.offlinegambling.activity.MyMainActivity;
 import com.torvator.offlinegambling.model.Me;
+import com.torvator.offlinegambling.service.DownloadService;
 import com.torvator.offlinegambling.util.Utils;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.IOException;
@@ -38,6 +43,11 @@ public class AppRunner {
 
     /** Registers a phone user on the server (its chat account too) and logs in through LoginActivity. */
     public static MyMainActivity registerAndLogin(String username, String password) {
+        return registerAndLogin(username, password, false);
+    }
+
+    /** The same, with the login screen's "auto login" box checked or not. */
+    public static MyMainActivity registerAndLogin(String username, String password, boolean autoLogin) {
         startServer();
         try {
             stubserver.StubServer.call("/api/account/register", "username", username,
@@ -46,14 +56,19 @@ public class AppRunner {
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
-        return login(username, password);
+        return login(username, password, autoLogin);
     }
 
     /** Types the name and password into LoginActivity and follows it to the main screen. */
     public static MyMainActivity login(String username, String password) {
+        return login(username, password, false);
+    }
+
+    public static MyMainActivity login(String username, String password, boolean autoLogin) {
         LoginActivity login = launch(LoginActivity.class, null);
         ((EditText) login.findViewById(R.id.tv_name)).setText(username);
         ((EditText) login.findViewById(R.id.et_password)).setText(password);
+        ((CheckBox) login.findViewById(R.id.cb_auto_login)).setChecked(autoLogin);
         login.findViewById(R.id.btn_login).performClick();
         return (MyMainActivity) followNext(10000);
     }
@@ -70,8 +85,32 @@ public class AppRunner {
         Me.logout();
     }
 
+    private static ServiceController<DownloadService> sDownloads;
+    private static Application sDownloadsApp;
+
+    /** The app's DownloadService as Android runs it: one instance, which the screens bind. */
+    private static void hostDownloadService() {
+        Application app = RuntimeEnvironment.getApplication();
+        if (sDownloadsApp != app) {
+            sDownloadsApp = app;
+            sDownloads = Robolectric.buildService(DownloadService.class).create();
+            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DownloadService.class),
+                    sDownloads.get().onBind(null));
+        }
+    }
+
+    /** Hands what the app passed to startService so far to its DownloadService, as Android would. */
+    public static void runServices() {
+        hostDownloadService();
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            sDownloads.withIntent(intent).startCommand(0, 1);
+        }
+    }
+
     /** Launches an activity and brings it to the resumed state. */
     public static <T extends Activity> T launch(Class<T> cls, Intent intent) {
+        hostDownloadService();
         ActivityController<T> controller = intent == null ? Robolectric.buildActivity(cls)
                 : Robolectric.buildActivity(cls, intent);
         sControllers.add(controller);

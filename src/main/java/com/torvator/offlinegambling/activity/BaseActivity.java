@@ -88,6 +88,7 @@ public class BaseActivity extends FragmentActivity implements EMEventListener {
         mIsPause = true;
         SocketManager.getInstance().removeMessageListener(mMessageListener);
         unregisterReceiver(mGameReceiver);
+        EMChatManager.getInstance().unregisterEventListener(this);
     }
 
     @Override

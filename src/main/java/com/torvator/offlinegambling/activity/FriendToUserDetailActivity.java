@@ -14,6 +14,7 @@ import android.widget.Toast;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.lidroid.xutils.exception.HttpException;
+import com.lidroid.xutils.http.HttpHandler;
 import com.lidroid.xutils.http.ResponseInfo;
 import com.lidroid.xutils.http.callback.RequestCallBack;
 import com.torvator.offlinegambling.App;
@@ -47,7 +48,7 @@ public class FriendToUserDetailActivity extends BaseActivity implements
 		View.OnClickListener, LoadingDialog.ILoadingDialog {
 
 	private HeaderView headerview;
-	private TextView username_tv, user_played_tx, user_name_tv, user_nick_tv,
+	private TextView username_tv, user_played_tx, user_name_tv, user_sex_tv, user_nick_tv,
 			recent_load_tv, adress_tv, register_data_tv;
 	private ImageView user_head_im;
 	private GridView playgame_gv;
@@ -65,6 +66,7 @@ public class FriendToUserDetailActivity extends BaseActivity implements
 	private int mCurrentTick = MAX_TIME;
 	private boolean mCountDownEnable = false;
 	private Button makesure_inivit;
+	private HttpHandler<String> queryHandler;
 
 	/**
 	 * Runs for MAX_TIME * 1000 = 60000 ms and ticks every 1000 ms. The first tick lowers
@@ -112,6 +114,7 @@ public class FriendToUserDetailActivity extends BaseActivity implements
 		user_played_tx = (TextView) find(R.id.user_played_tx);
 		user_head_im = (ImageView) find(R.id.user_head_im);
 		user_name_tv = (TextView) find(R.id.user_name_tv);
+		user_sex_tv = (TextView) find(R.id.user_sex_tv);
 		user_nick_tv = (TextView) find(R.id.user_nick_tv);
 		recent_load_tv = (TextView) find(R.id.recent_load_tv);
 		adress_tv = (TextView) find(R.id.adress_tv);
@@ -197,7 +200,7 @@ public class FriendToUserDetailActivity extends BaseActivity implements
 
 	private void querryUserInfo() {
 		loadingDialog.show();
-		NetClient.getInstance().querryUserDetail(Me.getInstance().getUsername(),
+		queryHandler = NetClient.getInstance().querryUserDetail(Me.getInstance().getUsername(),
 				username, new RequestCallBack<String>() {
 
 					@Override
@@ -228,10 +231,10 @@ public class FriendToUserDetailActivity extends BaseActivity implements
 							// Sex 1 shows the female labels; every other value, including missing
 							// ones, shows the male labels.
 							if (userDetailBean.getSex() == 1) {
-								user_name_tv.setText("女");
+								user_sex_tv.setText("女");
 								user_played_tx.setText("她常玩的游戏：");
 							} else {
-								user_name_tv.setText("男");
+								user_sex_tv.setText("男");
 								user_played_tx.setText("他常玩的游戏：");
 							}
 							username_tv.setText(userDetailBean.getUsername());
@@ -304,7 +307,9 @@ public class FriendToUserDetailActivity extends BaseActivity implements
 
 	@Override
 	public void cancleTask() {
-		NetClient.getInstance().querryUserDetail("", "", null).cancel();
+		if (queryHandler != null) {
+			queryHandler.cancel();
+		}
 	}
 
 }

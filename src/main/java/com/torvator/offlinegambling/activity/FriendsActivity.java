@@ -275,7 +275,8 @@ public class FriendsActivity extends BaseActivity implements View.OnClickListene
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        jumptoUserInfoOrChat(position);
+        // The pull-to-refresh list has one header row at position 0.
+        jumptoUserInfoOrChat(position - 1);
     }
 
     /**

@@ -175,8 +175,8 @@ public class PhoneVerifyActivity extends BaseActivity implements View.OnClickLis
                     try {
                         App.getInstance().loadHxData();
                         HXClientInit hxClientInit = new HXClientInit(App.getInstance());
-                        hxClientInit.setUserName(userPassword);
-                        hxClientInit.setPassword(Utils.passwordMd5(userPassword));
+                        hxClientInit.setUserName(mPhoneNumber);
+                        hxClientInit.setPassword(userPassword);
                         App.getInstance().loadHxData();// 加载环信id
                         // 保存信息和群组信息，从后台查询
                         new Thread(new Runnable() {
@@ -188,7 +188,7 @@ public class PhoneVerifyActivity extends BaseActivity implements View.OnClickLis
                         SharedPreferencesHelper.putBoolean("AutoLogin", true);
                         // 更新我的信息
                         Me.getInstance().update(response.getRecord());
-                        Me.getInstance().setPassword(Utils.passwordMd5(userPassword));
+                        Me.getInstance().setPassword(userPassword);
                         Me.getInstance().save();
                         // 结束此界面
                         App.getInstance().exit();

@@ -298,6 +298,7 @@ public class TableDetailsActivity extends BaseActivity implements RequestWrapper
         btn_more = (Button) findViewById(R.id.btn_more);
         chat_layout = (RelativeLayout) findViewById(R.id.chat_layout);
         listView = (ListView) findViewById(R.id.list);
+        ((SwipeRefreshLayout) findViewById(R.id.swipe_layout)).setOnRefreshListener(refreshListener);
 
         hv_header = (HeaderView) findViewById(R.id.hv_header);
         tv_name = (TextView) findViewById(R.id.tv_name);
@@ -927,7 +928,7 @@ public class TableDetailsActivity extends BaseActivity implements RequestWrapper
             adapter.refresh();
             listView.smoothScrollToPosition(listView.getCount() - 1);
         }
-        // Registered on every resume and removed only in onDestroy.
+        // Registered on every resume; removed on pause (BaseActivity) and in onDestroy.
         EMChatManager.getInstance().registerEventListener(this,
                 new EMNotifierEvent.Event[]{EMNotifierEvent.Event.EventNewMessage, EMNotifierEvent.Event.EventOfflineMessage,
                         EMNotifierEvent.Event.EventDeliveryAck, EMNotifierEvent.Event.EventReadAck});
@@ -1294,11 +1295,11 @@ public class TableDetailsActivity extends BaseActivity implements RequestWrapper
                 // 群组消息
                 if (message.getChatType() == EMMessage.ChatType.GroupChat || message.getChatType() == EMMessage.ChatType.ChatRoom) {
                     // For group and chat-room messages, getTo() holds the group id. That id is
-                    // compared against toChatUsername to decide whether to refresh this list or
+                    // compared against mGroupId to decide whether to refresh this list or
                     // raise a notification.
                     username = message.getTo();
                 }
-                if (username != null && username.equals(toChatUsername)) {
+                if (username != null && username.equals(mGroupId)) {
                     refreshUIWithNewMessage();
                     //声音和震动提示有新消息
                     HXClientSDKhepler.getInstance().getNotifier().viberateAndPlayTone(message);
@@ -1369,6 +1370,7 @@ public class TableDetailsActivity extends BaseActivity implements RequestWrapper
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    ((SwipeRefreshLayout) findViewById(R.id.swipe_layout)).setRefreshing(false);
                     if (listView.getFirstVisiblePosition() == 0 && !isloading
                             && haveMoreData) {
                         List<EMMessage> messages = null;

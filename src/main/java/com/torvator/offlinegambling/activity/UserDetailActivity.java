@@ -16,6 +16,7 @@ import com.easemob.exceptions.EaseMobException;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.lidroid.xutils.exception.HttpException;
+import com.lidroid.xutils.http.HttpHandler;
 import com.lidroid.xutils.http.ResponseInfo;
 import com.lidroid.xutils.http.callback.RequestCallBack;
 import com.torvator.offlinegambling.App;
@@ -73,6 +74,7 @@ public class UserDetailActivity extends BaseActivity implements View.OnClickList
     private String nick;
     private String photoUrl;
     private boolean isRefused = false;
+    private HttpHandler<String> queryHandler;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -190,7 +192,7 @@ public class UserDetailActivity extends BaseActivity implements View.OnClickList
         loadingDialog.show();
         // The callback updates views directly and dismisses the loading dialog on both success and
         // failure.
-        NetClient.getInstance().querryUserDetail(Me.getInstance().getUsername(), username, new RequestCallBack<String>() {
+        queryHandler = NetClient.getInstance().querryUserDetail(Me.getInstance().getUsername(), username, new RequestCallBack<String>() {
             @Override
             public void onSuccess(ResponseInfo<String> responseInfo) {
                 loadingDialog.cancel();
@@ -408,7 +410,7 @@ public class UserDetailActivity extends BaseActivity implements View.OnClickList
     public void cancleTask() {
 
         // 取消用户信息的任务
-        NetClient.getInstance().querryUserDetail("", "", null).cancel();
+        queryHandler.cancel();
 
     }
 

@@ -141,7 +141,7 @@ public class UpdateDialogFragment extends DialogFragment implements View.OnClick
             String path = msg.getData().getString("path");
             progress_data_tv.setText(progress + "%");
             spring_progress_view.setCurrentCount(msg.getData().getFloat("progress"));
-            if (progress == 100) {
+            if (progress == 100 && path != null) {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setDataAndType(Uri.fromFile(new File(path)), "application/vnd.android.package-archive");
                 startActivity(intent);

@@ -110,8 +110,7 @@ public class BooksTest {
         Activity board = clickRow((ListView) detail.findViewById(R.id.lv_list), 0);
         assertEquals(BoardBookActivity.class, board.getClass());
         shows(board, "1", "赢了10.0", "玩家nick" + other + "输了-10.0 ", "2", "赢了2.5");
-        View hand1 = board.findViewById(R.id.pv_hand1);
-        assertEquals(R.drawable.iconred, resId(hand1.findViewById(R.id.iv_poker_type)));
+        assertEquals(R.drawable.iconred, resId(board.findViewById(R.id.pv_hand1).findViewById(R.id.iv_poker_type)));
         assertEquals(R.drawable.iconspade, resId(board.findViewById(R.id.pv_hand2).findViewById(R.id.iv_poker_type)));
         assertEquals(R.drawable.iconblock, resId(board.findViewById(R.id.pv_public5).findViewById(R.id.iv_poker_type)));
     }
@@ -182,12 +181,11 @@ public class BooksTest {
         assertTrue(seen + " lacks " + Arrays.toString(texts), seen.containsAll(Arrays.asList(texts)));
     }
 
-    /** A finger drawn down the list from its top. */
+    /** A finger drawn slowly down the list from its top, then lifted. */
     private static void pull(View list) {
-        int[] ys = {10, 200, 600, 1000, 1000};
-        for (int i = 0; i < ys.length; i++) {
-            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == ys.length - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-            list.dispatchTouchEvent(MotionEvent.obtain(0, i * 50, action, 50, ys[i], 0));
+        for (int y = 0; y <= 1000; y += 20) {
+            int action = y == 0 ? MotionEvent.ACTION_DOWN : y == 1000 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            list.dispatchTouchEvent(MotionEvent.obtain(0, y, action, 50, y, 0));
         }
     }
 

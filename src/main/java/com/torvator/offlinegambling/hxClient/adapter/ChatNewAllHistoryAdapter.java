@@ -106,7 +106,7 @@ public class ChatNewAllHistoryAdapter extends BaseSwipeAdapter{
 			username = conversation.getUserName();
 			// Group and chat-room rows are left as inflated: no delete action, name, unread count
 			// or preview is set.
-			if(EMConversation.EMConversationType.GroupChat.toString().equals(conversation.getType())
+			if(EMConversation.EMConversationType.GroupChat.equals(conversation.getType())
 					|| EMConversation.EMConversationType.ChatRoom.equals(conversation.getType())){
 
 			}else{

@@ -45,9 +45,7 @@ public class ChatFunctionSendMsg  implements IChatFunSendMsg{
 	@Override
 	public void sendText(String sendUserId, String reciveUserId, String content,
 			EMMessage.ChatType chatType) {
-		// The local copy goes into the conversation named by sendUserId, while the recipient is
-		// set separately through setReceipt.
-		EMConversation conversation = EMChatManager.getInstance().getConversation(sendUserId);
+		EMConversation conversation = EMChatManager.getInstance().getConversation(reciveUserId);
 		//创建一个新消息
 		EMMessage message = EMMessage.createSendMessage(EMMessage.Type.TXT);
 		message.setChatType(chatType);
@@ -80,7 +78,7 @@ public class ChatFunctionSendMsg  implements IChatFunSendMsg{
 	@Override
 	public void sendVoice(String sendUserId, String reciveUserId,
 			String filePath, int length, EMMessage.ChatType chatType) {
-		EMConversation conversation = EMChatManager.getInstance().getConversation(sendUserId);
+		EMConversation conversation = EMChatManager.getInstance().getConversation(reciveUserId);
 		EMMessage message = EMMessage.createSendMessage(EMMessage.Type.VOICE);
 		message.setChatType(chatType);
 		// The length is passed through unchanged, and the file at filePath must still exist when
@@ -108,7 +106,7 @@ public class ChatFunctionSendMsg  implements IChatFunSendMsg{
 	@Override
 	public void sendPic(String sendUserId, String reciveUserId, String picPath,
 			EMMessage.ChatType chatType) {
-		EMConversation conversation = EMChatManager.getInstance().getConversation(sendUserId);
+		EMConversation conversation = EMChatManager.getInstance().getConversation(reciveUserId);
 		EMMessage message = EMMessage.createSendMessage(EMMessage.Type.IMAGE);
 		message.setChatType(chatType);
 		// The picture is sent from the given path as is; callers pass an already processed file.
@@ -140,7 +138,7 @@ public class ChatFunctionSendMsg  implements IChatFunSendMsg{
 	public void sendLocation(String sendUserId, String reciveUserId,
 			double latitude, double longitude, String locationAddress,
 			EMMessage.ChatType chatType) {
-		EMConversation conversation = EMChatManager.getInstance().getConversation(sendUserId);
+		EMConversation conversation = EMChatManager.getInstance().getConversation(reciveUserId);
 		EMMessage message = EMMessage.createSendMessage(EMMessage.Type.LOCATION);
 		message.setChatType(chatType);
 		// The address comes first, then latitude, then longitude, which differs from this method's
@@ -169,7 +167,7 @@ public class ChatFunctionSendMsg  implements IChatFunSendMsg{
 	@Override
 	public void sendFile(String sendUserId, String reciveUserId,
 			String filePath, EMMessage.ChatType chatType) {
-		EMConversation conversation = EMChatManager.getInstance().getConversation(sendUserId);
+		EMConversation conversation = EMChatManager.getInstance().getConversation(reciveUserId);
 		EMMessage message= EMMessage.createSendMessage(EMMessage.Type.FILE);
 		message.setChatType(chatType);
 		message.setReceipt(reciveUserId);

@@ -41,12 +41,12 @@ public class UserUtils {
 	 */
 	public static void setUserAvatar(Context context, String username, ImageView imageView){
 	    // username must not be null. The current user's avatar comes from Me's photo URL, and
-	    // other users' avatars come from the stored avatar.
+	    // other users' avatars come from the stored photo URL.
 	    if(username.equals(Me.getInstance().getUsername())){
 	        ViewHelper.getBitmapUtils(R.drawable.default_avatar).display(imageView, Me.getInstance().getPhotoUrl());
 	    }else{
 	        User user = getUserInfo(username);
-	        ViewHelper.getBitmapUtils(R.drawable.default_avatar).display(imageView, user.getAvatar());
+	        ViewHelper.getBitmapUtils(R.drawable.default_avatar).display(imageView, user.getPhotoUrl());
 	    }
 		
 	}

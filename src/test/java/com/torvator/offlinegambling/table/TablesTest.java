@@ -1,0 +1,389 @@
+package com.torvator.offlinegambling.table;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationManager;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.gson.JsonParser;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.torvator.offlinegambling.App;
+import com.torvator.offlinegambling.AppRunner;
+import com.torvator.offlinegambling.R;
+import com.torvator.offlinegambling.activity.GameInviteContactsActivity;
+import com.torvator.offlinegambling.activity.TableActivity;
+import com.torvator.offlinegambling.activity.TableDetailsActivity;
+import com.torvator.offlinegambling.activity.TableNameEditActivity;
+import com.torvator.offlinegambling.activity.WaitStartActivity;
+import com.torvator.offlinegambling.fragment.ExploreTableFragment;
+import com.torvator.offlinegambling.fragment.FriendTableFragment;
+import com.torvator.offlinegambling.fragment.NearbyTableFragment;
+import com.torvator.offlinegambling.receiver.GameReceiver;
+import com.torvator.offlinegambling.util.Utils;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.IOException;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.TimeUnit;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+import stubserver.StubServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The table jobs, from the main screen through the app's screens; the test plays the other users through the server. */
+@RunWith(RobolectricTestRunner.class)
+public class TablesTest {
+
+    private static final String GAME = "com.torvator.dpdz";
+    private final String me = AppRunner.newPhone(), friend = AppRunner.newPhone(), third = AppRunner.newPhone();
+    private Activity main;
+
+    @Before
+    public void setUp() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
+        AppRunner.startServer();
+        for (String user : new String[]{me, friend, third}) {
+            StubServer.call("/api/account/register", "username", user, "password", Utils.passwordMd5("pw"), "nick", "nick" + user);
+        }
+        StubServer.call("/api/contact/add", "username", me, "friendUsername", friend, "type", "1");
+        StubServer.call("/api/contact/add", "username", me, "friendUsername", third, "type", "1");
+    }
+
+    @After
+    public void tearDown() {
+        AppRunner.logout();
+    }
+
+    @Test
+    public void friendTablesListAndHideAndOpenTablesAreExplored() throws Exception {
+        String invited = createTable(friend, "9");
+        invite(friend, me, invited);
+        updateTable(createTable(friend, "9"), "explore" + me);
+        login();
+        Activity tables = click(main.findViewById(R.id.tab_table));
+        View friendTab = fragment(tables, FriendTableFragment.class);
+        shows(friendTab, "nick" + friend + "的牌桌", "开局中");
+        friendTab.findViewById(R.id.tv_delete).performClick();
+        until(() -> !StubServer.call("/api/table/list", "username", me).contains(invited));
+        ((PullToRefreshListView) friendTab.findViewById(R.id.ptr_list)).setRefreshing(true);
+        until(() -> friendTab.findViewById(R.id.tv_empty_table).isShown());
+        tables.findViewById(R.id.tab_03).performClick();
+        shows(fragment(tables, ExploreTableFragment.class), "nick" + friend + "的牌桌");
+    }
+
+    @Test
+    public void nearbyTablesAreThoseOfTheCityTheLocationIsIn() throws Exception {
+        String city = "city" + me;
+        updateTable(createTable(friend, "9"), city);
+        updateTable(createTable(third, "9"), "elsewhere" + me);
+        login();
+        Address address = new Address(Locale.CHINA);
+        address.setLocality(city);
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf(new Geocoder(app)).setFromLocation(Collections.singletonList(address));
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(22.5);
+        location.setLongitude(114.1);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+        Activity tables = click(main.findViewById(R.id.tab_table));
+        tables.findViewById(R.id.tab_02).performClick();
+        View nearby = fragment(tables, NearbyTableFragment.class);
+        shows(nearby, "nick" + friend + "的牌桌");
+        assertFalse(AppRunner.visibleTexts(nearby).contains("nick" + third + "的牌桌"));
+    }
+
+    @Test
+    public void createATableForAnInstalledGameCallsThePickedFriend() throws Exception {
+        login();
+        Activity wait = createInApp(friend);
+        until(() -> received(friend, "joinnote", "\"type\":0", "\"inviteBy\":\"" + me));
+        shows(wait, "我", "nick" + friend);
+        assertTrue(row(wait, "nick" + friend).findViewById(R.id.tv_wait).isShown());
+        String tableId = App.getInstance().getCurrentTable().getTableId();
+        assertTrue(StubServer.call("/api/table/search/", "tableId", tableId).contains("\"owner\":\"" + me));
+    }
+
+    @Test
+    public void anInvitationOpensTheWaitingRoomToRefuseOrJoin() throws Exception {
+        login();
+        String refused = createTable(friend, "9");
+        invite(friend, me, refused);
+        Activity wait = next();
+        shows(wait, friend + "邀请你玩");
+        wait.findViewById(R.id.tv_cancel).performClick();
+        until(() -> received(friend, "joinnote", "\"type\":5", me) && wait.isFinishing());
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(wait);
+        String joined = createTable(friend, "9");
+        invite(friend, me, joined);
+        Activity room = next();
+        shows(room, "nick" + friend, "加入");
+        room.findViewById(R.id.tv_confirm).performClick();
+        until(() -> received(friend, "joinnote", "\"type\":1", me));
+        shows(room, "按住说话");
+        assertTrue(room.findViewById(R.id.btn_launch).isEnabled());
+    }
+
+    @Test
+    public void theOwnerInvitesMoreKicksQuitsAndStartsANewRound() throws Exception {
+        login();
+        Activity wait = createInApp(friend);
+        String tableId = App.getInstance().getCurrentTable().getTableId();
+        StubServer.call("/api/table/join/", "tableId", tableId, "username", friend);
+        until(() -> !row(wait, "nick" + friend).findViewById(R.id.tv_wait).isShown());
+        wait.findViewById(R.id.iv_add).performClick();
+        Activity contacts = next();
+        assertEquals(GameInviteContactsActivity.class, contacts.getClass());
+        pick(contacts, third);
+        contacts.findViewById(R.id.tv_header_right).performClick();
+        InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(wait, nextIntent());
+        until(() -> received(third, "joinnote", "\"type\":0", tableId));
+        row(wait, "nick" + friend).findViewById(R.id.iv_disinvite).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_confirm).performClick();
+        until(() -> received(friend, "joinnote", "\"type\":6", friend) && !AppRunner.visibleTexts(wait.getWindow().getDecorView()).contains("nick" + friend));
+        wait.findViewById(R.id.tv_cancel).performClick();
+        until(() -> wait.isFinishing());
+        assertEquals("退出桌子成功", ShadowToast.getTextOfLatestToast());
+        StubServer.emit("refuseInvite", "{\"username\":\"" + third + "\",\"tableId\":\"" + tableId + "\"}");
+        Activity tables = click(main.findViewById(R.id.tab_table));
+        ListView list = ((PullToRefreshListView) fragment(tables, FriendTableFragment.class).findViewById(R.id.ptr_list)).getRefreshableView();
+        until(() -> list.getChildCount() > 1);
+        list.performItemClick(list.getChildAt(1), 1, 0);
+        Activity round = next();
+        shows(round, "牌局已结束,是否再发起?", "nick" + third);
+        round.findViewById(R.id.btn_launch).performClick();
+        until(() -> received(third, "joinnote", "\"type\":0", "\"inviteBy\":\"" + me) && !tableId.equals(App.getInstance().getCurrentTable().getTableId()));
+    }
+
+    @Test
+    public void startingTheGameLaunchesItForTheOwnerAndTheOthersAreToldAndItsEndReported() throws Exception {
+        login();
+        Activity wait = createInApp(friend);
+        String tableId = App.getInstance().getCurrentTable().getTableId();
+        StubServer.call("/api/table/join/", "tableId", tableId, "username", friend);
+        until(() -> wait.findViewById(R.id.btn_launch).isEnabled());
+        wait.findViewById(R.id.btn_launch).performClick();
+        Intent game = nextIntent();
+        assertEquals(GAME, game.getPackage());
+        assertEquals("true", game.getData().getQueryParameter("isHost"));
+        assertEquals(App.getInstance().getCurrentTable().getOfflinekey(), game.getData().getQueryParameter("key"));
+        until(() -> received(friend, "joinnote", "\"type\":3", "\"startBy\":\"" + me) && ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog tips = ShadowAlertDialog.getLatestAlertDialog();
+        tips.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Intent started = nextIntent();
+        assertEquals(GAME, started.getComponent().getPackageName());
+        assertTrue(started.getBooleanExtra("isHost", false));
+        wait.sendBroadcast(new Intent(GameReceiver.ACTION_FINISHED).putExtra("username", me).putExtra("tableId", tableId));
+        until(() -> received(friend, "joinnote", "\"type\":7", me));
+    }
+
+    @Test
+    public void theTableDetailsScreenCreatesInvitesRenamesAndOpensTheTableToStrangers() throws Exception {
+        login();
+        String city = "details" + me;
+        Address address = new Address(Locale.CHINA);
+        address.setLocality(city);
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf(new Geocoder(app)).setFromLocation(Collections.singletonList(address));
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(new Location(LocationManager.GPS_PROVIDER));
+        Intent intent = new Intent(TableDetailsActivity.ACTION_CREATE_AND_INVITE).putExtra("FriendUserName", friend)
+                .putExtra("PlayerMax", 9).putExtra("PlayerMin", 2).putExtra("Package", GAME);
+        Activity details = AppRunner.launch(TableDetailsActivity.class, intent);
+        until(() -> received(friend, "joinnote", "\"type\":0", me));
+        String tableId = App.getInstance().getCurrentTable().getTableId();
+        until(() -> details.findViewById(R.id.tv_wait_02).isShown());
+        StubServer.call("/api/table/join/", "tableId", tableId, "username", friend);
+        shows(details, "nick" + friend, "开始游戏");
+        details.findViewById(R.id.rl_name).performClick();
+        Activity edit = next();
+        assertEquals(TableNameEditActivity.class, edit.getClass());
+        ((EditText) edit.findViewById(R.id.edt_name)).setText("周五牌局");
+        edit.findViewById(R.id.btn_launch).performClick();
+        until(edit::isFinishing);
+        shadowOf(details).receiveResult(shadowOf(details).getNextStartedActivityForResult().intent,
+                shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
+        shows(details, "周五牌局");
+        details.findViewById(R.id.cb_enable_stranger_join).performClick();
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        until(() -> StubServer.call("/api/table/querytab/", "currCity", city).contains("周五牌局"));
+    }
+
+    @Test
+    public void aJoinTheServerRefusesForAFullTableClosesTheWaitingRoom() throws Exception {
+        login();
+        String tableId = createTable(friend, "2");
+        invite(friend, me, tableId);
+        Activity wait = next();
+        StubServer.call("/api/table/join/", "tableId", tableId, "username", third);
+        wait.findViewById(R.id.tv_confirm).performClick();
+        until(wait::isFinishing);
+        assertEquals("牌桌已满", ShadowToast.getTextOfLatestToast());
+        assertFalse(StubServer.call("/api/table/search/", "tableId", tableId).contains("\"username\":\"" + me));
+    }
+
+    // ---- helpers ----
+
+    private void login() throws Exception {
+        main = AppRunner.login(me, "pw");
+        // the app names its user to the socket server on its heartbeat, every 15 s
+        until(() -> received(friend, "linestate", me));
+    }
+
+    /** From the main screen: create, pick the game, pick the friends, next: the waiting room. */
+    private Activity createInApp(String... invitees) throws Exception {
+        PackageInfo info = new PackageInfo();
+        info.packageName = GAME;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = GAME;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+        Activity tables = click(main.findViewById(R.id.tab_table));
+        Activity selector = click(tables.findViewById(R.id.tv_create_table));
+        ListView games = selector.findViewById(R.id.lv_list);
+        until(() -> games.getChildCount() > 1);
+        games.performItemClick(games.getChildAt(1), 1, 1);
+        Activity contacts = next();
+        for (String invitee : invitees) {
+            pick(contacts, invitee);
+        }
+        return click(contacts.findViewById(R.id.tv_header_right));
+    }
+
+    private static void pick(Activity contacts, String username) throws Exception {
+        ListView list = contacts.findViewById(R.id.contacts_listview);
+        System.out.println("DEBUG RAM " + new com.google.gson.Gson().toJson(new com.torvator.offlinegambling.hxClient.HXClientInit(App.getInstance()).getUsersFromRAM()) + " count " + list.getCount()+ " children " + list.getChildCount());
+        until(() -> rowWith(list, username) != null);
+        rowWith(list, username).findViewById(R.id.rll_item_container).performClick();
+    }
+
+    private static View rowWith(ListView list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (AppRunner.visibleTexts(list.getChildAt(i)).contains(text)) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    /** The waiting room's seat showing this name. */
+    private static View row(Activity wait, String name) {
+        for (int i = 1; i <= 6; i++) {
+            View seat = wait.findViewById(wait.getResources().getIdentifier("row_0" + i, "id", wait.getPackageName()));
+            if (seat.isShown() && name.equals(((TextView) seat.findViewById(R.id.tv_name)).getText().toString())) {
+                return seat;
+            }
+        }
+        throw new AssertionError("no seat of " + name + " in " + AppRunner.visibleTexts(wait.getWindow().getDecorView()));
+    }
+
+    private static View fragment(Activity activity, Class<? extends Fragment> cls) {
+        for (Fragment fragment : ((FragmentActivity) activity).getSupportFragmentManager().getFragments()) {
+            if (cls.isInstance(fragment)) {
+                return fragment.getView();
+            }
+        }
+        throw new AssertionError(cls.getSimpleName());
+    }
+
+    private static String createTable(String owner, String playerMax) throws IOException {
+        String json = StubServer.call("/api/table/create/", "username", owner, "tableName", "nick" + owner + "的牌桌",
+                "package", GAME, "playerMin", "2", "playerMax", playerMax, "type", "0");
+        return new JsonParser().parse(json).getAsJsonObject().getAsJsonObject("record").get("tableId").getAsString();
+    }
+
+    /** Opens the table to strangers in this city, as its owner's switch does. */
+    private static void updateTable(String tableId, String city) throws IOException {
+        StubServer.call("/api/table/updateTable/", "tableId", tableId, "type", "1", "currCity", city);
+    }
+
+    private static void invite(String from, String to, String tableId) {
+        StubServer.emit("invite", "{\"inviteuser\":\"" + to + "\",\"username\":\"" + from + "\",\"tableId\":\"" + tableId + "\"}");
+    }
+
+    /** Whether the server sent this user an event whose JSON holds every part. */
+    private static boolean received(String user, String event, String... parts) {
+        for (String message : StubServer.received(user)) {
+            if (message.startsWith(event + " ") && containsAll(message, parts)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static boolean containsAll(String text, String... parts) {
+        for (String part : parts) {
+            if (!text.contains(part)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    private static Activity click(View view) throws Exception {
+        view.performClick();
+        return next();
+    }
+
+    /** Launches the next activity the app starts. */
+    private static Activity next() throws Exception {
+        Intent intent = nextIntent();
+        return AppRunner.launch(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
+    }
+
+    private static Intent nextIntent() throws Exception {
+        final Intent[] next = new Intent[1];
+        until(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        return next[0];
+    }
+
+    private static void shows(View root, String... texts) throws Exception {
+        until(() -> AppRunner.visibleTexts(root).containsAll(Arrays.asList(texts)));
+    }
+
+    private static void shows(Activity activity, String... texts) throws Exception {
+        shows(activity.getWindow().getDecorView(), texts);
+    }
+
+    private interface Check {
+        boolean holds() throws Exception;
+    }
+
+    /** Lets time pass for the app (its delayed work and timers) until the check holds, 10 s at most. */
+    private static void until(Check check) throws Exception {
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+            if (check.holds()) {
+                return;
+            }
+        }
+        assertTrue("timed out", check.holds());
+    }
+}
