@@ -7,7 +7,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -16,6 +15,7 @@ import com.torvator.offlinegambling.App;
 import com.torvator.offlinegambling.AppRunner;
 import com.torvator.offlinegambling.R;
 import com.torvator.offlinegambling.activity.GameBookSelectorActivity;
+import com.torvator.offlinegambling.activity.LoginActivity;
 import com.torvator.offlinegambling.activity.MessageActivity;
 import com.torvator.offlinegambling.activity.MyMainActivity;
 import com.torvator.offlinegambling.activity.NewFriendsActivity;
@@ -30,6 +30,7 @@ import com.torvator.offlinegambling.model.Me;
 import com.torvator.offlinegambling.service.DownloadService;
 import com.torvator.offlinegambling.util.SharedPreferencesHelper;
 import com.torvator.offlinegambling.util.Utils;
+import com.torvator.offlinegambling.widget.CustomDialog;
 
 import org.junit.After;
 import org.junit.Before;
@@ -106,7 +107,7 @@ public class AccountTest {
                 "nick", "老用户");
         Activity verify = typeNumber(click(welcome(), R.id.tv_register));
         submitCode(verify, code(phone));
-        waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        waitUntil(() -> ShadowDialog.getLatestDialog() instanceof CustomDialog);
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_sure).performClick();
 
         assertEquals(MyMainActivity.class, AppRunner.followNext(10000).getClass());
@@ -272,7 +273,7 @@ public class AccountTest {
         register.findViewById(R.id.btn_register).performClick();
         assertEquals("两次密码不一致!", ShadowToast.getTextOfLatestToast());
 
-        Activity login = AppRunner.launch(com.torvator.offlinegambling.activity.LoginActivity.class, null);
+        Activity login = AppRunner.launch(LoginActivity.class, null);
         login.findViewById(R.id.btn_login).performClick();
         assertEquals("用户名或密码为空", ShadowToast.getTextOfLatestToast());
     }

@@ -4,8 +4,6 @@ import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.os.Vibrator;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -42,6 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVibrator;
 
 import java.io.File;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -76,23 +75,27 @@ public class ChatTest {
         for (int i = 0; i < 25; i++) {
             Chat.send(me, friend, "old" + i, false);
         }
+        System.out.println("T0 " + System.currentTimeMillis());
         AppRunner.login(me, "pw");
+        System.out.println("T1 " + System.currentTimeMillis());
         Activity profile = AppRunner.launch(UserDetailActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), UserDetailActivity.class).putExtra("username", friend));
         assertTrue(AppRunner.waitFor(5000, () -> shown(profile, profile.getString(R.string.chat_whit_friend))));
         profile.findViewById(R.id.makesure_bt).performClick();
+        System.out.println("T2 " + System.currentTimeMillis());
         Activity chat = AppRunner.followNext(5000);
+        System.out.println("T3 " + System.currentTimeMillis());
         assertEquals(ChatActivity.class, chat.getClass());
         ListView list = (ListView) chat.findViewById(R.id.list);
         assertEquals(20, list.getCount());
-        assertFalse(rows(list).contains("old4"));
+        assertTrue(rows(list).get(0).endsWith("|old5"));
         pull(chat, list);
         assertEquals(25, list.getCount());
-        assertTrue(rows(list).contains("old0"));
+        assertTrue(rows(list).get(0).endsWith("|old0"));
 
         ((EditText) chat.findViewById(R.id.et_sendmessage)).setText("hello");
         chat.findViewById(R.id.btn_send).performClick();
-        assertTrue(rows(list).contains("hello"));
+        assertTrue(rows(list).get(25).endsWith("|hello"));
         waitForRow(list, "hello", () -> Chat.messages(friend).toString().contains("hello"));
         Chat.send(friend, me, "hi back", false);
         waitForRow(list, "hi back", null);
@@ -122,7 +125,7 @@ public class ChatTest {
         assertEquals(30, list.getCount());
         pull(details, list);
         assertEquals(35, list.getCount());
-        assertTrue(rows(list).contains("old0"));
+        assertTrue(rows(list).get(0).endsWith("|old0"));
 
         Chat.send(other, "table" + tableId, "hi table", true);
         waitForRow(list, "hi table", null);
@@ -287,28 +290,25 @@ public class ChatTest {
         return AppRunner.visibleTexts(activity.getWindow().getDecorView()).contains(text);
     }
 
-    /** A finger drawn down from the top of the list, then the time the list takes to load. */
-    private static void pull(Activity activity, ListView list) {
+    /**
+     * A finger drawn down from the top of the list, then the end of the spinner's move, which Android reports
+     * when it draws the screen and Robolectric does not; then the time the list takes to load.
+     */
+    private static void pull(Activity activity, ListView list) throws Exception {
         list.setSelection(0);
         AppRunner.idle();
-        View swipe = activity.findViewById(R.id.swipe_layout);
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) activity.findViewById(R.id.swipe_layout);
         int[] ys = {10, 200, 600, 1000, 1000};
         long t = SystemClock.uptimeMillis();
         for (int i = 0; i < ys.length; i++) {
             int action = i == 0 ? MotionEvent.ACTION_DOWN : i == ys.length - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
             swipe.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 50, action, 50, ys[i], 0));
         }
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        System.out.println("REFRESHING " + ((SwipeRefreshLayout) swipe).isRefreshing() + " " + swipe.getWidth() + "x" + swipe.getHeight());
-        Canvas canvas = new Canvas(Bitmap.createBitmap(swipe.getWidth(), swipe.getHeight(), Bitmap.Config.ARGB_8888));
-        View circle = ((SwipeRefreshLayout) swipe).getChildAt(0);
-        System.out.println("ANIM " + circle + " " + circle.getAnimation() + " vis " + circle.getVisibility());
-        swipe.draw(canvas);
-        System.out.println("ANIM1 " + circle.getAnimation() + (circle.getAnimation() == null ? "" : " " + circle.getAnimation().hasStarted() + " " + circle.getAnimation().hasEnded()));
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        swipe.draw(canvas);
-        System.out.println("ANIM2 " + circle.getAnimation() + (circle.getAnimation() == null ? "" : " " + circle.getAnimation().hasStarted() + " " + circle.getAnimation().hasEnded()));
+        assertTrue(swipe.isRefreshing());
+        Method animationEnd = View.class.getDeclaredMethod("onAnimationEnd");
+        animationEnd.setAccessible(true);
+        animationEnd.invoke(swipe.getChildAt(swipe.getChildAt(0) == list ? 1 : 0));
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
-        assertFalse(((SwipeRefreshLayout) swipe).isRefreshing());
+        assertFalse(swipe.isRefreshing());
     }
 }

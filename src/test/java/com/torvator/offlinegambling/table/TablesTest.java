@@ -18,6 +18,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.torvator.offlinegambling.App;
@@ -94,8 +95,10 @@ public class TablesTest {
         View friendTab = fragment(tables, FriendTableFragment.class);
         shows(friendTab, "nick" + friend + "的牌桌", "开局中");
         friendTab.findViewById(R.id.tv_delete).performClick();
-        until(() -> !StubServer.call("/api/table/list", "username", me).contains(invited));
+        until(() -> !StubServer.call("/api/table/list", "username", me).contains("\"tableId\":\"" + invited + "\""));
         ((PullToRefreshListView) friendTab.findViewById(R.id.ptr_list)).setRefreshing(true);
+        AppRunner.waitFor(3000, () -> false);
+        System.out.println("DEBUG1 " + AppRunner.visibleTexts(friendTab) + friendTab.findViewById(R.id.tv_empty_table).getVisibility());
         until(() -> friendTab.findViewById(R.id.tv_empty_table).isShown());
         tables.findViewById(R.id.tab_03).performClick();
         shows(fragment(tables, ExploreTableFragment.class), "nick" + friend + "的牌桌");
@@ -118,6 +121,8 @@ public class TablesTest {
         Activity tables = click(main.findViewById(R.id.tab_table));
         tables.findViewById(R.id.tab_02).performClick();
         View nearby = fragment(tables, NearbyTableFragment.class);
+        AppRunner.waitFor(3000, () -> false);
+        System.out.println("DEBUG2 " + App.getInstance().getCity() + AppRunner.visibleTexts(nearby));
         shows(nearby, "nick" + friend + "的牌桌");
         assertFalse(AppRunner.visibleTexts(nearby).contains("nick" + third + "的牌桌"));
     }
@@ -233,6 +238,7 @@ public class TablesTest {
                 shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
         shows(details, "周五牌局");
         details.findViewById(R.id.cb_enable_stranger_join).performClick();
+        System.out.println("DEBUG7 " + App.getInstance().getCity() + ShadowDialog.getLatestDialog() + StubServer.call("/api/table/search/", "tableId", tableId));
         ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         until(() -> StubServer.call("/api/table/querytab/", "currCity", city).contains("周五牌局"));
     }
@@ -246,8 +252,9 @@ public class TablesTest {
         StubServer.call("/api/table/join/", "tableId", tableId, "username", third);
         wait.findViewById(R.id.tv_confirm).performClick();
         until(wait::isFinishing);
+        System.out.println("DEBUG toasts " + shadowOf(RuntimeEnvironment.getApplication()).getShownToasts().size() + " " + ShadowToast.getTextOfLatestToast());
         assertEquals("牌桌已满", ShadowToast.getTextOfLatestToast());
-        assertFalse(StubServer.call("/api/table/search/", "tableId", tableId).contains("\"username\":\"" + me));
+        assertEquals(1, joining(tableId, me));
     }
 
     // ---- helpers ----
@@ -274,14 +281,15 @@ public class TablesTest {
         for (String invitee : invitees) {
             pick(contacts, invitee);
         }
-        return click(contacts.findViewById(R.id.tv_header_right));
+        Activity wait = click(contacts.findViewById(R.id.tv_header_right));
+        until(() -> App.getInstance().getCurrentTable() != null);
+        return wait;
     }
 
     private static void pick(Activity contacts, String username) throws Exception {
         ListView list = contacts.findViewById(R.id.contacts_listview);
-        System.out.println("DEBUG RAM " + new com.google.gson.Gson().toJson(new com.torvator.offlinegambling.hxClient.HXClientInit(App.getInstance()).getUsersFromRAM()) + " count " + list.getCount()+ " children " + list.getChildCount());
-        until(() -> rowWith(list, username) != null);
-        rowWith(list, username).findViewById(R.id.rll_item_container).performClick();
+        until(() -> rowWith(list, "nick" + username) != null);
+        rowWith(list, "nick" + username).findViewById(R.id.rll_item_container).performClick();
     }
 
     private static View rowWith(ListView list, String text) {
@@ -317,6 +325,17 @@ public class TablesTest {
         String json = StubServer.call("/api/table/create/", "username", owner, "tableName", "nick" + owner + "的牌桌",
                 "package", GAME, "playerMin", "2", "playerMax", playerMax, "type", "0");
         return new JsonParser().parse(json).getAsJsonObject().getAsJsonObject("record").get("tableId").getAsString();
+    }
+
+    /** The player's state at the table as the server keeps it: 0 seated, 1 invited. */
+    private static int joining(String tableId, String user) throws IOException {
+        for (JsonElement player : new JsonParser().parse(StubServer.call("/api/table/search/", "tableId", tableId))
+                .getAsJsonObject().getAsJsonObject("record").getAsJsonArray("players")) {
+            if (user.equals(player.getAsJsonObject().get("username").getAsString())) {
+                return player.getAsJsonObject().get("joining").getAsInt();
+            }
+        }
+        return -1;
     }
 
     /** Opens the table to strangers in this city, as its owner's switch does. */
@@ -384,6 +403,7 @@ public class TablesTest {
                 return;
             }
         }
+        System.out.println("DEBUG toast " + ShadowToast.getTextOfLatestToast());
         assertTrue("timed out", check.holds());
     }
 }
