@@ -276,7 +276,7 @@ public class FriendsActivity extends BaseActivity implements View.OnClickListene
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // The pull-to-refresh list has one header row at position 0.
-        jumptoUserInfoOrChat(position);
+        jumptoUserInfoOrChat(position - 1);
     }
 
     /**

@@ -97,6 +97,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
     //开始下载App
     @Override
     public void startDownLoadApp() {
+        stop = false;
         DownloadModel model = new DownloadModel();
         model.setId(String.valueOf(myUpdateBean.getId()));
         String url = "http://apk.example/apk/998479_21100095_1431710183272.apk";

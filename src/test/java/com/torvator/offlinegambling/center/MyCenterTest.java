@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.support.v4.app.DialogFragment;
@@ -38,6 +38,8 @@ import java.io.FileOutputStream;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -139,10 +141,11 @@ public class MyCenterTest {
         FileOutputStream out = new FileOutputStream(((Uri) pick.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
         Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         out.close();
+        Drawable avatar = ((ImageView) edit.findViewById(R.id.iv_avatar)).getDrawable();
         shadowOf(edit).receiveResult(pick.intent, Activity.RESULT_OK, null);
         assertTrue(waitToast("上传成功!", 5000));
         assertTrue(user(me).getString("photoUrl").startsWith("http://api.example:8088/files/avatar/" + me));
-        assertTrue(((ImageView) edit.findViewById(R.id.iv_avatar)).getDrawable() instanceof BitmapDrawable);
+        assertNotSame(avatar, ((ImageView) edit.findViewById(R.id.iv_avatar)).getDrawable());
 
         // nick
         edit.findViewById(R.id.user_name_container_rl).performClick();
@@ -180,21 +183,16 @@ public class MyCenterTest {
         assertTrue(AppRunner.followNext(5000) instanceof GameSelectorActivity);
         table.findViewById(R.id.ari_avatar).performClick();
         AppRunner.followNext(5000).findViewById(R.id.ll_settings).performClick();
-        final SettingsActivity settings = (SettingsActivity) AppRunner.followNext(5000);
-        settings.findViewById(R.id.rl_update).performClick();
-        AppRunner.waitFor(5000, new AppRunner.Condition() {
-            @Override
-            public boolean holds() {
-                return settings.getSupportFragmentManager().findFragmentByTag("dialogFragment") != null;
-            }
-        });
-        View dialog = ((DialogFragment) settings.getSupportFragmentManager().findFragmentByTag("dialogFragment"))
-                .getDialog().getWindow().getDecorView();
+        SettingsActivity settings = (SettingsActivity) AppRunner.followNext(5000);
+        // "later" first, then the update after all
+        updateDialog(settings).findViewById(R.id.cancel_btn).performClick();
+        View dialog = updateDialog(settings);
         assertTrue(AppRunner.visibleTexts(dialog).contains(settings.getString(R.string.find_new_version) + "1.1"));
         dialog.findViewById(R.id.sure_btn).performClick();
         AppRunner.runServices();
 
         Intent installer = nextStarted(10000);
+        assertNotNull(installer);
         assertEquals(Intent.ACTION_VIEW, installer.getAction());
         assertEquals("application/vnd.android.package-archive", installer.getType());
         File apk = new File(installer.getData().getPath());
@@ -214,6 +212,20 @@ public class MyCenterTest {
             }
         });
         assertNull(settings.getSupportFragmentManager().findFragmentByTag("dialogFragment"));
+    }
+
+    /** Taps "update" and answers the dialog's view once the server's answer has shown it. */
+    private static View updateDialog(final SettingsActivity settings) {
+        AppRunner.idle();
+        settings.findViewById(R.id.rl_update).performClick();
+        AppRunner.waitFor(5000, new AppRunner.Condition() {
+            @Override
+            public boolean holds() {
+                return settings.getSupportFragmentManager().findFragmentByTag("dialogFragment") != null;
+            }
+        });
+        return ((DialogFragment) settings.getSupportFragmentManager().findFragmentByTag("dialogFragment"))
+                .getDialog().getWindow().getDecorView();
     }
 
     private static String text(View view) {

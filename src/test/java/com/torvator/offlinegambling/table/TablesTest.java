@@ -41,6 +41,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -63,6 +66,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The table jobs, from the main screen through the app's screens; the test plays the other users through the server. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = TablesTest.CityGeocoder.class)
 public class TablesTest {
 
     private static final String GAME = "com.torvator.dpdz";
@@ -86,7 +90,7 @@ public class TablesTest {
     }
 
     @Test
-    public void friendTablesListAndHideAndOpenTablesAreExplored() throws Exception {
+    public void friendTablesListRefreshAndHideAndOpenTablesAreExplored() throws Exception {
         String invited = createTable(friend, "9");
         invite(friend, me, invited);
         updateTable(createTable(friend, "9"), "explore" + me);
@@ -94,14 +98,16 @@ public class TablesTest {
         Activity tables = click(main.findViewById(R.id.tab_table));
         View friendTab = fragment(tables, FriendTableFragment.class);
         shows(friendTab, "nick" + friend + "的牌桌", "开局中");
-        friendTab.findViewById(R.id.tv_delete).performClick();
-        until(() -> !StubServer.call("/api/table/list", "username", me).contains("\"tableId\":\"" + invited + "\""));
+        StubServer.call("/api/table/updateTable/", "tableId", invited, "tableName", "改名" + me);
         ((PullToRefreshListView) friendTab.findViewById(R.id.ptr_list)).setRefreshing(true);
-        AppRunner.waitFor(3000, () -> false);
-        System.out.println("DEBUG1 " + AppRunner.visibleTexts(friendTab) + friendTab.findViewById(R.id.tv_empty_table).getVisibility());
-        until(() -> friendTab.findViewById(R.id.tv_empty_table).isShown());
+        AppRunner.waitFor(2000, () -> false);
+        System.out.println("DEBUGR " + AppRunner.visibleTexts(friendTab) + ((PullToRefreshListView) friendTab.findViewById(R.id.ptr_list)).isRefreshing());
+        shows(friendTab, "改名" + me);
+        friendTab.findViewById(R.id.tv_delete).performClick();
+        until(() -> !AppRunner.visibleTexts(friendTab).contains("改名" + me));
         tables.findViewById(R.id.tab_03).performClick();
         shows(fragment(tables, ExploreTableFragment.class), "nick" + friend + "的牌桌");
+        shows(fragment(click(main.findViewById(R.id.tab_table)), FriendTableFragment.class), "暂无好友牌局");
     }
 
     @Test
@@ -110,19 +116,10 @@ public class TablesTest {
         updateTable(createTable(friend, "9"), city);
         updateTable(createTable(third, "9"), "elsewhere" + me);
         login();
-        Address address = new Address(Locale.CHINA);
-        address.setLocality(city);
-        Context app = RuntimeEnvironment.getApplication();
-        shadowOf(new Geocoder(app)).setFromLocation(Collections.singletonList(address));
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(22.5);
-        location.setLongitude(114.1);
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+        locate(city);
         Activity tables = click(main.findViewById(R.id.tab_table));
         tables.findViewById(R.id.tab_02).performClick();
         View nearby = fragment(tables, NearbyTableFragment.class);
-        AppRunner.waitFor(3000, () -> false);
-        System.out.println("DEBUG2 " + App.getInstance().getCity() + AppRunner.visibleTexts(nearby));
         shows(nearby, "nick" + friend + "的牌桌");
         assertFalse(AppRunner.visibleTexts(nearby).contains("nick" + third + "的牌桌"));
     }
@@ -215,11 +212,7 @@ public class TablesTest {
     public void theTableDetailsScreenCreatesInvitesRenamesAndOpensTheTableToStrangers() throws Exception {
         login();
         String city = "details" + me;
-        Address address = new Address(Locale.CHINA);
-        address.setLocality(city);
-        Context app = RuntimeEnvironment.getApplication();
-        shadowOf(new Geocoder(app)).setFromLocation(Collections.singletonList(address));
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(new Location(LocationManager.GPS_PROVIDER));
+        locate(city);
         Intent intent = new Intent(TableDetailsActivity.ACTION_CREATE_AND_INVITE).putExtra("FriendUserName", friend)
                 .putExtra("PlayerMax", 9).putExtra("PlayerMin", 2).putExtra("Package", GAME);
         Activity details = AppRunner.launch(TableDetailsActivity.class, intent);
@@ -238,7 +231,6 @@ public class TablesTest {
                 shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
         shows(details, "周五牌局");
         details.findViewById(R.id.cb_enable_stranger_join).performClick();
-        System.out.println("DEBUG7 " + App.getInstance().getCity() + ShadowDialog.getLatestDialog() + StubServer.call("/api/table/search/", "tableId", tableId));
         ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         until(() -> StubServer.call("/api/table/querytab/", "currCity", city).contains("周五牌局"));
     }
@@ -265,6 +257,26 @@ public class TablesTest {
         until(() -> received(friend, "linestate", me));
     }
 
+    /** The device reports a place in this city, through Android's location service and geocoder. */
+    private static void locate(String city) {
+        CityGeocoder.city = city;
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(new Location(LocationManager.GPS_PROVIDER));
+    }
+
+    /** Android's geocoder answering the city the test puts the device in. */
+    @Implements(Geocoder.class)
+    public static class CityGeocoder {
+        static String city;
+
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            Address address = new Address(Locale.CHINA);
+            address.setLocality(city);
+            return Collections.singletonList(address);
+        }
+    }
+
     /** From the main screen: create, pick the game, pick the friends, next: the waiting room. */
     private Activity createInApp(String... invitees) throws Exception {
         PackageInfo info = new PackageInfo();
@@ -288,7 +300,7 @@ public class TablesTest {
 
     private static void pick(Activity contacts, String username) throws Exception {
         ListView list = contacts.findViewById(R.id.contacts_listview);
-        until(() -> rowWith(list, "nick" + username) != null);
+        until(() -> { System.out.println("DEBUGP " + list.getCount() + " " + list.getChildCount() + " " + AppRunner.visibleTexts(list) + " " + list.getHeight()); return rowWith(list, "nick" + username) != null;});
         rowWith(list, "nick" + username).findViewById(R.id.rll_item_container).performClick();
     }
 
