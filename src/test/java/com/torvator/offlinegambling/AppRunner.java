@@ -17,6 +17,9 @@ import com.torvator.offlinegambling.model.Me;
 import com.torvator.offlinegambling.service.DownloadService;
 import com.torvator.offlinegambling.util.Utils;
 
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -83,6 +86,27 @@ public class AppRunner {
         EMChatManager.getInstance().logout(null);
         Me.getInstance().clear();
         Me.logout();
+    }
+
+    /** Ends the screens this app instance still has open, as Android would: their listeners go with them. */
+    public static void closeAll() {
+        for (ActivityController<?> controller : sControllers) {
+            if (controller.get().getApplication() != RuntimeEnvironment.getApplication()) {
+                continue;
+            }
+            Stage stage = ActivityLifecycleMonitorRegistry.getInstance().getLifecycleStageOf(controller.get());
+            if (stage == Stage.DESTROYED) {
+                continue;
+            }
+            if (stage == Stage.RESUMED) {
+                controller.pause();
+            }
+            if (stage == Stage.RESUMED || stage == Stage.PAUSED) {
+                controller.stop();
+            }
+            controller.destroy();
+        }
+        sControllers.clear();
     }
 
     private static ServiceController<DownloadService> sDownloads;

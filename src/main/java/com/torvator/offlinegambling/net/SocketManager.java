@@ -82,6 +82,7 @@ public class SocketManager {
             // Several failure events can each schedule a reconnect. Closing any earlier socket
             // first keeps only one open.
             if (mSocket != null) {
+                mSocket.off();
                 mSocket.close();
                 mSocket = null;
             }
@@ -92,7 +93,6 @@ public class SocketManager {
             // A fresh socket is created on every call. Its handlers are all attached before
             // connect() below, so no early event is missed.
             mSocket = IO.socket("http://socket.example:8089");
-            mSocket.off();
             mSocket.on(Socket.EVENT_CONNECT, new Emitter.Listener() {
                 @Override
                 public void call(Object... args) {

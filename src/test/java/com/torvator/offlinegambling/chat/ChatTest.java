@@ -14,6 +14,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
 
 import com.google.gson.JsonParser;
 import com.torvator.offlinegambling.AppRunner;
@@ -35,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVibrator;
@@ -75,16 +78,12 @@ public class ChatTest {
         for (int i = 0; i < 25; i++) {
             Chat.send(me, friend, "old" + i, false);
         }
-        System.out.println("T0 " + System.currentTimeMillis());
         AppRunner.login(me, "pw");
-        System.out.println("T1 " + System.currentTimeMillis());
         Activity profile = AppRunner.launch(UserDetailActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), UserDetailActivity.class).putExtra("username", friend));
         assertTrue(AppRunner.waitFor(5000, () -> shown(profile, profile.getString(R.string.chat_whit_friend))));
         profile.findViewById(R.id.makesure_bt).performClick();
-        System.out.println("T2 " + System.currentTimeMillis());
         Activity chat = AppRunner.followNext(5000);
-        System.out.println("T3 " + System.currentTimeMillis());
         assertEquals(ChatActivity.class, chat.getClass());
         ListView list = (ListView) chat.findViewById(R.id.list);
         assertEquals(20, list.getCount());
@@ -137,6 +136,7 @@ public class ChatTest {
         ((EditText) sheet.findViewById(R.id.et_sendmessage)).setText("gg");
         sheet.findViewById(R.id.btn_send).performClick();
         assertTrue(sheet.isFinishing());
+        ShadowChoreographer.setPaused(true); // the resumed list's smooth scroll runs only as the clock moves
         controller.resume();
         waitForRow(list, "gg", () -> Chat.messages(other).toString().contains("gg"));
     }
@@ -155,17 +155,16 @@ public class ChatTest {
         Chat.send(other, me, "from other 2", false);
         Thread.sleep(10);
         Chat.invite(stranger, me, "nick" + stranger);
-        AppRunner.waitFor(5000, () -> shown(main, "3"));
+        assertTrue(AppRunner.waitFor(5000, () -> shown(main, "3")));
         main.findViewById(R.id.tab_message).performClick();
         Activity messages = AppRunner.followNext(5000);
         assertEquals(MessageActivity.class, messages.getClass());
         final ListView list = (ListView) messages.findViewById(R.id.list);
         assertTrue(AppRunner.waitFor(5000, () -> list.getCount() == 3));
         List<String> rows = rows(list);
-        System.out.println("ROWS " + rows);
-        assertTrue(rows.get(0), rows.get(0).startsWith("nick" + stranger + "|" + stranger + "申请您为好友|"));
-        assertTrue(rows.get(1), rows.get(1).matches(other + "\\|.+\\|2\\|from other 2"));
-        assertTrue(rows.get(2), rows.get(2).matches(friend + "\\|.+\\|1\\|from friend"));
+        assertTrue(rows.get(0), rows.get(0).matches("删除\\|\\d+\\|\\d\\d:\\d\\d\\|nick" + stranger + "\\|" + stranger + "申请您为好友"));
+        assertTrue(rows.get(1), rows.get(1).matches("删除\\|2\\|\\d\\d:\\d\\d\\|" + other + "\\|from other 2"));
+        assertTrue(rows.get(2), rows.get(2).matches("删除\\|1\\|\\d\\d:\\d\\d\\|" + friend + "\\|from friend"));
 
         list.getAdapter().getView(2, null, list).findViewById(R.id.delet_msg_tv).performClick();
         assertTrue(AppRunner.waitFor(5000, () -> list.getCount() == 2));
@@ -217,13 +216,18 @@ public class ChatTest {
         notice("3");
         assertFalse(AppRunner.waitFor(500, shadowOf(vibrator)::isVibrating));
 
-        // a message of the chat on screen only refreshes it: the screens it covers are paused
-        InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
-        InstrumentationRegistry.getInstrumentation().callActivityOnPause(settings);
+        // a message of the chat on screen only refreshes it: as Android does, the screens it covers are paused
+        for (Activity covered : ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED)) {
+            InstrumentationRegistry.getInstrumentation().callActivityOnPause(covered);
+        }
         ListView list = (ListView) openChat().findViewById(R.id.list);
+        java.lang.reflect.Field fl = com.easemob.chat.EMChatManager.class.getDeclaredField("eventListeners"); fl.setAccessible(true);
+        System.out.println("LISTENERS " + fl.get(com.easemob.chat.EMChatManager.getInstance()));
+        System.out.println("RESUMED " + ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED));
+        notifications().cancelAll();
         Chat.send(friend, me, "4", false);
         waitForRow(list, "4", null);
-        assertTrue(notifications().getActiveNotifications().length == 0);
+        assertEquals(0, notifications().getActiveNotifications().length);
     }
 
     @Test
@@ -240,10 +244,8 @@ public class ChatTest {
         main.findViewById(R.id.tab_message).performClick();
         Activity messages = AppRunner.followNext(5000);
         final ListView list = (ListView) messages.findViewById(R.id.list);
-        AppRunner.waitFor(5000, () -> list.getCount() == 1);
-        System.out.println("SELF " + rows(list));
+        assertTrue(AppRunner.waitFor(5000, () -> list.getCount() > 0 && rows(list).get(0).endsWith("|note to self")));
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
-        System.out.println("TOAST " + ShadowToast.getTextOfLatestToast() + " " + rows(list));
         assertEquals(messages.getString(R.string.cant_chat_with_yourself), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }

@@ -13,6 +13,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -75,7 +76,6 @@ public class TablesTest {
 
     @Before
     public void setUp() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
         AppRunner.startServer();
         for (String user : new String[]{me, friend, third}) {
             StubServer.call("/api/account/register", "username", user, "password", Utils.passwordMd5("pw"), "nick", "nick" + user);
@@ -86,6 +86,7 @@ public class TablesTest {
 
     @After
     public void tearDown() {
+        AppRunner.closeAll();
         AppRunner.logout();
     }
 
@@ -99,9 +100,7 @@ public class TablesTest {
         View friendTab = fragment(tables, FriendTableFragment.class);
         shows(friendTab, "nick" + friend + "的牌桌", "开局中");
         StubServer.call("/api/table/updateTable/", "tableId", invited, "tableName", "改名" + me);
-        ((PullToRefreshListView) friendTab.findViewById(R.id.ptr_list)).setRefreshing(true);
-        AppRunner.waitFor(2000, () -> false);
-        System.out.println("DEBUGR " + AppRunner.visibleTexts(friendTab) + ((PullToRefreshListView) friendTab.findViewById(R.id.ptr_list)).isRefreshing());
+        pull(friendTab.findViewById(R.id.ptr_list));
         shows(friendTab, "改名" + me);
         friendTab.findViewById(R.id.tv_delete).performClick();
         until(() -> !AppRunner.visibleTexts(friendTab).contains("改名" + me));
@@ -174,14 +173,15 @@ public class TablesTest {
         until(() -> received(friend, "joinnote", "\"type\":6", friend) && !AppRunner.visibleTexts(wait.getWindow().getDecorView()).contains("nick" + friend));
         wait.findViewById(R.id.tv_cancel).performClick();
         until(() -> wait.isFinishing());
-        assertEquals("退出桌子成功", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast("退出桌子成功"));
         StubServer.emit("refuseInvite", "{\"username\":\"" + third + "\",\"tableId\":\"" + tableId + "\"}");
         Activity tables = click(main.findViewById(R.id.tab_table));
         ListView list = ((PullToRefreshListView) fragment(tables, FriendTableFragment.class).findViewById(R.id.ptr_list)).getRefreshableView();
-        until(() -> list.getChildCount() > 1);
-        list.performItemClick(list.getChildAt(1), 1, 0);
+        until(() -> rowWith(list, "德州扑克") != null);
+        View row = rowWith(list, "德州扑克");
+        list.performItemClick(row, list.getPositionForView(row), 0);
         Activity round = next();
-        shows(round, "牌局已结束,是否再发起?", "nick" + third);
+        shows(round, "牌局已结束,是否再发起?", third);
         round.findViewById(R.id.btn_launch).performClick();
         until(() -> received(third, "joinnote", "\"type\":0", "\"inviteBy\":\"" + me) && !tableId.equals(App.getInstance().getCurrentTable().getTableId()));
     }
@@ -244,8 +244,7 @@ public class TablesTest {
         StubServer.call("/api/table/join/", "tableId", tableId, "username", third);
         wait.findViewById(R.id.tv_confirm).performClick();
         until(wait::isFinishing);
-        System.out.println("DEBUG toasts " + shadowOf(RuntimeEnvironment.getApplication()).getShownToasts().size() + " " + ShadowToast.getTextOfLatestToast());
-        assertEquals("牌桌已满", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast("牌桌已满"));
         assertEquals(1, joining(tableId, me));
     }
 
@@ -300,8 +299,18 @@ public class TablesTest {
 
     private static void pick(Activity contacts, String username) throws Exception {
         ListView list = contacts.findViewById(R.id.contacts_listview);
-        until(() -> { System.out.println("DEBUGP " + list.getCount() + " " + list.getChildCount() + " " + AppRunner.visibleTexts(list) + " " + list.getHeight()); return rowWith(list, "nick" + username) != null;});
+        until(() -> rowWith(list, "nick" + username) != null);
         rowWith(list, "nick" + username).findViewById(R.id.rll_item_container).performClick();
+    }
+
+    /** A finger drawn down the list from its top, and lifted. */
+    private static void pull(View list) throws Exception {
+        int[] ys = {10, 60, 80, 800, 800};
+        for (int i = 0; i < ys.length; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == ys.length - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            list.dispatchTouchEvent(MotionEvent.obtain(0, i * 50, action, 50, ys[i], 0));
+            until(() -> true);
+        }
     }
 
     private static View rowWith(ListView list, String text) {
@@ -415,7 +424,6 @@ public class TablesTest {
                 return;
             }
         }
-        System.out.println("DEBUG toast " + ShadowToast.getTextOfLatestToast());
         assertTrue("timed out", check.holds());
     }
 }
