@@ -1012,7 +1012,7 @@ public class WaitStartActivity extends BaseActivity implements View.OnClickListe
                 if (responseStart != null) {
                     if (responseStart.isSuccess()) {
                         if (!showInstallApplicationDialog(mTable.getPackageName())) {
-                            startGame(mTable.getPackageName(), mTable.getOfflinekey(), mIsHost, mTable.getPlayerMax(), 0);
+                            startGame(mTable.getPackageName(), mTable.getOfflinekey(), mIsOwner, mTable.getPlayerMax(), 0);
                         }
                     } else {
                         Utils.toast(responseStart.getResultCode());

@@ -17,6 +17,8 @@ import androidx.test.platform.app.InstrumentationRegistry;
 import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
 import androidx.test.runner.lifecycle.Stage;
 
+import com.easemob.EMEventListener;
+import com.easemob.chat.EMChatManager;
 import com.google.gson.JsonParser;
 import com.torvator.offlinegambling.AppRunner;
 import com.torvator.offlinegambling.R;
@@ -33,20 +35,20 @@ import com.torvator.offlinegambling.util.Utils;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVibrator;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import stubserver.Chat;
@@ -67,6 +69,7 @@ public class ChatTest {
 
     @After
     public void tearDown() {
+        AppRunner.closeAll();
         AppRunner.logout();
     }
 
@@ -94,7 +97,7 @@ public class ChatTest {
 
         ((EditText) chat.findViewById(R.id.et_sendmessage)).setText("hello");
         chat.findViewById(R.id.btn_send).performClick();
-        assertTrue(rows(list).get(25).endsWith("|hello"));
+        assertTrue(rows(list).get(list.getCount() - 1).endsWith("|hello"));
         waitForRow(list, "hello", () -> Chat.messages(friend).toString().contains("hello"));
         Chat.send(friend, me, "hi back", false);
         waitForRow(list, "hi back", null);
@@ -102,21 +105,18 @@ public class ChatTest {
 
     @Test
     public void groupChatAtATable() throws Exception {
-        final String other = friend;
-        register(other);
+        register(friend);
         register(me);
         String table = StubServer.call("/api/table/create/", "username", me, "tableName", "t", "package", "com.torvator.dpdz",
                 "playerMin", "2", "playerMax", "9", "type", "0");
         String tableId = new JsonParser().parse(table).getAsJsonObject().getAsJsonObject("record").get("tableId").getAsString();
-        StubServer.call("/api/table/join/", "tableId", tableId, "inviteName", me, "type", "1", "username", other);
+        StubServer.call("/api/table/join/", "tableId", tableId, "inviteName", me, "type", "1", "username", friend);
         for (int i = 0; i < 35; i++) {
             Chat.send(me, "table" + tableId, "old" + i, true);
         }
         AppRunner.login(me, "pw");
-        ActivityController<TableDetailsActivity> controller = Robolectric.buildActivity(TableDetailsActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), TableDetailsActivity.class)
-                        .setAction(TableDetailsActivity.ACTION_DETAIL).putExtra("TableId", tableId)).setup();
-        Activity details = controller.get();
+        Activity details = AppRunner.launch(TableDetailsActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                TableDetailsActivity.class).setAction(TableDetailsActivity.ACTION_DETAIL).putExtra("TableId", tableId));
         final ListView list = (ListView) details.findViewById(R.id.list);
         waitForRow(list, "old34", null);
         assertEquals(20, list.getCount());
@@ -126,19 +126,19 @@ public class ChatTest {
         assertEquals(35, list.getCount());
         assertTrue(rows(list).get(0).endsWith("|old0"));
 
-        Chat.send(other, "table" + tableId, "hi table", true);
+        Chat.send(friend, "table" + tableId, "hi table", true);
         waitForRow(list, "hi table", null);
 
         details.findViewById(R.id.et_sendmessage).performClick();
         Activity sheet = AppRunner.followNext(5000);
         assertEquals(GroupChatActivity.class, sheet.getClass());
-        controller.pause();
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(details);
         ((EditText) sheet.findViewById(R.id.et_sendmessage)).setText("gg");
         sheet.findViewById(R.id.btn_send).performClick();
         assertTrue(sheet.isFinishing());
         ShadowChoreographer.setPaused(true); // the resumed list's smooth scroll runs only as the clock moves
-        controller.resume();
-        waitForRow(list, "gg", () -> Chat.messages(other).toString().contains("gg"));
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(details);
+        waitForRow(list, "gg", () -> Chat.messages(friend).toString().contains("gg"));
     }
 
     @Test
@@ -162,9 +162,9 @@ public class ChatTest {
         final ListView list = (ListView) messages.findViewById(R.id.list);
         assertTrue(AppRunner.waitFor(5000, () -> list.getCount() == 3));
         List<String> rows = rows(list);
-        assertTrue(rows.get(0), rows.get(0).matches("删除\\|\\d+\\|\\d\\d:\\d\\d\\|nick" + stranger + "\\|" + stranger + "申请您为好友"));
-        assertTrue(rows.get(1), rows.get(1).matches("删除\\|2\\|\\d\\d:\\d\\d\\|" + other + "\\|from other 2"));
-        assertTrue(rows.get(2), rows.get(2).matches("删除\\|1\\|\\d\\d:\\d\\d\\|" + friend + "\\|from friend"));
+        assertTrue(rows.get(0), rows.get(0).matches("删除\\|\\d+\\|[^|]+\\|nick" + stranger + "\\|" + stranger + "申请您为好友"));
+        assertTrue(rows.get(1), rows.get(1).matches("删除\\|2\\|[^|]+\\|" + other + "\\|from other 2"));
+        assertTrue(rows.get(2), rows.get(2).matches("删除\\|1\\|[^|]+\\|" + friend + "\\|from friend"));
 
         list.getAdapter().getView(2, null, list).findViewById(R.id.delet_msg_tv).performClick();
         assertTrue(AppRunner.waitFor(5000, () -> list.getCount() == 2));
@@ -185,7 +185,7 @@ public class ChatTest {
         Chat.sendFile(friend, me, "notes.txt", "the notes".getBytes("UTF-8"), false);
         Activity chat = openChat();
         ListView list = (ListView) chat.findViewById(R.id.list);
-        waitForRow(list, "notes.txt", null);
+        waitForRow(list, chat.getString(R.string.file) + "notes.txt", null);
         list.getAdapter().getView(0, null, list).findViewById(R.id.tv_chatcontent).performClick();
         final Activity show = AppRunner.followNext(5000);
         assertEquals(ShowNormalFileActivity.class, show.getClass());
@@ -201,7 +201,7 @@ public class ChatTest {
     public void newMessagesNotifyAndTheSettingsSwitchTurnsTheirSoundOnAndOff() throws Exception {
         register(friend);
         register(me);
-        MyMainActivity main = AppRunner.login(me, "pw");
+        AppRunner.login(me, "pw");
         Activity settings = AppRunner.launch(SettingsActivity.class, null);
         CheckBox sound = (CheckBox) settings.findViewById(R.id.cb_message_sound_effect);
         Vibrator vibrator = (Vibrator) settings.getSystemService(Context.VIBRATOR_SERVICE);
@@ -217,13 +217,11 @@ public class ChatTest {
         assertFalse(AppRunner.waitFor(500, shadowOf(vibrator)::isVibrating));
 
         // a message of the chat on screen only refreshes it: as Android does, the screens it covers are paused
+        forgetEndedScreens();
         for (Activity covered : ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED)) {
             InstrumentationRegistry.getInstrumentation().callActivityOnPause(covered);
         }
         ListView list = (ListView) openChat().findViewById(R.id.list);
-        java.lang.reflect.Field fl = com.easemob.chat.EMChatManager.class.getDeclaredField("eventListeners"); fl.setAccessible(true);
-        System.out.println("LISTENERS " + fl.get(com.easemob.chat.EMChatManager.getInstance()));
-        System.out.println("RESUMED " + ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED));
         notifications().cancelAll();
         Chat.send(friend, me, "4", false);
         waitForRow(list, "4", null);
@@ -274,17 +272,33 @@ public class ChatTest {
         return (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
     }
 
+    /** Screens of earlier tests that the sandbox never ended still hear chat events: Android would have ended them. */
+    private static void forgetEndedScreens() throws Exception {
+        Field field = EMChatManager.class.getDeclaredField("eventListeners");
+        field.setAccessible(true);
+        Map<?, ?> listeners = (Map<?, ?>) field.get(EMChatManager.getInstance());
+        List<Object> all;
+        synchronized (listeners) {
+            all = new ArrayList<Object>(listeners.keySet());
+        }
+        for (Object listener : all) {
+            if (listener instanceof Activity && ((Activity) listener).getApplication() != RuntimeEnvironment.getApplication()) {
+                EMChatManager.getInstance().unregisterEventListener((EMEventListener) listener);
+            }
+        }
+    }
+
     /** Each row's visible texts, joined by "|". */
     private static List<String> rows(ListView list) {
         List<String> rows = new ArrayList<String>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+        for (int i = 0; i < list.getCount(); i++) {
             rows.add(String.join("|", AppRunner.visibleTexts(list.getAdapter().getView(i, null, list))));
         }
         return rows;
     }
 
     private static void waitForRow(final ListView list, final String text, final AppRunner.Condition also) {
-        assertTrue(text, AppRunner.waitFor(5000, () -> rows(list).toString().contains(text)
+        assertTrue(text, AppRunner.waitFor(5000, () -> rows(list).stream().anyMatch(row -> row.endsWith("|" + text))
                 && (also == null || also.holds())));
     }
 

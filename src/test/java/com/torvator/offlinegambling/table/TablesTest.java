@@ -1,7 +1,6 @@
 package com.torvator.offlinegambling.table;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -15,7 +14,9 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -26,10 +27,8 @@ import com.torvator.offlinegambling.App;
 import com.torvator.offlinegambling.AppRunner;
 import com.torvator.offlinegambling.R;
 import com.torvator.offlinegambling.activity.GameInviteContactsActivity;
-import com.torvator.offlinegambling.activity.TableActivity;
 import com.torvator.offlinegambling.activity.TableDetailsActivity;
 import com.torvator.offlinegambling.activity.TableNameEditActivity;
-import com.torvator.offlinegambling.activity.WaitStartActivity;
 import com.torvator.offlinegambling.fragment.ExploreTableFragment;
 import com.torvator.offlinegambling.fragment.FriendTableFragment;
 import com.torvator.offlinegambling.fragment.NearbyTableFragment;
@@ -76,6 +75,7 @@ public class TablesTest {
 
     @Before
     public void setUp() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
         AppRunner.startServer();
         for (String user : new String[]{me, friend, third}) {
             StubServer.call("/api/account/register", "username", user, "password", Utils.passwordMd5("pw"), "nick", "nick" + user);
@@ -86,7 +86,8 @@ public class TablesTest {
 
     @After
     public void tearDown() {
-        AppRunner.closeAll();
+        // answers still on their way reach the screens while the user is logged in
+        AppRunner.waitFor(300, () -> false);
         AppRunner.logout();
     }
 
@@ -124,14 +125,28 @@ public class TablesTest {
     }
 
     @Test
-    public void createATableForAnInstalledGameCallsThePickedFriend() throws Exception {
+    public void createATableDownloadingTheGameFirstCallsThePickedFriend() throws Exception {
         login();
-        Activity wait = createInApp(friend);
+        Activity selector = click(click(main.findViewById(R.id.tab_table)).findViewById(R.id.tv_create_table));
+        shows(selector, "下载更多", "德州扑克", "下载");
+        TextView download = selector.findViewById(R.id.tv_down);
+        download.performClick();
+        AppRunner.runServices();
+        until(() -> "安装".contentEquals(download.getText()));
+        download.performClick();
+        Intent installer = nextIntent();
+        assertEquals("application/vnd.android.package-archive", installer.getType());
+        installGame();
+        // back from the installer
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(selector);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(selector);
+        shows(selector, "我的游戏", "德州扑克");
+        Activity wait = create(selector, friend);
         until(() -> received(friend, "joinnote", "\"type\":0", "\"inviteBy\":\"" + me));
         shows(wait, "我", "nick" + friend);
         assertTrue(row(wait, "nick" + friend).findViewById(R.id.tv_wait).isShown());
         String tableId = App.getInstance().getCurrentTable().getTableId();
-        assertTrue(StubServer.call("/api/table/search/", "tableId", tableId).contains("\"owner\":\"" + me));
+        assertEquals(0, joining(tableId, me));
     }
 
     @Test
@@ -143,6 +158,7 @@ public class TablesTest {
         shows(wait, friend + "邀请你玩");
         wait.findViewById(R.id.tv_cancel).performClick();
         until(() -> received(friend, "joinnote", "\"type\":5", me) && wait.isFinishing());
+        // the closed screen no longer listens
         InstrumentationRegistry.getInstrumentation().callActivityOnPause(wait);
         String joined = createTable(friend, "9");
         invite(friend, me, joined);
@@ -166,6 +182,7 @@ public class TablesTest {
         assertEquals(GameInviteContactsActivity.class, contacts.getClass());
         pick(contacts, third);
         contacts.findViewById(R.id.tv_header_right).performClick();
+        // the waiting room is a single task: the invitations come back to it
         InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(wait, nextIntent());
         until(() -> received(third, "joinnote", "\"type\":0", tableId));
         row(wait, "nick" + friend).findViewById(R.id.iv_disinvite).performClick();
@@ -198,9 +215,9 @@ public class TablesTest {
         assertEquals(GAME, game.getPackage());
         assertEquals("true", game.getData().getQueryParameter("isHost"));
         assertEquals(App.getInstance().getCurrentTable().getOfflinekey(), game.getData().getQueryParameter("key"));
-        until(() -> received(friend, "joinnote", "\"type\":3", "\"startBy\":\"" + me) && ShadowAlertDialog.getLatestAlertDialog() != null);
-        AlertDialog tips = ShadowAlertDialog.getLatestAlertDialog();
-        tips.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        until(() -> received(friend, "joinnote", "\"type\":3", "\"startBy\":\"" + me) && ShadowAlertDialog.getLatestAlertDialog() != null
+                && "进入游戏".contentEquals(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).getText()));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Intent started = nextIntent();
         assertEquals(GAME, started.getComponent().getPackageName());
         assertTrue(started.getBooleanExtra("isHost", false));
@@ -221,6 +238,13 @@ public class TablesTest {
         until(() -> details.findViewById(R.id.tv_wait_02).isShown());
         StubServer.call("/api/table/join/", "tableId", tableId, "username", friend);
         shows(details, "nick" + friend, "开始游戏");
+        details.findViewById(R.id.iv_avatar_03).performClick();
+        GridView grid = ShadowDialog.getLatestDialog().findViewById(R.id.gv_grid);
+        until(() -> rowWith(grid, "nick" + third) != null);
+        View seat = rowWith(grid, "nick" + third);
+        grid.performItemClick(seat, grid.getPositionForView(seat), 0);
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_invite).performClick();
+        until(() -> received(third, "joinnote", "\"type\":0", tableId) && details.findViewById(R.id.tv_wait_03).isShown());
         details.findViewById(R.id.rl_name).performClick();
         Activity edit = next();
         assertEquals(TableNameEditActivity.class, edit.getClass());
@@ -242,6 +266,7 @@ public class TablesTest {
         invite(friend, me, tableId);
         Activity wait = next();
         StubServer.call("/api/table/join/", "tableId", tableId, "username", third);
+        shows(wait, "nick" + third);
         wait.findViewById(R.id.tv_confirm).performClick();
         until(wait::isFinishing);
         assertTrue(ShadowToast.showedToast("牌桌已满"));
@@ -276,15 +301,21 @@ public class TablesTest {
         }
     }
 
-    /** From the main screen: create, pick the game, pick the friends, next: the waiting room. */
-    private Activity createInApp(String... invitees) throws Exception {
+    private static void installGame() {
         PackageInfo info = new PackageInfo();
         info.packageName = GAME;
         info.applicationInfo = new ApplicationInfo();
         info.applicationInfo.packageName = GAME;
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
-        Activity tables = click(main.findViewById(R.id.tab_table));
-        Activity selector = click(tables.findViewById(R.id.tv_create_table));
+    }
+
+    /** From the main screen, the game installed: create, pick the game and the friends, next: the waiting room. */
+    private Activity createInApp(String... invitees) throws Exception {
+        installGame();
+        return create(click(click(main.findViewById(R.id.tab_table)).findViewById(R.id.tv_create_table)), invitees);
+    }
+
+    private static Activity create(Activity selector, String... invitees) throws Exception {
         ListView games = selector.findViewById(R.id.lv_list);
         until(() -> games.getChildCount() > 1);
         games.performItemClick(games.getChildAt(1), 1, 1);
@@ -313,7 +344,7 @@ public class TablesTest {
         }
     }
 
-    private static View rowWith(ListView list, String text) {
+    private static View rowWith(AbsListView list, String text) {
         for (int i = 0; i < list.getChildCount(); i++) {
             if (AppRunner.visibleTexts(list.getChildAt(i)).contains(text)) {
                 return list.getChildAt(i);
