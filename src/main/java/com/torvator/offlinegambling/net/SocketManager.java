@@ -92,7 +92,9 @@ public class SocketManager {
 
             // A fresh socket is created on every call. Its handlers are all attached before
             // connect() below, so no early event is missed.
-            mSocket = IO.socket("http://socket.example:8089");
+            IO.Options options = new IO.Options();
+            options.forceNew = true;
+            mSocket = IO.socket("http://socket.example:8089", options);
             mSocket.on(Socket.EVENT_CONNECT, new Emitter.Listener() {
                 @Override
                 public void call(Object... args) {

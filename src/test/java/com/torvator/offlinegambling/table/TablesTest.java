@@ -75,7 +75,6 @@ public class TablesTest {
 
     @Before
     public void setUp() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
         AppRunner.startServer();
         for (String user : new String[]{me, friend, third}) {
             StubServer.call("/api/account/register", "username", user, "password", Utils.passwordMd5("pw"), "nick", "nick" + user);
