@@ -2,7 +2,6 @@ package com.torvator.offlinegambling.account;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -27,7 +26,6 @@ import com.torvator.offlinegambling.activity.WaitStartActivity;
 import com.torvator.offlinegambling.activity.WelcomeActivity;
 import com.torvator.offlinegambling.hxClient.HXClientInit;
 import com.torvator.offlinegambling.model.Me;
-import com.torvator.offlinegambling.service.DownloadService;
 import com.torvator.offlinegambling.util.SharedPreferencesHelper;
 import com.torvator.offlinegambling.util.Utils;
 import com.torvator.offlinegambling.widget.CustomDialog;
@@ -319,10 +317,6 @@ public class AccountTest {
     }
 
     private static Activity settings(Activity main) {
-        // Android binds the screen to the download service; Robolectric only when told which one
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(RuntimeEnvironment.getApplication(), DownloadService.class),
-                Robolectric.buildService(DownloadService.class).create().get().onBind(null));
         Activity center = click(click(main, R.id.tab_table), R.id.ari_avatar);
         return click(center, R.id.ll_settings);
     }
