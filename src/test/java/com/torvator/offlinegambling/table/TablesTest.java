@@ -276,8 +276,12 @@ public class TablesTest {
 
     private void login() throws Exception {
         main = AppRunner.login(me, "pw");
-        // the app names its user to the socket server on its heartbeat, every 15 s
-        until(() -> received(friend, "linestate", me));
+        // the app names its user to the socket server on its heartbeat, every 15 s of its clock
+        for (int i = 0; i < 60 && !received(friend, "linestate", me); i++) {
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            Thread.sleep(50);
+        }
+        assertTrue(received(friend, "linestate", me));
     }
 
     /** The device reports a place in this city, through Android's location service and geocoder. */
