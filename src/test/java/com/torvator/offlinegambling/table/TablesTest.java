@@ -277,7 +277,8 @@ public class TablesTest {
     private void login() throws Exception {
         main = AppRunner.login(me, "pw");
         // the app names its user to the socket server on its heartbeat, every 15 s of its clock
-        for (int i = 0; i < 60 && !received(friend, "linestate", me); i++) {
+        for (long end = System.currentTimeMillis() + 30000;
+                !received(friend, "linestate", me) && System.currentTimeMillis() < end; ) {
             ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
             Thread.sleep(50);
         }
