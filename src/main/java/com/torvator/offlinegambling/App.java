@@ -21,6 +21,7 @@ import com.lidroid.xutils.http.ResponseInfo;
 import com.lidroid.xutils.http.callback.RequestCallBack;
 import com.torvator.offlinegambling.activity.MyMainActivity;
 import com.torvator.offlinegambling.hxClient.HXClientInit;
+import com.torvator.offlinegambling.model.Me;
 import com.torvator.offlinegambling.model.bean.TableBean;
 import com.torvator.offlinegambling.model.bean.User;
 import com.torvator.offlinegambling.net.NetClient;
@@ -113,6 +114,7 @@ public class App extends Application implements LocationListener {
                 Response<List<User>> response = new Gson().fromJson(responseInfo.result,
                         new TypeToken<Response<List<User>>>() {}.getType());
                 if (response != null && response.isSuccess() && response.getRecord() != null) {
+                    Me.getInstance().addAllFriendsAndClearOld(response.getRecord());
                     List<User> contacts = new GetContactsAndSave(App.this).withPhoneContacts(response.getRecord());
                     HXClientInit hxClientInit = new HXClientInit(App.this);
                     hxClientInit.saveUserContactsList(contacts);

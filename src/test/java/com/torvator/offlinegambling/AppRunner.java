@@ -81,8 +81,9 @@ public class AppRunner {
         return "13" + (100000000 + (long) (Math.random() * 899999999));
     }
 
-    /** The chat session and the saved login outlive a test in the sandbox: ends both. */
+    /** The screens, the chat session and the saved login outlive a test in the sandbox: ends them. */
     public static void logout() {
+        closeAll();
         EMChatManager.getInstance().logout(null);
         Me.getInstance().clear();
         Me.logout();

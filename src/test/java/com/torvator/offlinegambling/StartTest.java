@@ -6,6 +6,7 @@ import android.view.View;
 import com.torvator.offlinegambling.activity.SplashActivity;
 import com.torvator.offlinegambling.activity.WelcomeActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -15,6 +16,11 @@ import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
+
+    @After
+    public void tearDown() {
+        AppRunner.closeAll();
+    }
 
     @Test
     public void startWithoutChatLoginShowsWelcomeButtons() {

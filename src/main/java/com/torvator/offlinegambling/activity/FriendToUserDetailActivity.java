@@ -238,6 +238,7 @@ public class FriendToUserDetailActivity extends BaseActivity implements
 								user_played_tx.setText("他常玩的游戏：");
 							}
 							username_tv.setText(userDetailBean.getUsername());
+							user_name_tv.setText(userDetailBean.getUsername());
 							register_data_tv.setText(userDetailBean
 									.getRegisterTime());
 							adress_tv.setText(userDetailBean.getAttribution());

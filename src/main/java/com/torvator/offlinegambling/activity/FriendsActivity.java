@@ -240,11 +240,11 @@ public class FriendsActivity extends BaseActivity implements View.OnClickListene
                 show_stallData.add(userStalledData.get(i));
             }
             stalled_temp = 30;
-            myAdapter.setUserData(show_stallData, is_show_stalled);
+            myAdapter.setUserData(show_stallData, isAlldata);
         } else {
             myAdapter.setUserData(userStalledData, isAlldata);
             stalled_temp = userStalledData.size();
-            myAdapter.setUserData(userStalledData, is_show_stalled);
+            myAdapter.setUserData(userStalledData, isAlldata);
         }
         myAdapter.notifyDataSetChanged();
     }

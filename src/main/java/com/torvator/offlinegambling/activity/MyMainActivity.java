@@ -10,6 +10,7 @@ import com.easemob.chat.EMChatManager;
 import com.easemob.chat.EMConversation;
 import com.torvator.offlinegambling.App;
 import com.torvator.offlinegambling.R;
+import com.torvator.offlinegambling.net.SocketManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -40,6 +41,8 @@ public class MyMainActivity extends BaseActivity implements View.OnClickListener
         findViewById(R.id.tab_book).setOnClickListener(this);
         findViewById(R.id.tab_friends).setOnClickListener(this);
         findViewById(R.id.tab_message).setOnClickListener(this);
+        // the login is complete: the socket server learns the user now, not on the next heartbeat
+        SocketManager.getInstance().connect();
         openInvitedTable();
     }
 

@@ -31,6 +31,7 @@ import com.torvator.offlinegambling.model.Me;
 import com.torvator.offlinegambling.model.bean.UpdateBean;
 import com.torvator.offlinegambling.net.NetClient;
 import com.torvator.offlinegambling.net.Response;
+import com.torvator.offlinegambling.net.SocketManager;
 import com.torvator.offlinegambling.service.DownloadService;
 import com.torvator.offlinegambling.util.DownloadServiceConnection;
 import com.torvator.offlinegambling.util.L;
@@ -315,6 +316,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
                     mExitDialog.dismiss();
                     Me.getInstance().clear();
                     Me.logout();
+                    SocketManager.getInstance().disconnect();
                     App.getInstance().exit();
                     HXClientInit hxClientInit = new HXClientInit(App.getInstance());
                     hxClientInit.logout(null);

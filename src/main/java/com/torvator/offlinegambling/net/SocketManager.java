@@ -78,6 +78,14 @@ public class SocketManager {
     }
 
     public void connect() {
+        // A connected socket is kept: the server hears the user's status again and the heartbeat
+        // goes on.
+        if (mSocket != null && mSocket.connected()) {
+            mCountDown.cancel();
+            onConnect();
+            return;
+        }
+        mUserClose = false;
         try {
             // Several failure events can each schedule a reconnect. Closing any earlier socket
             // first keeps only one open.
@@ -90,7 +98,7 @@ public class SocketManager {
             // being rebuilt.
             mCountDown.cancel();
 
-            // A fresh socket is created on every call. Its handlers are all attached before
+            // Otherwise a fresh socket is created. Its handlers are all attached before
             // connect() below, so no early event is missed.
             IO.Options options = new IO.Options();
             options.forceNew = true;

@@ -63,12 +63,12 @@ public class GameReceiver extends BroadcastReceiver {
     }
 
     /**
-     * Covers both game actions so one registration reaches onStartGame and onGameFinished.
+     * The start action only: the finished action reaches the receiver that the manifest declares,
+     * whether or not a screen is resumed, so it is reported once.
      */
     public static IntentFilter getIntentFilter() {
         IntentFilter filter = new IntentFilter();
         filter.addAction(ACTION_START);
-        filter.addAction(ACTION_FINISHED);
         return filter;
     }
 

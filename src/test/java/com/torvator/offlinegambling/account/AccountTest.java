@@ -204,14 +204,18 @@ public class AccountTest {
     }
 
     @Test
-    public void onlineHeartbeatReachesTheServer() throws Exception {
+    public void theServerSeesTheUserOnlineFromLoginToLogout() throws Exception {
         StubServer.call("/api/account/register", "username", phone, "password", Utils.passwordMd5("secret8"));
         assertTrue(user(phone).contains("\"state\":4"));
+        // the app's clock stands still while these wait: no heartbeat comes due
+        Activity settings = settings(AppRunner.login(phone, "secret8"));
+        waitUntil(() -> user(phone).contains("\"state\":0"));
+        settings.findViewById(R.id.tv_logout).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        assertEquals(WelcomeActivity.class, AppRunner.followNext(5000).getClass());
+        waitUntil(() -> user(phone).contains("\"state\":4"));
         AppRunner.login(phone, "secret8");
-        waitUntil(() -> {
-            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-            return user(phone).contains("\"state\":0");
-        });
+        waitUntil(() -> user(phone).contains("\"state\":0"));
     }
 
     @Test

@@ -17,8 +17,6 @@ import androidx.test.platform.app.InstrumentationRegistry;
 import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
 import androidx.test.runner.lifecycle.Stage;
 
-import com.easemob.EMEventListener;
-import com.easemob.chat.EMChatManager;
 import com.google.gson.JsonParser;
 import com.torvator.offlinegambling.AppRunner;
 import com.torvator.offlinegambling.R;
@@ -43,12 +41,10 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVibrator;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import stubserver.Chat;
@@ -69,7 +65,6 @@ public class ChatTest {
 
     @After
     public void tearDown() {
-        AppRunner.closeAll();
         AppRunner.logout();
     }
 
@@ -217,7 +212,6 @@ public class ChatTest {
         assertFalse(AppRunner.waitFor(500, shadowOf(vibrator)::isVibrating));
 
         // a message of the chat on screen only refreshes it: as Android does, the screens it covers are paused
-        forgetEndedScreens();
         for (Activity covered : ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED)) {
             InstrumentationRegistry.getInstrumentation().callActivityOnPause(covered);
         }
@@ -270,22 +264,6 @@ public class ChatTest {
 
     private static NotificationManager notifications() {
         return (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
-    }
-
-    /** Screens of earlier tests that the sandbox never ended still hear chat events: Android would have ended them. */
-    private static void forgetEndedScreens() throws Exception {
-        Field field = EMChatManager.class.getDeclaredField("eventListeners");
-        field.setAccessible(true);
-        Map<?, ?> listeners = (Map<?, ?>) field.get(EMChatManager.getInstance());
-        List<Object> all;
-        synchronized (listeners) {
-            all = new ArrayList<Object>(listeners.keySet());
-        }
-        for (Object listener : all) {
-            if (listener instanceof Activity && ((Activity) listener).getApplication() != RuntimeEnvironment.getApplication()) {
-                EMChatManager.getInstance().unregisterEventListener((EMEventListener) listener);
-            }
-        }
     }
 
     /** Each row's visible texts, joined by "|". */

@@ -76,6 +76,11 @@ public class FriendsTest {
         }));
         ListView list = list(openFriends(), StalledFriendsFragment.class);
         assertTrue(AppRunner.waitFor(5000, () -> row(list, "nick" + friend, "|离线") > 0));
+        // a table's invitation list: its 可用 tab shows the friend's state too
+        FriendsActivity invite = AppRunner.launch(FriendsActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                FriendsActivity.class).setAction(FriendsActivity.ACTION_INVITE_FRIEND_JOIN_TABLE));
+        ListView stalled = ((PullToRefreshListView) invite.findViewById(R.id.friends_list)).getRefreshableView();
+        assertTrue(AppRunner.waitFor(5000, () -> row(stalled, friend, "|离线") > 0));
 
         IO.Options own = new IO.Options();
         own.forceNew = true;   // not the app's connection
@@ -162,6 +167,7 @@ public class FriendsTest {
         FriendToUserDetailActivity profile = (FriendToUserDetailActivity) AppRunner.followNext(5000);
         assertTrue(AppRunner.waitFor(5000, () -> profile.findViewById(R.id.makesure_inivit).isShown()));
         assertEquals("女", text(profile, R.id.user_sex_tv));
+        assertEquals(friend, text(profile, R.id.user_name_tv));
         assertEquals("nick" + friend, text(profile, R.id.user_nick_tv));
         assertEquals(1, ((GridView) profile.findViewById(R.id.playgame_gv)).getCount());
         profile.findViewById(R.id.makesure_bt).performClick();

@@ -32,6 +32,8 @@ import com.torvator.offlinegambling.activity.TableNameEditActivity;
 import com.torvator.offlinegambling.fragment.ExploreTableFragment;
 import com.torvator.offlinegambling.fragment.FriendTableFragment;
 import com.torvator.offlinegambling.fragment.NearbyTableFragment;
+import com.torvator.offlinegambling.model.Me;
+import com.torvator.offlinegambling.net.SocketManager;
 import com.torvator.offlinegambling.receiver.GameReceiver;
 import com.torvator.offlinegambling.util.Utils;
 
@@ -57,6 +59,8 @@ import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 import androidx.test.platform.app.InstrumentationRegistry;
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
 import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
@@ -151,10 +155,14 @@ public class TablesTest {
     @Test
     public void anInvitationOpensTheWaitingRoomToRefuseOrJoin() throws Exception {
         login();
+        // a socket error schedules the app's own reconnect, 5 s later: the connected socket is kept
+        SocketManager.getInstance().onDisconnect();
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        until(() -> Me.getInstance().getFriendByName(friend) != null);
         String refused = createTable(friend, "9");
         invite(friend, me, refused);
         Activity wait = next();
-        shows(wait, friend + "邀请你玩");
+        shows(wait, "nick" + friend + "邀请你玩");
         wait.findViewById(R.id.tv_cancel).performClick();
         until(() -> received(friend, "joinnote", "\"type\":5", me) && wait.isFinishing());
         // the closed screen no longer listens
@@ -167,6 +175,7 @@ public class TablesTest {
         until(() -> received(friend, "joinnote", "\"type\":1", me));
         shows(room, "按住说话");
         assertTrue(room.findViewById(R.id.btn_launch).isEnabled());
+        assertFalse(received(friend, "linestate", "\"state\":0", me));
     }
 
     @Test
@@ -197,7 +206,7 @@ public class TablesTest {
         View row = rowWith(list, "德州扑克");
         list.performItemClick(row, list.getPositionForView(row), 0);
         Activity round = next();
-        shows(round, "牌局已结束,是否再发起?", third);
+        shows(round, "牌局已结束,是否再发起?", "nick" + third);
         round.findViewById(R.id.btn_launch).performClick();
         until(() -> received(third, "joinnote", "\"type\":0", "\"inviteBy\":\"" + me) && !tableId.equals(App.getInstance().getCurrentTable().getTableId()));
     }
@@ -220,8 +229,18 @@ public class TablesTest {
         Intent started = nextIntent();
         assertEquals(GAME, started.getComponent().getPackageName());
         assertTrue(started.getBooleanExtra("isHost", false));
-        wait.sendBroadcast(new Intent(GameReceiver.ACTION_FINISHED).putExtra("username", me).putExtra("tableId", tableId));
-        until(() -> received(friend, "joinnote", "\"type\":7", me));
+        // the game, in front, reports its end: no screen of the app is resumed, and then one is
+        Intent finished = new Intent(GameReceiver.ACTION_FINISHED).putExtra("username", me).putExtra("tableId", tableId);
+        for (Activity covered : ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED)) {
+            InstrumentationRegistry.getInstrumentation().callActivityOnPause(covered);
+        }
+        wait.sendBroadcast(finished);
+        until(() -> ended(tableId) == 1);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(wait);
+        wait.sendBroadcast(finished);
+        until(() -> ended(tableId) == 2);
+        AppRunner.waitFor(500, () -> false);
+        assertEquals(2, ended(tableId));
     }
 
     @Test
@@ -229,8 +248,10 @@ public class TablesTest {
         login();
         String city = "details" + me;
         locate(city);
+        // the test plays the other app (the game) that asks for this screen by its action
         Intent intent = new Intent(TableDetailsActivity.ACTION_CREATE_AND_INVITE).putExtra("FriendUserName", friend)
                 .putExtra("PlayerMax", 9).putExtra("PlayerMin", 2).putExtra("Package", GAME);
+        assertTrue(RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0).activityInfo.exported);
         Activity details = AppRunner.launch(TableDetailsActivity.class, intent);
         until(() -> received(friend, "joinnote", "\"type\":0", me));
         String tableId = App.getInstance().getCurrentTable().getTableId();
@@ -276,13 +297,8 @@ public class TablesTest {
 
     private void login() throws Exception {
         main = AppRunner.login(me, "pw");
-        // the app names its user to the socket server on its heartbeat, every 15 s of its clock
-        for (long end = System.currentTimeMillis() + 30000;
-                !received(friend, "linestate", me) && System.currentTimeMillis() < end; ) {
-            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-            Thread.sleep(50);
-        }
-        assertTrue(received(friend, "linestate", me));
+        // the app names its user to the socket server as the login completes, before a heartbeat is due
+        assertTrue(AppRunner.waitFor(10000, () -> received(friend, "linestate", me)));
     }
 
     /** The device reports a place in this city, through Android's location service and geocoder. */
@@ -411,6 +427,11 @@ public class TablesTest {
             }
         }
         return false;
+    }
+
+    /** How many game ends the server told the friend of: one for each /account/state/ call. */
+    private long ended(String tableId) {
+        return StubServer.received(friend).stream().filter(m -> m.startsWith("joinnote ") && containsAll(m, "\"type\":7", tableId)).count();
     }
 
     private static boolean containsAll(String text, String... parts) {
