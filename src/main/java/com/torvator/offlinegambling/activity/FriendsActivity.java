@@ -244,7 +244,6 @@ public class FriendsActivity extends BaseActivity implements View.OnClickListene
         } else {
             myAdapter.setUserData(userStalledData, isAlldata);
             stalled_temp = userStalledData.size();
-            myAdapter.setUserData(userStalledData, isAlldata);
         }
         myAdapter.notifyDataSetChanged();
     }
