@@ -29,6 +29,7 @@ import com.torvator.offlinegambling.model.Me;
 import com.torvator.offlinegambling.util.SharedPreferencesHelper;
 import com.torvator.offlinegambling.util.Utils;
 import com.torvator.offlinegambling.widget.CustomDialog;
+import com.torvator.offlinegambling.wxapi.WXEntryActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -139,11 +140,20 @@ public class AccountTest {
     }
 
     @Test
-    public void qqLoginReachesTheMainScreenAndWeChatReportsNoClient() throws Exception {
-        Activity login = click(welcome(), R.id.tv_login);
-        login.findViewById(R.id.wechat_login_iv).performClick();
-        assertEquals("未检测到微信客户端，请先安装微信", ShadowToast.getTextOfLatestToast());
+    public void weChatAndQqLoginsReachTheMainScreenAndAWeChatCodeServesOnce() throws Exception {
+        Activity weChat = click(click(welcome(), R.id.tv_login), R.id.wechat_login_iv);
+        assertEquals(WXEntryActivity.class, weChat.getClass());
+        assertEquals(MyMainActivity.class, AppRunner.followNext(20000).getClass());
+        assertEquals("牌友小微", Me.getInstance().getNick());
+        String wx = Me.getInstance().getUsername();
+        assertTrue(wx.startsWith("wx") && user(wx).contains("\"sex\":\"2\""));
+        assertEquals(wx, new HXClientInit(App.getInstance()).getUserName());
 
+        AppRunner.logout();
+        Activity login = click(welcome(), R.id.tv_login);
+        AppRunner.launch(WXEntryActivity.class, weChat.getIntent());  // WeChat's answer again: its code is spent
+        waitUntil(() -> ShadowToast.showedToast("授权失败"));
+        assertEquals(null, AppRunner.followNext(1000));
         assertEquals(MyMainActivity.class, click(login, R.id.qq_login_iv).getClass());
         assertEquals("牌友小Q", Me.getInstance().getNick());
         assertTrue(Me.getInstance().getUsername().startsWith("qq"));

@@ -1,7 +1,9 @@
-// Stand-in for the WeChat SDK's SendMessageToWX, written from the app's callers: the share request.
+// Stand-in for the WeChat SDK's SendMessageToWX, written from the app's callers: the share request
+// and its answer.
 package com.tencent.mm.sdk.modelmsg;
 
 import com.tencent.mm.sdk.modelbase.BaseReq;
+import com.tencent.mm.sdk.modelbase.BaseResp;
 
 public class SendMessageToWX {
 
@@ -11,5 +13,8 @@ public class SendMessageToWX {
 
 		public WXMediaMessage message;
 		public int scene;
+	}
+
+	public static class Resp extends BaseResp {
 	}
 }
