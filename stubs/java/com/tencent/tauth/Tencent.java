@@ -1,7 +1,7 @@
 // Stand-in for the QQ SDK's Tencent, written from the app's callers. QQ sign-in and sharing are
 // outside services that are not rebuilt: login() answers, on the main thread, the account named in
 // the settings file stubs/qq-account.properties (read from the working directory) with no real
-// sign-in; shareToQQ() shares nothing and reports onCancel.
+// sign-in; shareToQQ() shares nothing and reports completion.
 package com.tencent.tauth;
 
 import android.app.Activity;
@@ -84,9 +84,9 @@ public class Tencent {
 		return token;
 	}
 
-	/** Nothing is shared: the listener hears onCancel. */
+	/** Nothing is shared; the listener hears onComplete, with an empty answer, as after a share. */
 	public int shareToQQ(Activity activity, Bundle params, final IUiListener listener) {
-		new Handler(Looper.getMainLooper()).post(() -> listener.onCancel());
+		new Handler(Looper.getMainLooper()).post(() -> listener.onComplete(new JSONObject()));
 		return 0;
 	}
 

@@ -180,10 +180,13 @@ public class TablesTest {
         Activity contacts = next();
         assertEquals(GameInviteContactsActivity.class, contacts.getClass());
         pick(contacts, third);
+        contacts.findViewById(R.id.qq_share_ll).performClick();  // the QQ share completes: a QQ seat is kept
+        until(() -> ShadowToast.showedToast("QQ分享成功"));
         contacts.findViewById(R.id.tv_header_right).performClick();
         // the waiting room is a single task: the invitations come back to it
         InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(wait, nextIntent());
         until(() -> received(third, "joinnote", "\"type\":0", tableId));
+        shows(wait, "QQ用户");
         row(wait, "nick" + friend).findViewById(R.id.iv_disinvite).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_confirm).performClick();
         until(() -> received(friend, "joinnote", "\"type\":6", friend) && !AppRunner.visibleTexts(wait.getWindow().getDecorView()).contains("nick" + friend));
