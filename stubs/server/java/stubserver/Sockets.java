@@ -4,6 +4,9 @@ package stubserver;
 import com.corundumstudio.socketio.Configuration;
 import com.corundumstudio.socketio.SocketIOClient;
 import com.corundumstudio.socketio.SocketIOServer;
+import com.corundumstudio.socketio.Transport;
+import com.corundumstudio.socketio.protocol.Packet;
+import com.corundumstudio.socketio.protocol.PacketType;
 import com.google.gson.reflect.TypeToken;
 
 import java.util.ArrayList;
@@ -47,12 +50,25 @@ class Sockets {
 		server.addEventListener("refuseInvite", Object.class, (client, data, ack) -> backend.refuse(map(data)));
 		server.addEventListener("kicking", Object.class, (client, data, ack) -> backend.kick(map(data)));
 		server.addDisconnectListener(this::gone);
+		server.addPingListener(client -> freePolls(client, 100));
 		server.start();
 	}
 
 	void stop() {
 		timer.shutdownNow();
 		if (server != null) server.stop();
+	}
+
+	/**
+	 * netty-socketio answers a websocket probe with one noop on the polling transport, so a poll the client sends
+	 * after it and before it pauses polling would wait forever and the upgrade stall. As engine.io's own server
+	 * does, a noop goes to polling every 100 ms until the client has moved (at most that many times).
+	 */
+	private void freePolls(SocketIOClient client, int times) {
+		if (times > 0 && client.isChannelOpen() && client.getTransport() == Transport.POLLING) {
+			client.send(new Packet(PacketType.NOOP));
+			timer.schedule(() -> freePolls(client, times - 1), 100, TimeUnit.MILLISECONDS);
+		}
 	}
 
 	/** The app sends one string of JSON text; a test client may send an object. */
