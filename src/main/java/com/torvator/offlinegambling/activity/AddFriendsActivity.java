@@ -22,6 +22,7 @@ import com.google.gson.reflect.TypeToken;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.ResponseInfo;
 import com.lidroid.xutils.http.callback.RequestCallBack;
+import com.torvator.offlinegambling.App;
 import com.torvator.offlinegambling.R;
 import com.torvator.offlinegambling.adapter.AddFriendsAdapter;
 import com.torvator.offlinegambling.model.Me;
@@ -253,6 +254,7 @@ public class AddFriendsActivity extends BaseActivity implements View.OnClickList
             req.transaction = String.valueOf(System.currentTimeMillis());
             req.message = msg;
             req.scene = SendMessageToWX.Req.WXSceneSession;
+            App.getInstance().isAddFriendshare = true;
             myWxApi.sendReq(req);
         }
     }

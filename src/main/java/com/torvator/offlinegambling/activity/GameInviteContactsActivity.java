@@ -67,8 +67,8 @@ public class GameInviteContactsActivity extends BaseActivity implements View.OnC
     private String action;
     private Intent gameIntent;
     /**
-     * This flag is static and set from onActivityResult, so it survives the activity instance. The
-     * QQ flag above is per instance.
+     * This flag is static and set from onActivityResult or WXEntryActivity, so it survives the
+     * activity instance. The QQ flag above is per instance.
      */
     public static boolean isHasInvitedWechat = false;
     public static final String FROM_GAMESELECTOR_ACTION="from_gameselector_action";

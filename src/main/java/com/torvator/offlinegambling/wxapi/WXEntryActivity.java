@@ -8,6 +8,8 @@ import com.google.gson.Gson;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.ResponseInfo;
 import com.lidroid.xutils.http.callback.RequestCallBack;
+import com.torvator.offlinegambling.App;
+import com.torvator.offlinegambling.activity.GameInviteContactsActivity;
 import com.torvator.offlinegambling.activity.LoginActivity;
 import com.torvator.offlinegambling.dao.WechatDataDao;
 import com.torvator.offlinegambling.entity.WechatDataEntity;
@@ -49,6 +51,10 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 			return;
 		}
 		if (resp.errCode == BaseResp.ErrCode.ERR_OK) {
+			// 牌桌邀请界面的分享算作已邀请微信好友, 添加好友界面的分享不算
+			if (!App.getInstance().isAddFriendshare) {
+				GameInviteContactsActivity.isHasInvitedWechat = true;
+			}
 			Toast.makeText(this, "微信分享成功", Toast.LENGTH_SHORT).show();
 		} else if (resp.errCode == BaseResp.ErrCode.ERR_USER_CANCEL) {
 			Toast.makeText(this, isAuth ? "取消授权" : "微信分享取消", Toast.LENGTH_SHORT).show();

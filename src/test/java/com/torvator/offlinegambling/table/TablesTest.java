@@ -215,6 +215,28 @@ public class TablesTest {
     }
 
     @Test
+    public void aWeChatShareFromTheInviteScreenCountsAsAnInvitation() throws Exception {
+        login();
+        // a share from adding friends is no table invitation
+        Activity add = click(click(main.findViewById(R.id.tab_friends)).findViewById(R.id.tv_header_right));
+        click(add.findViewById(R.id.wechat_share_ll));
+        until(() -> ShadowToast.showedToast("微信分享成功"));
+        installGame();
+        ListView games = click(click(main.findViewById(R.id.tab_table)).findViewById(R.id.tv_create_table)).findViewById(R.id.lv_list);
+        until(() -> games.getChildCount() > 1);
+        games.performItemClick(games.getChildAt(1), 1, 1);
+        Activity contacts = next();
+        contacts.findViewById(R.id.tv_header_right).performClick();
+        assertTrue(ShadowToast.showedToast("未邀请好友，请先邀请好友"));
+        try {
+            click(contacts.findViewById(R.id.wechat_share_ll));
+            shows(click(contacts.findViewById(R.id.tv_header_right)), "微信用户");
+        } finally {
+            GameInviteContactsActivity.isHasInvitedWechat = false;  // the flag outlives the screen, as in the app
+        }
+    }
+
+    @Test
     public void startingTheGameLaunchesItForTheOwnerAndTheOthersAreToldAndItsEndReported() throws Exception {
         login();
         Activity wait = createInApp(friend);
