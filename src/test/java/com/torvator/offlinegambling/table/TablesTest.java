@@ -222,10 +222,7 @@ public class TablesTest {
         click(add.findViewById(R.id.wechat_share_ll));
         until(() -> ShadowToast.showedToast("微信分享成功"));
         installGame();
-        ListView games = click(click(main.findViewById(R.id.tab_table)).findViewById(R.id.tv_create_table)).findViewById(R.id.lv_list);
-        until(() -> games.getChildCount() > 1);
-        games.performItemClick(games.getChildAt(1), 1, 1);
-        Activity contacts = next();
+        Activity contacts = inviteScreen(click(click(main.findViewById(R.id.tab_table)).findViewById(R.id.tv_create_table)));
         contacts.findViewById(R.id.tv_header_right).performClick();
         assertTrue(ShadowToast.showedToast("未邀请好友，请先邀请好友"));
         try {
@@ -361,16 +358,21 @@ public class TablesTest {
     }
 
     private static Activity create(Activity selector, String... invitees) throws Exception {
-        ListView games = selector.findViewById(R.id.lv_list);
-        until(() -> games.getChildCount() > 1);
-        games.performItemClick(games.getChildAt(1), 1, 1);
-        Activity contacts = next();
+        Activity contacts = inviteScreen(selector);
         for (String invitee : invitees) {
             pick(contacts, invitee);
         }
         Activity wait = click(contacts.findViewById(R.id.tv_header_right));
         until(() -> App.getInstance().getCurrentTable() != null);
         return wait;
+    }
+
+    /** Picks the game in the game selector: its invite screen opens. */
+    private static Activity inviteScreen(Activity selector) throws Exception {
+        ListView games = selector.findViewById(R.id.lv_list);
+        until(() -> games.getChildCount() > 1);
+        games.performItemClick(games.getChildAt(1), 1, 1);
+        return next();
     }
 
     private static void pick(Activity contacts, String username) throws Exception {
