@@ -221,8 +221,7 @@ public class TablesTest {
         Activity add = click(click(main.findViewById(R.id.tab_friends)).findViewById(R.id.tv_header_right));
         click(add.findViewById(R.id.wechat_share_ll));
         until(() -> ShadowToast.showedToast("微信分享成功"));
-        installGame();
-        Activity contacts = inviteScreen(click(click(main.findViewById(R.id.tab_table)).findViewById(R.id.tv_create_table)));
+        Activity contacts = inviteScreen(gameSelector());
         contacts.findViewById(R.id.tv_header_right).performClick();
         assertTrue(ShadowToast.showedToast("未邀请好友，请先邀请好友"));
         try {
@@ -353,8 +352,13 @@ public class TablesTest {
 
     /** From the main screen, the game installed: create, pick the game and the friends, next: the waiting room. */
     private Activity createInApp(String... invitees) throws Exception {
+        return create(gameSelector(), invitees);
+    }
+
+    /** 开牌桌 on the tables screen, with the game installed: the game selector opens. */
+    private Activity gameSelector() throws Exception {
         installGame();
-        return create(click(click(main.findViewById(R.id.tab_table)).findViewById(R.id.tv_create_table)), invitees);
+        return click(click(main.findViewById(R.id.tab_table)).findViewById(R.id.tv_create_table));
     }
 
     private static Activity create(Activity selector, String... invitees) throws Exception {
