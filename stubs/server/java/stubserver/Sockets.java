@@ -32,7 +32,7 @@ class Sockets {
 	/** Every event sent to a user, as "event json", whether or not a socket of theirs was open. */
 	final Map<String, List<String>> received = new HashMap<>();
 	private final ScheduledExecutorService timer = Executors.newSingleThreadScheduledExecutor(StubServer.DAEMON);
-	private SocketIOServer server;
+	SocketIOServer server;
 
 	Sockets(Backend backend) {
 		this.backend = backend;

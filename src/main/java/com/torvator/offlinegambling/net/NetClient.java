@@ -1,5 +1,7 @@
 package com.torvator.offlinegambling.net;
 
+import android.net.Uri;
+
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.lidroid.xutils.exception.HttpException;
@@ -237,7 +239,7 @@ public class NetClient extends NetClientAdapter implements API {
 	public HttpHandler<String> verifyPhone(String phoneNumber,RequestCallBack<String> callBack){
 		RequestParams params = new RequestParams();
 		params.addBodyParameter("num", phoneNumber);
-		return get("http://tools.example/game/webtool/req/sendSMS.php?num="+phoneNumber, callBack);
+		return get("http://tools.example/game/webtool/req/sendSMS.php?num="+Uri.encode(phoneNumber), callBack);
 	}
 	//邀请朋友加入游戏
 	public HttpHandler<String> inviteByPhone(String phoneNumber,String sendPhone,RequestCallBack<String> callBack){

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.CountDownTimer;
 import android.os.Message;
 import android.os.Parcelable;
+import android.os.SystemClock;
 import android.util.Log;
 
 import com.github.nkzawa.emitter.Emitter;
@@ -242,9 +243,10 @@ public class SocketManager {
 
 
     public void disconnect() {
-        // Only an open socket sets mUserClose. When not connected, nothing changes, and an already
-        // scheduled reconnect still goes ahead.
-        if (mSocket != null && mSocket.connected()) {
+        // A socket that is still connecting or retrying is closed too, and a scheduled reconnect
+        // is dropped.
+        mHandler.removeCallbacksAndMessages(RECONNECT);
+        if (mSocket != null) {
             mUserClose = true;
             mSocket.close();
         }
@@ -269,6 +271,9 @@ public class SocketManager {
     }
 
     private SocketHandler mHandler = new SocketHandler(this);
+
+    /** Token of the scheduled reconnect in mHandler. */
+    private static final Object RECONNECT = new Object();
 
     /**
      * mSocket must already exist, so call this only after connect().
@@ -296,16 +301,17 @@ public class SocketManager {
         L.e("断开连接:" + args + "," + mUserClose);
         mCountDown.cancel();
         if (!mUserClose) {
-            // Reconnects after 5 s, so a failing server is retried at most once per 5 s per
-            // scheduled attempt.
-            mHandler.postDelayed(new Runnable() {
+            // Reconnects after 5 s. A newer failure replaces the reconnect already scheduled, so
+            // only one is pending.
+            mHandler.removeCallbacksAndMessages(RECONNECT);
+            mHandler.postAtTime(new Runnable() {
                 @Override
                 public void run() {
                     L.e("重新连接");
                     connect();
                     mUserClose = false;
                 }
-            }, 5 * 1000);
+            }, RECONNECT, SystemClock.uptimeMillis() + 5 * 1000);
         }
     }
 
@@ -317,10 +323,11 @@ public class SocketManager {
             @Override
             public void run() {
                 if (args != null) {
-                    if (args.length > 0) {
-                        // Only the first argument is delivered, as a string. Events with no
+                    if (args.length > 0 || Socket.EVENT_CONNECT.equals(event)) {
+                        // Only the first argument is delivered, as a string. The connect event
+                        // has none and goes out with a null message; other events without
                         // arguments reach no listener.
-                        String message = String.valueOf(args[0]);
+                        String message = args.length > 0 ? String.valueOf(args[0]) : null;
                         L.i("接收:" + SocketManager.this + " event:" + event + ",message:" + message);
 
                         // Listeners must not add or remove themselves inside onMessage. Changing

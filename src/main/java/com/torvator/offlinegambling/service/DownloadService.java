@@ -26,7 +26,6 @@ import com.torvator.offlinegambling.util.Utils;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.Serializable;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
@@ -81,7 +80,7 @@ public class DownloadService extends IntentService {
         L.e("DownloadService:进入onHandleIntent");
         // Intents without a flag are treated as new tasks.
         int flag = intent.getIntExtra(KEY_FLAG, FLAG_NEW_TASK);
-        Serializable tag = intent.getSerializableExtra(KEY_TAG);
+        Parcelable tag = intent.getParcelableExtra(KEY_TAG);
         DownloadModel model = intent.getParcelableExtra(KEY_MODEL);
         // Without an explicit tag the model itself is handed back to listeners as the tag.
         if (tag == null) {
@@ -127,14 +126,16 @@ public class DownloadService extends IntentService {
      */
     public static boolean allNotRunning() {
         boolean flag = true;
-        for (ModelWrapper wrapper : tasks.values()) {
-            if (wrapper.model == null) {
-                continue;
-            } else {
-                int state = wrapper.model.getState();
-                if (state == STATE_LOADING || state == STATE_START) {
-                    flag = false;
-                    break;
+        synchronized (tasks) {
+            for (ModelWrapper wrapper : tasks.values()) {
+                if (wrapper.model == null) {
+                    continue;
+                } else {
+                    int state = wrapper.model.getState();
+                    if (state == STATE_LOADING || state == STATE_START) {
+                        flag = false;
+                        break;
+                    }
                 }
             }
         }
@@ -213,8 +214,10 @@ public class DownloadService extends IntentService {
      */
     public static void downloadAll(Context context) {
         if (!isEmpty()) {
-            for (ModelWrapper wrapper : tasks.values()) {
-                download(context, wrapper.model);
+            synchronized (tasks) {
+                for (ModelWrapper wrapper : tasks.values()) {
+                    download(context, wrapper.model);
+                }
             }
         }
     }
@@ -224,9 +227,11 @@ public class DownloadService extends IntentService {
      */
     public static void stopAll() {
         if (!isEmpty()) {
-            for (ModelWrapper wrapper : tasks.values()) {
-                if (wrapper.handler != null) {
-                    wrapper.handler.cancel();
+            synchronized (tasks) {
+                for (ModelWrapper wrapper : tasks.values()) {
+                    if (wrapper.handler != null) {
+                        wrapper.handler.cancel();
+                    }
                 }
             }
         }

@@ -229,6 +229,27 @@ public class AccountTest {
     }
 
     @Test
+    public void aLogoutDuringAnOutageKeepsTheSocketClosedWhenTheServerReturns() throws Exception {
+        Activity settings = settings(AppRunner.registerAndLogin(phone, "secret11"));
+        waitUntil(() -> user(phone).contains("\"state\":0"));
+        final int before = StubServer.socketClients();
+        StubServer.socketServer(false);
+        try {
+            // the app hears the drop: socket.io retries and the app schedules its own reconnect
+            AppRunner.waitFor(1500, () -> false);
+            settings.findViewById(R.id.tv_logout).performClick();
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+            assertEquals(WelcomeActivity.class, AppRunner.followNext(5000).getClass());
+        } finally {
+            StubServer.socketServer(true);
+        }
+        ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
+        // sockets of other test sandboxes come back within socket.io's longest retry delay; the app's must not
+        AppRunner.waitFor(8000, () -> StubServer.socketClients() >= before);
+        assertTrue(StubServer.socketClients() < before);
+    }
+
+    @Test
     public void changeTheBoundPhoneInSettings() throws Exception {
         Activity settings = settings(AppRunner.registerAndLogin(phone, "secret9"));
         Activity input = click(settings, R.id.rl_phone);

@@ -17,6 +17,7 @@ import androidx.test.platform.app.InstrumentationRegistry;
 import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
 import androidx.test.runner.lifecycle.Stage;
 
+import com.daimajia.swipe.SwipeLayout;
 import com.google.gson.JsonParser;
 import com.torvator.offlinegambling.AppRunner;
 import com.torvator.offlinegambling.R;
@@ -164,8 +165,13 @@ public class ChatTest {
         list.getAdapter().getView(2, null, list).findViewById(R.id.delet_msg_tv).performClick();
         assertTrue(AppRunner.waitFor(5000, () -> list.getCount() == 2));
         assertFalse(rows(list).toString().contains("from friend"));
+        // a new message puts a conversation first, in the row view the invite had: it swipes to 删除 again
+        Chat.send(friend, me, "again", false);
+        assertTrue(AppRunner.waitFor(5000, () -> list.getChildCount() == 3
+                && AppRunner.visibleTexts(list.getChildAt(0)).contains("again")));
+        assertTrue(((SwipeLayout) list.getChildAt(0).findViewById(R.id.msg_sl_swipeLayout)).isSwipeEnabled());
 
-        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+        list.performItemClick(list.getAdapter().getView(2, null, list), 2, 2);
         Activity chat = AppRunner.followNext(5000);
         assertEquals(other, chat.getIntent().getStringExtra("userId"));
         assertEquals("[" + other + "|from other 1, " + other + "|from other 2]",

@@ -18,8 +18,8 @@ import com.torvator.offlinegambling.hxClient.model.GroupChatFinishedSend;
 public class GroupChatActivity extends ChatActivity implements GroupChatFinishedSend {
 
 	/**
-	 * Static handle to the most recently created instance. It is set in onCreate and never cleared
-	 * here.
+	 * Static handle to the most recently created instance. It is set in onCreate and cleared when
+	 * that instance is destroyed.
 	 */
 	public static GroupChatActivity instance = null;
 
@@ -52,6 +52,14 @@ public class GroupChatActivity extends ChatActivity implements GroupChatFinished
 	@Override
 	public void onResume() {
 		super.onResume();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (instance == this) {
+			instance = null;
+		}
 	}
 	
 	

@@ -110,6 +110,8 @@ public class ChatNewAllHistoryAdapter extends BaseSwipeAdapter{
 					|| EMConversation.EMConversationType.ChatRoom.equals(conversation.getType())){
 
 			}else{
+				// A recycled row may have shown an invite, which turned swiping off.
+				holder.swipeLayout.setSwipeEnabled(true);
 				holder.delet_msg_tv.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {

@@ -14,6 +14,13 @@ public class ChatFuncReciveMsg  implements IChatFunReciveMsg{
 	private static ChatFuncReciveMsg	reciveMsg=null;
 	private EMNotifierEvent mYevent=null;
 	private EMNotifierEvent unmYevent=null;
+	/** The one listener that register adds and unregister removes. */
+	private final EMEventListener listener = new EMEventListener() {
+		@Override
+		public void onEvent(EMNotifierEvent event) {
+			mYevent=event;
+		}
+	};
 	  
 	 /**
 	  * Creates the shared instance on the first call and returns the same one afterwards.
@@ -27,24 +34,16 @@ public class ChatFuncReciveMsg  implements IChatFunReciveMsg{
 	 }
 	@Override
 	public EMNotifierEvent registerEventListener() {
-		EMChatManager.getInstance().registerEventListener(new EMEventListener() {
-			@Override
-			public void onEvent(EMNotifierEvent event) {
-				mYevent=event;
-			}
-		});
-		// Returns the event stored so far, which is null until some registered listener has fired.
-		// The listener added here only fills it on a later event.
+		EMChatManager.getInstance().registerEventListener(listener);
+		// Returns the event stored so far, which is null until the listener has fired. The
+		// listener added here only fills it on a later event.
 		return mYevent;
 	}
 	@Override
 	public EMNotifierEvent unregisterEventListener() {
-		EMChatManager.getInstance().unregisterEventListener(new EMEventListener() {
-			@Override
-			public void onEvent(EMNotifierEvent event) {
-				unmYevent=event;
-			}
-		});
+		EMChatManager.getInstance().unregisterEventListener(listener);
+		// The last event the listener heard before it was removed.
+		unmYevent=mYevent;
 		return unmYevent;
 	}
 

@@ -37,10 +37,10 @@ public class ManaChatRec  implements IChatRecoder{
 		
 	
 		
-		// In group chats, startMsgId goes to the group loader with no null or empty check.
 		if(isGroup){
-			//获得群聊记录
-			messages = conversation.loadMoreGroupMsgFromDB(startMsgId, PAGESIZE);
+			//获得群聊记录; with no start id, all of them
+			messages = startMsgId!=null&&!startMsgId.equals("") ? conversation.loadMoreGroupMsgFromDB(startMsgId, PAGESIZE)
+					: conversation.getAllMessages();
 		}else{
 			//开始消息初始化参数不会空
 			if(startMsgId!=null&&!startMsgId.equals("")){
