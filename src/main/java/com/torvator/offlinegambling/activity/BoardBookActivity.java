@@ -50,8 +50,8 @@ public class BoardBookActivity extends BaseActivity implements RequestWrapper.Re
                 mData.clear();
                 if (null != response.getRecord()) {
                     mData.addAll(response.getRecord());
-                    mAdapter.notifyDataSetChanged();
                 }
+                mAdapter.notifyDataSetChanged();
             } else {
                 Utils.toast(response.getResultCode());
             }

@@ -110,9 +110,8 @@ public class BookDetailActivity extends BaseActivity implements AdapterView.OnIt
 
 				@Override
 				public int compare(TableBookBean lhs, TableBookBean rhs) {
-					// Returns 1 when lhs belongs to the current user and 0 otherwise, never a
-					// negative value.
-					return userName.equals(lhs.getUid())?1:0;
+					// The current user's record sorts after the others; the others keep their order.
+					return (userName.equals(lhs.getUid())?1:0) - (userName.equals(rhs.getUid())?1:0);
 				}
 				
 			});

@@ -190,8 +190,11 @@ public class GameInviteContactsActivity extends BaseActivity implements View.OnC
     }
 
     public void getData() {
-        // Loading runs off the UI thread and reports back through the handler with what == 1. Each
-        // call appends to dataList and never clears it.
+        // Loading runs off the UI thread into a list of its own, which the handler (what == 1)
+        // puts in place of dataList's contents. In the add-friends flow, users already invited
+        // to the room are left out.
+        final List<String> invitedUsers = "action_add_friends".equals(gameIntent.getAction())
+                ? gameIntent.getStringArrayListExtra("InviteUsers") : null;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -200,17 +203,18 @@ public class GameInviteContactsActivity extends BaseActivity implements View.OnC
                 // When the cache returns null or no users, no message is sent and the list keeps
                 // its previous contents.
                 if(hxUsers!=null&&hxUsers.size()!=0){
+                List<User> users = new ArrayList<>();
                 for (User hxUser : hxUsers) {
                     if(hxUser!=null){
                         //只显示用户添加进来的好友
-                        if(hxUser.getUsed() == 1)
-                            dataList.add(hxUser);
+                        if(hxUser.getUsed() == 1 && (invitedUsers == null || !invitedUsers.contains(hxUser.getUsername())))
+                            users.add(hxUser);
                     }
                 }
                 /**
                  * 对数据进行排序
                  */
-                Collections.sort(dataList, new Comparator<User>() {
+                Collections.sort(users, new Comparator<User>() {
                     @Override
                     public int compare(User lhs, User rhs) {
                         int result = lhs.getSortkey().compareTo(rhs.getSortkey());
@@ -225,6 +229,7 @@ public class GameInviteContactsActivity extends BaseActivity implements View.OnC
                 });
                 Message message = new Message();
                 message.what = 1;
+                message.obj = users;
                 handler.sendMessage(message);
                 }
             }
@@ -240,6 +245,8 @@ public class GameInviteContactsActivity extends BaseActivity implements View.OnC
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             if (msg.what == 1) {
+                dataList.clear();
+                dataList.addAll((List<User>) msg.obj);
                 refresh();
             }
         }

@@ -11,6 +11,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.ResponseInfo;
@@ -84,10 +85,12 @@ public class GameSelectorActivity extends BaseActivity implements View.OnClickLi
     public void onDownload(final DownloadModel model, Object tag) {
         Tag t = (Tag) tag;
         // The tag holds the row position in mData, counting header rows. The size check skips
-        // updates for a position the current list no longer has.
+        // updates for a position the current list no longer has, and the id check those for a
+        // row that now holds another game.
         if (mData.size() > t.arg1) {
             Map<String, Object> map = mData.get(t.arg1);
-            if (map != null && map.get("DownloadModel") != null) {
+            if (map != null && map.get("DownloadModel") != null
+                    && Objects.equals(((DownloadModel) map.get("DownloadModel")).getId(), model.getId())) {
                 DownloadModel m = (DownloadModel) map.get("DownloadModel");
                 m.synchronize(model);
                 // The adapter refresh is posted to the UI thread, because this callback is not
@@ -314,9 +317,16 @@ public class GameSelectorActivity extends BaseActivity implements View.OnClickLi
     public void onSuccess(RequestWrapper wrapper, ResponseInfo<String> responseInfo) {
         hideProcessDialog();
         L.e("json:" + responseInfo.result);
-        Response<List<GameBean>> response = new Gson().fromJson(responseInfo.result,
-                new TypeToken<Response<List<GameBean>>>() {
-                }.getType());
+        Response<List<GameBean>> response;
+        try {
+            response = new Gson().fromJson(responseInfo.result,
+                    new TypeToken<Response<List<GameBean>>>() {
+                    }.getType());
+        } catch (JsonSyntaxException e) {
+            // A body that is not JSON is reported as a failed load.
+            Utils.toast("加载失败");
+            return;
+        }
         // A null parse result is dropped without any message to the user.
         if (response != null) {
             if (response.isSuccess()) {

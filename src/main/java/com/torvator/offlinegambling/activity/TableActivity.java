@@ -34,6 +34,7 @@ public class TableActivity extends BaseActivity implements View.OnClickListener,
     private RadioGroup tabs;
     private List<BaseFragment> fragments = new ArrayList<BaseFragment>();
     private boolean broadCasting = false;
+    private int mShownPage = 0;
     private AsyncRoundedImageView ari_avatar;
 
     @Override
@@ -97,38 +98,40 @@ public class TableActivity extends BaseActivity implements View.OnClickListener,
     @Override
     public void onCheckedChanged(RadioGroup group, int checkedId) {
         switch (checkedId) {
-            // Hides the old page's data, moves the pager, then shows the new page's data. When
-            // reached from a swipe the pager is already on the target, so the same fragment is
-            // hidden and then shown again.
+            // Hides the old page's data, moves the pager, then shows the new page's data. The old
+            // page is the one last shown, since a swipe has already moved the pager to the target.
             case R.id.tab_01:
                 // 隐藏当前fragment并显示其它fragment中的桌子数据
-                fragments.get(viewPager.getCurrentItem()).setVisible(false);
+                fragments.get(mShownPage).setVisible(false);
 
                 // 变化因素：currentViewPagerIndex
                 viewPager.setCurrentItem(0);
 
                 // 变化后，显示相应的fragment中的桌子数据到桌子列表
-                fragments.get(viewPager.getCurrentItem()).setVisible(true);
+                mShownPage = viewPager.getCurrentItem();
+                fragments.get(mShownPage).setVisible(true);
                 break;
             case R.id.tab_02:
                 // 隐藏当前fragment并显示其它fragment中的桌子数据
-                fragments.get(viewPager.getCurrentItem()).setVisible(false);
+                fragments.get(mShownPage).setVisible(false);
 
                 // 变化因素：currentViewPagerIndex
                 viewPager.setCurrentItem(1);
 
                 // 变化后，显示相应的fragment中的桌子数据到桌子列表
-                fragments.get(viewPager.getCurrentItem()).setVisible(true);
+                mShownPage = viewPager.getCurrentItem();
+                fragments.get(mShownPage).setVisible(true);
                 break;
             case R.id.tab_03:
                 // 隐藏当前fragment并显示其它fragment中的桌子数据
-                fragments.get(viewPager.getCurrentItem()).setVisible(false);
+                fragments.get(mShownPage).setVisible(false);
 
                 // 变化因素：currentViewPagerIndex
                 viewPager.setCurrentItem(2);
 
                 // 变化后，显示相应的fragment中的桌子数据到桌子列表
-                fragments.get(viewPager.getCurrentItem()).setVisible(true);
+                mShownPage = viewPager.getCurrentItem();
+                fragments.get(mShownPage).setVisible(true);
                 break;
         }
     }

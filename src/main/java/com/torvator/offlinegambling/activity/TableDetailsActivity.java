@@ -624,8 +624,10 @@ public class TableDetailsActivity extends BaseActivity implements RequestWrapper
                         mTableInfo = tableResponse.getRecord();
                         App.getInstance().setCurrentTable(mTableInfo);
                         updateTableInfo(mTableInfo);
-                        if (mTableInfo == null)
+                        if (mTableInfo == null) {
                             finish();
+                            break;
+                        }
                         chat_layout.setVisibility(View.VISIBLE);
                         mGroupId = mTableInfo.getGroupId();
                         if (mGroupId != null) {
@@ -743,6 +745,9 @@ public class TableDetailsActivity extends BaseActivity implements RequestWrapper
     private void groupchat(String groupid) {
         group = EMGroupManager.getInstance().getGroup(groupid);
         chatType = 2;
+        if (groupListener != null) {
+            EMGroupManager.getInstance().removeGroupChangeListener(groupListener);
+        }
         groupListener = new TabGroupListener(groupid, this);
         EMGroupManager.getInstance().addGroupChangeListener(groupListener);
         if (chatType != 3) {
@@ -774,6 +779,7 @@ public class TableDetailsActivity extends BaseActivity implements RequestWrapper
 
     @Override
     public void onFailure(RequestWrapper wrapper, HttpException error, String msg) {
+        hideProcessDialog();
         isRequest = true;
         Utils.toast("请求失败!" + msg);
         int tag = wrapper.getTag();
@@ -795,6 +801,7 @@ public class TableDetailsActivity extends BaseActivity implements RequestWrapper
             mWaitStartGame = false;
             super.onStartGame(msg);
         } else {
+            mStartGameCountNum = 3;
             mStartGameCountDownTimer.start();
             tv_start.setText("取消开台");
             tv_start.setEnabled(true);
@@ -957,6 +964,9 @@ public class TableDetailsActivity extends BaseActivity implements RequestWrapper
         sInstance = null;
         EMChatManager.getInstance().unregisterEventListener(this);
         SocketManager.getInstance().removeMessageListener(this);
+        if (groupListener != null) {
+            EMGroupManager.getInstance().removeGroupChangeListener(groupListener);
+        }
         dismissScorePopupWindow();
         if (mInviteDialog != null && mInviteDialog.isShowing()) {
             mInviteDialog.dismiss();

@@ -348,7 +348,7 @@ public class WaitStartActivity extends BaseActivity implements View.OnClickListe
     protected void onDestroy() {
         super.onDestroy();
         SocketManager.getInstance().removeMessageListener(this);
-
+        mCounter.cancel();
     }
 
     private void showDisinviteDialog(final Player player) {
@@ -918,7 +918,7 @@ public class WaitStartActivity extends BaseActivity implements View.OnClickListe
             case TAG_CREATE:
                 Response<TableBean> response = new Gson().fromJson(responseInfo.result, new TypeToken<Response<TableBean>>() {
                 }.getType());
-                if (response != null && response.isSuccess()) {
+                if (response != null && response.isSuccess() && response.hasRecord()) {
                     mTable = response.getRecord();
                     mTableId = mTable.getTableId();
                     for (Player player : mPlayers) {
@@ -932,7 +932,7 @@ public class WaitStartActivity extends BaseActivity implements View.OnClickListe
                             }
                         }, 1000);
                     }
-                } else if (response != null) {
+                } else if (response != null && !response.isSuccess()) {
                     Utils.toast(response.getResultCode());
                     NoticeDialog dialog = new NoticeDialog(this, new NoticeDialog.INoticeDialog() {
                         @Override

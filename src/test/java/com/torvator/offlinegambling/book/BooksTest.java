@@ -107,6 +107,9 @@ public class BooksTest {
         play(1250);
         Activity detail = clickRow((ListView) openBook().findViewById(R.id.lv_list), 0);
         shows(detail, "赢了12.5");
+        // the session's totals list the other players before me
+        assertEquals(Arrays.asList("nick" + other, "输了-12.5", "nick" + me, "赢了12.5"),
+                AppRunner.visibleTexts(detail.findViewById(R.id.lv_list)));
         Activity board = clickRow((ListView) detail.findViewById(R.id.lv_list), 0);
         assertEquals(BoardBookActivity.class, board.getClass());
         shows(board, "1", "赢了10.0", "玩家nick" + other + "输了-10.0 ", "2", "赢了2.5");

@@ -33,6 +33,7 @@ import com.torvator.offlinegambling.fragment.ExploreTableFragment;
 import com.torvator.offlinegambling.fragment.FriendTableFragment;
 import com.torvator.offlinegambling.fragment.NearbyTableFragment;
 import com.torvator.offlinegambling.model.Me;
+import com.torvator.offlinegambling.model.bean.User;
 import com.torvator.offlinegambling.net.SocketManager;
 import com.torvator.offlinegambling.receiver.GameReceiver;
 import com.torvator.offlinegambling.util.Utils;
@@ -46,10 +47,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.util.Arrays;
@@ -61,6 +64,7 @@ import java.util.concurrent.TimeUnit;
 import androidx.test.platform.app.InstrumentationRegistry;
 import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
 import androidx.test.runner.lifecycle.Stage;
+import stubserver.Chat;
 import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
@@ -215,6 +219,27 @@ public class TablesTest {
     }
 
     @Test
+    public void addingFriendsOffersEachFriendOnceAndNotThoseAlreadyInvited() throws Exception {
+        login();
+        Activity wait = createInApp(friend);
+        assertTrue(row(wait, "nick" + friend).findViewById(R.id.tv_wait).isShown());
+        wait.findViewById(R.id.iv_add).performClick();
+        Activity contacts = next();
+        ListView list = contacts.findViewById(R.id.contacts_listview);
+        until(() -> listed(list, third) == 1);
+        assertEquals(0, listed(list, friend));
+        // a new friend accepts my request while the list is open: the friends change and it loads again
+        String fourth = AppRunner.newPhone();
+        StubServer.call("/api/account/register", "username", fourth, "password", Utils.passwordMd5("pw"), "nick", "nick" + fourth);
+        Chat.invite(me, fourth, "nick" + me);
+        Chat.accept(fourth, me);
+        until(() -> listed(list, fourth) > 0);
+        assertEquals(1, listed(list, fourth));
+        assertEquals(1, listed(list, third));
+        assertEquals(0, listed(list, friend));
+    }
+
+    @Test
     public void aWeChatShareFromTheInviteScreenCountsAsAnInvitation() throws Exception {
         login();
         // a share from adding friends is no table invitation
@@ -298,6 +323,26 @@ public class TablesTest {
         details.findViewById(R.id.cb_enable_stranger_join).performClick();
         ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         until(() -> StubServer.call("/api/table/querytab/", "currCity", city).contains("周五牌局"));
+    }
+
+    @Test
+    public void aPlayerOnTheTableDetailsScreenIsToldOnceThatTheTableWasDissolved() throws Exception {
+        login();
+        String tableId = createTable(friend, "9");
+        // the game app asks this screen to join the friend's table
+        Intent intent = new Intent(TableDetailsActivity.ACTION_JOIN).putExtra("TableId", tableId)
+                .putExtra("Inviter", friend).putExtra("Type", "1");
+        Activity details = AppRunner.launch(TableDetailsActivity.class, intent);
+        shows(details, "nick" + friend, "nick" + me);
+        // each join notice makes the screen fetch the table again (their answers may come in any order)
+        StubServer.call("/api/table/join/", "tableId", tableId, "username", third);
+        until(() -> received(me, "joinnote", third));
+        AppRunner.waitFor(500, () -> false);
+        StubServer.call("/api/table/delete/", "tableId", tableId, "username", friend);
+        String dissolved = details.getString(R.string.the_current_group);
+        until(() -> toasts(dissolved) > 0 && details.isFinishing());
+        AppRunner.waitFor(500, () -> false);
+        assertEquals(1, toasts(dissolved));
     }
 
     @Test
@@ -393,6 +438,24 @@ public class TablesTest {
             list.dispatchTouchEvent(MotionEvent.obtain(0, i * 50, action, 50, ys[i], 0));
             until(() -> true);
         }
+    }
+
+    /** How many rows of the list hold this user. */
+    private static int listed(ListView list, String username) {
+        int count = 0;
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (item instanceof User && username.equals(((User) item).getUsername())) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    /** How many toasts with this text were shown. */
+    private static long toasts(String text) {
+        return shadowOf(RuntimeEnvironment.getApplication()).getShownToasts().stream()
+                .filter(t -> text.equals(ReflectionHelpers.getField(Shadow.extract(t), "text"))).count();
     }
 
     private static View rowWith(AbsListView list, String text) {
