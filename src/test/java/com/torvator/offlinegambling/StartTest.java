@@ -1,6 +1,8 @@
 package com.torvator.offlinegambling;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 
 import com.torvator.offlinegambling.activity.SplashActivity;
@@ -36,5 +38,13 @@ public class StartTest {
         }));
         assertTrue(welcome.findViewById(R.id.tv_login).isShown());
         assertTrue(welcome.findViewById(R.id.tv_register).isShown());
+    }
+
+    @Test
+    public void linkWithDataThatIsNotBase64StillOpensTheWelcomeScreen() {
+        AppRunner.startServer();
+        AppRunner.launch(SplashActivity.class, new Intent(Intent.ACTION_VIEW,
+                Uri.parse("http://api.example:8088/invite?data=not*base64")));
+        assertEquals(WelcomeActivity.class, AppRunner.followNext(5000).getClass());
     }
 }

@@ -56,9 +56,9 @@ public class CountryAreaActivity extends BaseActivity implements Runnable {
 
 			@Override
 			public void onTouchingLetterChanged(String s) {
-				// A letter maps to the first row of its section. -1 means no row has that letter,
-				// so the list is not moved.
-				int position = dataAdapter.getPositionForSection(s.charAt(0));
+				// A letter maps to the first row of its section. -1 means no row has that letter
+				// or the list has not loaded yet, so the list is not moved.
+				int position = dataAdapter == null ? -1 : dataAdapter.getPositionForSection(s.charAt(0));
 				if (position != -1) {
 					countryView.setSelection(position);
 				}
@@ -113,10 +113,11 @@ public class CountryAreaActivity extends BaseActivity implements Runnable {
 			@Override
 			public void run() {
 				// filterData relies on dataAdapter, which exists only after this posted runnable
-				// has run.
+				// has run; what was typed before then is applied here.
 				dataAdapter = new CountryAreaAdapter(listData,
 						CountryAreaActivity.this);
 				countryView.setAdapter(dataAdapter);
+				filterData(filterEdit.getText().toString());
 				// The sidebar letters are stored in a static field shared by every AreaSideBar,
 				// then redrawn.
 				AreaSideBar.b = sortLotter(listData);
@@ -145,8 +146,10 @@ public class CountryAreaActivity extends BaseActivity implements Runnable {
 		@Override
 		public int compare(CountryAreaModel o1, CountryAreaModel o2) {
 			// "@" sorts before everything and "#" after everything. Other initials compare
-			// alphabetically.
-			if (o1.getSortLetters().equals("@")
+			// alphabetically; equal initials are equal.
+			if (o1.getSortLetters().equals(o2.getSortLetters())) {
+				return 0;
+			} else if (o1.getSortLetters().equals("@")
 					|| o2.getSortLetters().equals("#")) {
 				return -1;
 			} else if (o1.getSortLetters().equals("#")
@@ -191,6 +194,9 @@ public class CountryAreaActivity extends BaseActivity implements Runnable {
 	}
 
 	private void filterData(String filterStr) {
+		if (dataAdapter == null) {
+			return;
+		}
 		List<CountryAreaModel> filterDateList = new ArrayList<CountryAreaModel>();
 
 		// An empty filter shows the full list. Otherwise a name matches by substring or by pinyin

@@ -109,6 +109,12 @@ public class FriendToUserDetailActivity extends BaseActivity implements
 		initData();
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		mCountDownTimer.cancel();
+	}
+
 	private void initView() {
 		username_tv = (TextView) find(R.id.username_tv);
 		user_played_tx = (TextView) find(R.id.user_played_tx);
@@ -292,8 +298,9 @@ public class FriendToUserDetailActivity extends BaseActivity implements
 					@Override
 					public void onSuccess(ResponseInfo<String> responseInfo) {
 						loadingDialog.dismiss();
+						Response response = new Gson().fromJson(responseInfo.result, Response.class);
 						Toast.makeText(FriendToUserDetailActivity.this,
-								"邀请成功", Toast.LENGTH_SHORT).show();
+								response != null && response.isSuccess() ? "邀请成功" : "邀请失败", Toast.LENGTH_SHORT).show();
 					}
 
 					@Override

@@ -10,6 +10,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.RadioGroup;
 
+import com.google.gson.Gson;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.lidroid.xutils.exception.HttpException;
@@ -22,6 +23,7 @@ import com.torvator.offlinegambling.model.Me;
 import com.torvator.offlinegambling.model.bean.User;
 import com.torvator.offlinegambling.net.NetClient;
 import com.torvator.offlinegambling.net.RequestWrapper;
+import com.torvator.offlinegambling.net.Response;
 import com.torvator.offlinegambling.net.SocketManager;
 import com.torvator.offlinegambling.util.L;
 import com.torvator.offlinegambling.util.Utils;
@@ -409,9 +411,16 @@ public class FriendsActivity extends BaseActivity implements View.OnClickListene
         L.e(TAG + ".RequestResponse:" + responseInfo.result);
         int resultTag = wrapper.getTag();
         switch (resultTag) {
-            // Reached only after the SMS invite; closes with TYPE_INVITE_PHONE.
+            // Reached only after the SMS invite; closes with TYPE_INVITE_PHONE when the SMS
+            // service reports success.
             case TAG_SEND_INVITE_MESSAGE:
                 {
+                    Response response = new Gson().fromJson(responseInfo.result, Response.class);
+                    if (response == null || !response.isSuccess()) {
+                        // the SMS service answered with a failure: handled as a failed request
+                        onFailure(wrapper, null, responseInfo.result);
+                        break;
+                    }
                     Utils.toast("邀请成功!");
                     Intent intent = new Intent();
                     intent.putExtra("Type", TYPE_INVITE_PHONE);
@@ -519,7 +528,7 @@ public class FriendsActivity extends BaseActivity implements View.OnClickListene
         new Thread(new Runnable() {
             public void run() {
 
-                // waits one interval at most unless interrupted
+                // waits until the app has loaded the contacts
                 while (!App.getInstance().isLoadDataFinish) {
                     try {
                         Thread.sleep(100);
@@ -527,7 +536,6 @@ public class FriendsActivity extends BaseActivity implements View.OnClickListene
                         e.printStackTrace();
                         continue;
                     }
-                    break;
                 }
                 HXClientInit hxClientInit = new HXClientInit(App.getInstance());
 

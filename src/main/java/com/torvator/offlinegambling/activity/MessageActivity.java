@@ -301,13 +301,12 @@ public class MessageActivity extends BaseActivity implements AdapterView.OnItemC
         // must not run before initData has created the list and adapter.
         myNewMessageBeanList.clear();
         myNewMessageBeanList.addAll(loadAllMessageNew());
-        // The list is rebuilt on the calling thread. Only re-attaching the adapter and notifying
-        // it are posted to the UI thread.
+        // The list is rebuilt on the calling thread. Only notifying the adapter is posted to the
+        // UI thread; the list keeps its scroll position.
         Runnable uiRunnable = new Runnable() {
             @Override
             public void run() {
                 if (newAdapter != null) {
-                    listView.setAdapter(newAdapter);
                     newAdapter.notifyDataSetChanged();
                 }
             }

@@ -303,6 +303,7 @@ public class MyCenterActivity extends BaseActivity implements View.OnClickListen
             uploadHeader(fileImg);
         } catch (IOException e) {
             e.printStackTrace();
+            onCropFailed(e.getMessage());
         }
     }
 

@@ -83,6 +83,12 @@ public class PhoneVerifyActivity extends BaseActivity implements View.OnClickLis
         initData();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mCountDownTimer.cancel();
+    }
+
     private void initViews() {
         hv_header = (HeaderView) findViewById(R.id.hv_header);
         tv_text = (TextView) findViewById(R.id.tv_text);

@@ -94,16 +94,19 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                 if(response.isSuccess()){
                     LoginHXService(mUserName, mPassword);
                 }else{
+                    hideProcessDialog();
                     Utils.toast(response.getResultCode());
                 }
+            }else{
+                hideProcessDialog();
             }
         }else if(tag==TAG_LOGIN){
             Type type=new TypeToken<Response<User>>(){}.getType();
             Gson gson=new Gson();
             Response<User> response=gson.fromJson(responseInfo.result,type);
+            hideProcessDialog();
             if(response!=null){
                 if(response.isSuccess()){
-                    hideProcessDialog();
                     App.getInstance().loadHxData();
                     App.getInstance().saveMsgAndGroupChat();
                     SharedPreferencesHelper.putBoolean("AutoLogin", true);
@@ -148,6 +151,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                runOnUiThread(new Runnable() {
                    @Override
                    public void run() {
+                       hideProcessDialog();
                        Utils.toast(s);
                    }
                });

@@ -101,7 +101,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
         stop = false;
         DownloadModel model = new DownloadModel();
         model.setId(String.valueOf(myUpdateBean.getId()));
-        String url = "http://apk.example/apk/998479_21100095_1431710183272.apk";
+        String url = myUpdateBean.getUpdateUrl();
         model.setUrl(url);
         model.setVersion(myUpdateBean.getVersion());
         model.setName(getString(R.string.app_name) + "_" + myUpdateBean.getVersion());

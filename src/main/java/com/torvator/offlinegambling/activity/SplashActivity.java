@@ -31,7 +31,7 @@ public class SplashActivity extends BaseActivity{
                     String tableId=Utils.getDataValue(data,"tableId",true);
                     App.getInstance().setInviteUserName(userName);
                     App.getInstance().setInviteTableId(tableId);
-                } catch (UnsupportedEncodingException e) {
+                } catch (UnsupportedEncodingException | IllegalArgumentException e) {
 
                 }
             }

@@ -323,6 +323,7 @@ public class UpdateUserInfoActivity extends BaseActivity implements View.OnClick
             uploadHeader(f);
         } catch (IOException e) {
             e.printStackTrace();
+            onCropFailed(e.getMessage());
         }
 
     }

@@ -248,10 +248,9 @@ public class UserDetailActivity extends BaseActivity implements View.OnClickList
                         gamesAdapter.notifyDataSetChanged();
 
                         // 设置确定按钮的可见性
-                        makesure_bt.setVisibility(View.VISIBLE);
-                        // The button is first forced visible for every loaded record, then hidden
-                        // only when there is no target username or the profile is the logged-in
-                        // user's own.
+                        makesure_bt.setVisibility(isRefused ? View.GONE : View.VISIBLE);
+                        // The button stays hidden for a refused request; it is also hidden when
+                        // there is no target username or the profile is the logged-in user's own.
                         if (username == null || username.equals(Me.getInstance().getUsername())) {
                             makesure_bt.setVisibility(View.GONE);
                         }

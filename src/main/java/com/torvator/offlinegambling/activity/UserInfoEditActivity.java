@@ -40,14 +40,13 @@ public class UserInfoEditActivity extends BaseActivity implements RequestWrapper
         hv_header.setOnHeaderClickListener(this);
         btn_confirm.setOnClickListener(this);
         clear_edittext_rl.setOnClickListener(this);
+        // Filled from Me once, so an edit in progress survives a pause.
+        edt_name.setText(Me.getInstance().getNick());
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        // Refilled from Me on every resume, so any edit in progress is replaced by the saved nick
-        // after the activity pauses.
-        edt_name.setText(Me.getInstance().getNick());
     }
 
     private void initViews() {

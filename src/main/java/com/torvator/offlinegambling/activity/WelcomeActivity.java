@@ -55,10 +55,10 @@ public class WelcomeActivity extends BaseActivity implements View.OnClickListene
 		                    .appendQueryParameter("intent", "target")//③(可选),设定查询参数，如键值对  
 		                    ;
 		// When launched from a link, the "data" query value is Base64 of UTF-8 text. userName and
-		// tableId are pulled from it and stored on App. Only UnsupportedEncodingException is
-		// caught.
+		// tableId are pulled from it and stored on App. A link without that value, or with one
+		// that does not decode, is ignored.
 		Uri uri = getIntent().getData();
-		if (uri != null) {
+		if (uri != null && uri.getQueryParameter("data") != null) {
 			String value = uri.getQueryParameter("data");
 			try {
 				byte[] data = Base64.decode(value.getBytes("UTF-8"), Base64.DEFAULT);
@@ -67,7 +67,7 @@ public class WelcomeActivity extends BaseActivity implements View.OnClickListene
 				String tableId = Utils.getDataValue(decodeValue, "tableId",true);
 				App.getInstance().setInviteUserName(userName);
 				App.getInstance().setInviteTableId(tableId);
-			} catch (UnsupportedEncodingException e) {
+			} catch (UnsupportedEncodingException | IllegalArgumentException e) {
 			}
 		}
 

@@ -188,7 +188,6 @@ public class StalledFriendsFragment extends BaseFragment implements AbsListView.
                         e.printStackTrace();
                         continue;
                     }
-                    break;
                 }
 
                 HXClientInit hxClientInit = new HXClientInit(App.getInstance());

@@ -281,6 +281,14 @@ public class AccountTest {
     }
 
     @Test
+    public void areaFilterTypedWhileTheListLoadsIsApplied() {
+        Activity area = click(click(welcome(), R.id.tv_register), R.id.rl_countries_area);
+        ListView list = area.findViewById(R.id.country_lvcountry);
+        ((EditText) area.findViewById(R.id.filter_edit)).setText("香港");   // before the list has loaded
+        waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+    }
+
+    @Test
     public void wrongOrMissingInputShowsTheAppsMessages() throws Exception {
         Activity input = click(welcome(), R.id.tv_register);
         input.findViewById(R.id.btn_next).performClick();

@@ -114,6 +114,27 @@ public class FriendsTest {
     }
 
     @Test
+    public void refusedRequestsProfileOffersNoRequestButton() throws IOException {
+        String me = AppRunner.newPhone(), other = register(AppRunner.newPhone());
+        MyMainActivity main = AppRunner.registerAndLogin(me, "pw");
+        Chat.invite(me, other, "nick" + me);
+        String token = new JsonParser().parse(chat("login", "{\"user\":\"" + other + "\",\"password\":\""
+                + Utils.passwordMd5("pw") + "\"}")).getAsJsonObject().get("token").getAsString();
+        chat("refuse?user=" + other + "&token=" + token, "{\"from\":\"" + me + "\"}");   // the other's chat client refuses
+        main.findViewById(R.id.tab_message).performClick();
+        ListView rows = (ListView) AppRunner.followNext(5000).findViewById(R.id.list);
+        assertTrue(AppRunner.waitFor(5000, () -> rows.getAdapter().getCount() == 1));
+        rows.performItemClick(null, 0, 0);
+        ListView invites = (ListView) AppRunner.followNext(5000).findViewById(R.id.msg_lv);
+        assertTrue(AppRunner.waitFor(5000, () -> row(invites, "已拒绝") >= 0));
+        invites.performItemClick(null, row(invites, "已拒绝"), 0);
+
+        UserDetailActivity detail = (UserDetailActivity) AppRunner.followNext(5000);
+        assertTrue(AppRunner.waitFor(5000, () -> other.equals(text(detail, R.id.user_name_tv))));
+        assertFalse(detail.findViewById(R.id.makesure_bt).isShown());
+    }
+
+    @Test
     public void searchForNoSuchNameSaysSo() {
         AppRunner.startServer();
         AddFriendsActivity add = AppRunner.launch(AddFriendsActivity.class, null);
@@ -219,6 +240,16 @@ public class FriendsTest {
 
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** POSTs JSON to a route of the chat service, as another user's chat client does; answers the body. */
+    private static String chat(String route, String json) throws IOException {
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL("http://api.example:8088/chat/" + route).openConnection();
+        c.setDoOutput(true);
+        c.getOutputStream().write(json.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        try (java.util.Scanner in = new java.util.Scanner(c.getInputStream(), "UTF-8")) {
+            return in.useDelimiter("\\A").next();
+        }
     }
 
     /** StubServer.call as another user. */
