@@ -262,7 +262,7 @@ public class MessageActivity extends BaseActivity implements AdapterView.OnItemC
         // A null conversation marks the merged invite row, which opens SystemMsgsActivity.
         if (conversation != null) {
             username = conversation.getUserName();
-            if (hxSDKHelper.getUserName().equals(username)) {
+            if (username.equals(hxSDKHelper.getUserName())) {
                 Toast.makeText(this, R.string.cant_chat_with_yourself, Toast.LENGTH_SHORT).show();
             }else if(username.equals("item_new_friends")){//申请或者通知
                 Toast.makeText(this,"这是个申请或者通知",Toast.LENGTH_SHORT).show();

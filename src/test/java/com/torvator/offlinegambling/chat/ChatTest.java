@@ -19,6 +19,7 @@ import androidx.test.runner.lifecycle.Stage;
 
 import com.daimajia.swipe.SwipeLayout;
 import com.google.gson.JsonParser;
+import com.torvator.offlinegambling.App;
 import com.torvator.offlinegambling.AppRunner;
 import com.torvator.offlinegambling.R;
 import com.torvator.offlinegambling.activity.MessageActivity;
@@ -26,6 +27,7 @@ import com.torvator.offlinegambling.activity.MyMainActivity;
 import com.torvator.offlinegambling.activity.SettingsActivity;
 import com.torvator.offlinegambling.activity.TableDetailsActivity;
 import com.torvator.offlinegambling.activity.UserDetailActivity;
+import com.torvator.offlinegambling.hxClient.HXClientInit;
 import com.torvator.offlinegambling.hxClient.activity.ChatActivity;
 import com.torvator.offlinegambling.hxClient.activity.GroupChatActivity;
 import com.torvator.offlinegambling.hxClient.activity.ShowNormalFileActivity;
@@ -43,6 +45,8 @@ import org.robolectric.shadows.ShadowVibrator;
 
 import java.io.File;
 import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -176,6 +180,25 @@ public class ChatTest {
         assertEquals(other, chat.getIntent().getStringExtra("userId"));
         assertEquals("[" + other + "|from other 1, " + other + "|from other 2]",
                 rows((ListView) chat.findViewById(R.id.list)).toString());
+    }
+
+    @Test
+    public void aConversationStillOpensAfterTheAccountLoggedInOnAnotherDevice() throws Exception {
+        register(friend);
+        register(me);
+        MyMainActivity main = AppRunner.login(me, "pw");
+        Chat.send(friend, me, "hi", false);
+        main.findViewById(R.id.tab_message).performClick();
+        final ListView list = (ListView) AppRunner.followNext(5000).findViewById(R.id.list);
+        assertTrue(AppRunner.waitFor(5000, () -> list.getCount() == 1));
+        // the account logs in to the chat service elsewhere: this device's chat session ends
+        HttpURLConnection login = (HttpURLConnection) new URL("http://api.example:8088/chat/login").openConnection();
+        login.setDoOutput(true);
+        login.getOutputStream().write(("{\"user\":\"" + me + "\",\"password\":\"" + Utils.passwordMd5("pw") + "\"}").getBytes("UTF-8"));
+        assertEquals(200, login.getResponseCode());
+        assertTrue(AppRunner.waitFor(10000, () -> new HXClientInit(App.getInstance()).getUserName() == null));
+        list.performItemClick(null, 0, 0);
+        assertEquals(friend, AppRunner.followNext(5000).getIntent().getStringExtra("userId"));
     }
 
     @Test
