@@ -190,7 +190,7 @@ public class ChatTest {
         Chat.send(friend, me, "hi", false);
         main.findViewById(R.id.tab_message).performClick();
         final ListView list = (ListView) AppRunner.followNext(5000).findViewById(R.id.list);
-        assertTrue(AppRunner.waitFor(5000, () -> list.getCount() == 1));
+        waitForRow(list, "hi", () -> list.getCount() == 1);
         // the account logs in to the chat service elsewhere: this device's chat session ends
         HttpURLConnection login = (HttpURLConnection) new URL("http://api.example:8088/chat/login").openConnection();
         login.setDoOutput(true);
@@ -199,6 +199,26 @@ public class ChatTest {
         assertTrue(AppRunner.waitFor(10000, () -> new HXClientInit(App.getInstance()).getUserName() == null));
         list.performItemClick(null, 0, 0);
         assertEquals(friend, AppRunner.followNext(5000).getIntent().getStringExtra("userId"));
+    }
+
+    @Test
+    public void aFriendRequestToAnotherAccountOnThisPhoneIsNotShown() throws Exception {
+        String stranger = AppRunner.newPhone();
+        register(stranger);
+        register(friend);
+        register(me);
+        MyMainActivity main = AppRunner.login(friend, "pw");
+        Chat.invite(stranger, friend, "nick" + stranger);
+        main.findViewById(R.id.tab_message).performClick();
+        ListView list = (ListView) AppRunner.followNext(5000).findViewById(R.id.list);
+        waitForRow(list, stranger + "申请您为好友", null);
+        AppRunner.logout();
+        main = AppRunner.login(me, "pw");
+        Chat.send(friend, me, "hi", false);
+        main.findViewById(R.id.tab_message).performClick();
+        ListView mine = (ListView) AppRunner.followNext(5000).findViewById(R.id.list);
+        waitForRow(mine, "hi", null);
+        assertEquals(1, mine.getCount());
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.text.TextUtils;
 
 import com.torvator.offlinegambling.dao.WechatDataDao;
 import com.torvator.offlinegambling.entity.WechatDataEntity;
+import com.torvator.offlinegambling.hxClient.contorller.HXSDKHelper;
 import com.torvator.offlinegambling.hxClient.domain.InviteMessage;
 
 import java.util.ArrayList;
@@ -17,7 +18,8 @@ import java.util.List;
 
 /**
  * The SQLite store of the chat area: the pref row (disabled groups and ids), the WeChat tokens and
- * the invitations. onInit opens it once; closeDB closes it until the next onInit.
+ * the invitations (each kept for the chat account it came to). onInit opens it once; closeDB closes
+ * it until the next onInit.
  */
 public class DemoDBManager {
 	private static final String DATABASE_NAME = "hxclient.db";
@@ -133,6 +135,7 @@ public class DemoDBManager {
 		values.put(InviteMessgeDao.COLUMN_NAME_STATUS, message.getStatus());
 		values.put(InviteMessgeDao.COLUMN_NAME_NICKNAME, message.getNickname());
 		values.put(InviteMessgeDao.COLUMN_NAME_USERHEAD, message.getUserhead());
+		values.put(InviteMessgeDao.COLUMN_NAME_TO, HXSDKHelper.getInstance().getHXId());
 		message.setId((int) dbHelper.getWritableDatabase().insert(InviteMessgeDao.TABLE_NAME, null, values));
 	}
 
@@ -145,8 +148,9 @@ public class DemoDBManager {
 
 	public synchronized List<InviteMessage> getMessagesList() {
 		List<InviteMessage> list = new ArrayList<InviteMessage>();
-		Cursor cursor = dbHelper.getReadableDatabase().query(InviteMessgeDao.TABLE_NAME, null, null, null, null, null,
-				InviteMessgeDao.COLUMN_NAME_ID + " DESC");
+		Cursor cursor = dbHelper.getReadableDatabase().query(InviteMessgeDao.TABLE_NAME, null,
+				InviteMessgeDao.COLUMN_NAME_TO + " = ?", new String[]{String.valueOf(HXSDKHelper.getInstance().getHXId())},
+				null, null, InviteMessgeDao.COLUMN_NAME_ID + " DESC");
 		try {
 			while (cursor.moveToNext()) {
 				InviteMessage message = new InviteMessage();
@@ -168,7 +172,8 @@ public class DemoDBManager {
 
 	public synchronized void deleteMessage(String from) {
 		dbHelper.getWritableDatabase().delete(InviteMessgeDao.TABLE_NAME,
-				InviteMessgeDao.COLUMN_NAME_FROM + " = ?", new String[]{from});
+				InviteMessgeDao.COLUMN_NAME_FROM + " = ? AND " + InviteMessgeDao.COLUMN_NAME_TO + " = ?",
+				new String[]{from, String.valueOf(HXSDKHelper.getInstance().getHXId())});
 	}
 
 	private static String string(Cursor cursor, String column) {
@@ -201,7 +206,8 @@ public class DemoDBManager {
 					+ InviteMessgeDao.COLUMN_NAME_REASON + " TEXT, "
 					+ InviteMessgeDao.COLUMN_NAME_STATUS + " INTEGER, "
 					+ InviteMessgeDao.COLUMN_NAME_NICKNAME + " TEXT, "
-					+ InviteMessgeDao.COLUMN_NAME_USERHEAD + " TEXT)");
+					+ InviteMessgeDao.COLUMN_NAME_USERHEAD + " TEXT, "
+					+ InviteMessgeDao.COLUMN_NAME_TO + " TEXT)");
 		}
 
 		@Override

@@ -19,6 +19,8 @@ public class InviteMessgeDao {
 	public static final String COLUMN_NAME_STATUS = "status";
 	public static final String COLUMN_NAME_NICKNAME = "nickname";
 	public static final String COLUMN_NAME_USERHEAD = "userhead";
+	/** The chat account the invitation came to; each account sees only its own. */
+	public static final String COLUMN_NAME_TO = "touser";
 
 	public InviteMessgeDao(Context context) {
 		DemoDBManager.getInstance().onInit(context);
