@@ -188,8 +188,7 @@ public class ChatTest {
         register(me);
         MyMainActivity main = AppRunner.login(me, "pw");
         Chat.send(friend, me, "hi", false);
-        main.findViewById(R.id.tab_message).performClick();
-        final ListView list = (ListView) AppRunner.followNext(5000).findViewById(R.id.list);
+        final ListView list = messageList(main);
         waitForRow(list, "hi", () -> list.getCount() == 1);
         // the account logs in to the chat service elsewhere: this device's chat session ends
         HttpURLConnection login = (HttpURLConnection) new URL("http://api.example:8088/chat/login").openConnection();
@@ -209,14 +208,12 @@ public class ChatTest {
         register(me);
         MyMainActivity main = AppRunner.login(friend, "pw");
         Chat.invite(stranger, friend, "nick" + stranger);
-        main.findViewById(R.id.tab_message).performClick();
-        ListView list = (ListView) AppRunner.followNext(5000).findViewById(R.id.list);
+        ListView list = messageList(main);
         waitForRow(list, stranger + "申请您为好友", null);
         AppRunner.logout();
         main = AppRunner.login(me, "pw");
         Chat.send(friend, me, "hi", false);
-        main.findViewById(R.id.tab_message).performClick();
-        ListView mine = (ListView) AppRunner.followNext(5000).findViewById(R.id.list);
+        ListView mine = messageList(main);
         waitForRow(mine, "hi", null);
         assertEquals(1, mine.getCount());
     }
@@ -309,6 +306,12 @@ public class ChatTest {
         Chat.send(friend, me, text, false);
         assertTrue(AppRunner.waitFor(5000, () -> manager.getActiveNotifications().length == 1));
         return manager.getActiveNotifications()[0].getNotification().extras.getCharSequence("android.text").toString();
+    }
+
+    /** Opens 消息 from the main screen: its list of conversations and friend requests. */
+    private static ListView messageList(MyMainActivity main) {
+        main.findViewById(R.id.tab_message).performClick();
+        return (ListView) AppRunner.followNext(5000).findViewById(R.id.list);
     }
 
     private static NotificationManager notifications() {
