@@ -172,7 +172,7 @@ public class AllFriendsAdapter extends BaseAdapter implements SectionIndexer {
 
     @Override
     public int getPositionForSection(int sectionIndex) {
-        return myListData.get(sectionIndex).getSortkey().charAt(0);
+        return getSectionForPosition(sectionIndex);
     }
 
     @Override

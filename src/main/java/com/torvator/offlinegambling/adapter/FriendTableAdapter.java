@@ -140,6 +140,8 @@ public class FriendTableAdapter extends BaseSwipeAdapter {
                     holder02.tv_remain.setText("还缺2人");
                 } else if(table.getPlayers().size() == 2) {
                     holder02.tv_remain.setText("就缺你");
+                } else {
+                    holder02.tv_remain.setText("");
                 }
                 holder02.tv_time.setText(Utils.compareTime(table.getCreateTime()));
                 holder02.tv_desc.setText(table.getFraction());
@@ -147,14 +149,12 @@ public class FriendTableAdapter extends BaseSwipeAdapter {
                     avatarUtils.display(holder02.iv_avatar, info.getOwner().getPhotoUrl());
                 }
                 holder02.tv_game.setText(table.getGameName());
-                if(info.getMe() != null) {
-                    if(info.getMe().getJoining() == 0) {
-                        holder02.tv_join.setText("通知");
-                    } else if (info.table.getPlayersNumByJoining(0) >= info.table.getPlayerMax()) {
-                        holder02.tv_join.setText("已满");
-                    } else {
-                        holder02.tv_join.setText("加入");
-                    }
+                if(info.getMe() != null && info.getMe().getJoining() == 0) {
+                    holder02.tv_join.setText("通知");
+                } else if (info.table.getPlayersNumByJoining(0) >= info.table.getPlayerMax()) {
+                    holder02.tv_join.setText("已满");
+                } else {
+                    holder02.tv_join.setText("加入");
                 }
                 break;
             case TYPE_SELF_TABLE:
@@ -174,6 +174,9 @@ public class FriendTableAdapter extends BaseSwipeAdapter {
 
                 List<TableBean.TablePlayer> mems = info.getOthers();
                 avatarUtils.display(holder03.iv_avatar, info.getOwner().getPhotoUrl());
+                // An empty seat shows the empty-seat picture, so a recycled row keeps no avatar.
+                holder03.iv_avatar_02.setImageResource(R.drawable.picture_cha);
+                holder03.iv_avatar_03.setImageResource(R.drawable.picture_cha);
                 switch (mems.size()) {
                     case 1:
                         smallAvatarUtils.display(holder03.iv_avatar_02,
@@ -181,6 +184,8 @@ public class FriendTableAdapter extends BaseSwipeAdapter {
                         break;
                     case 2:
                         smallAvatarUtils.display(holder03.iv_avatar_02,
+                                mems.get(0).getPhotoUrl());
+                        smallAvatarUtils.display(holder03.iv_avatar_03,
                                 mems.get(1).getPhotoUrl());
                         break;
                     default: break;

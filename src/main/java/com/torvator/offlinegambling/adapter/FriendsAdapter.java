@@ -163,11 +163,11 @@ public class FriendsAdapter extends BaseAdapter implements SectionIndexer{
 	}
 
 	/**
-	 * 返回第 sectionIndex 项排序键的首字符
+	 * 返回首字母与 sectionIndex 相同的分组的起始位置，没有则返回 -1
 	 */
 	@Override
 	public int getPositionForSection(int sectionIndex) {
-		return myListData.get(sectionIndex).getSortkey().charAt(0);
+		return getSectionForPosition(sectionIndex);
 	}
 
 	/** 

@@ -175,6 +175,12 @@ public class GameInviteFriendsAdapter extends BaseAdapter implements SectionInde
                 viewHolder.is_user.setTextColor(context.getResources().getColor(R.color.light_green));
                 viewHolder.checkbox.setVisibility(View.VISIBLE);
             }
+        } else {
+            //还未安装
+            viewHolder.is_user.setText("");
+            viewHolder.content.setTextColor(context.getResources().getColor(R.color.text_gray));
+            viewHolder.is_user.setTextColor(context.getResources().getColor(R.color.text_gray));
+            viewHolder.checkbox.setVisibility(View.VISIBLE);
         }
         // 获取首字母
         String currentStr = getAlpha(listData.get(i).getSortkey());
@@ -210,7 +216,7 @@ public class GameInviteFriendsAdapter extends BaseAdapter implements SectionInde
 
     @Override
     public int getPositionForSection(int sectionIndex) {
-        return listData.get(sectionIndex).getSortkey().charAt(0);
+        return getSectionForPosition(sectionIndex);
     }
 
     /**

@@ -112,12 +112,17 @@ public class SystemMsgAdapter extends BaseSwipeAdapter
 			viewHolder.accept_invit_tv.setText(R.string.invite_agreed);
 			viewHolder.accept_invit_tv.setBackgroundResource(R.drawable.shape_text_accept_invite);
 			viewHolder.accept_invit_tv.setTextColor(activity.getResources().getColor(R.color.grey));
+			viewHolder.accept_invit_tv.setOnClickListener(null);
+			viewHolder.accept_invit_tv.setClickable(false);
             isJustMsg=true;
         }
         else if (data.getStatus() == 1 || data.getStatus() == 4)
         {
 			isJustMsg=false;
+			viewHolder.accept_invit_tv.setPressed(false);
 			viewHolder.accept_invit_tv.setText(R.string.invite_agree);
+			viewHolder.accept_invit_tv.setBackgroundResource(R.drawable.selector_button_bg);
+			viewHolder.accept_invit_tv.setTextColor(activity.getResources().getColor(R.color.white));
 			viewHolder.accept_invit_tv.setClickable(true);
 			// The username is stored under the button's own id so that the single shared listener
 			// can tell which sender was accepted.
@@ -131,6 +136,8 @@ public class SystemMsgAdapter extends BaseSwipeAdapter
             viewHolder.accept_invit_tv.setText(R.string.invite_refuzed);
             viewHolder.accept_invit_tv.setBackgroundResource(R.drawable.shape_text_accept_invite);
             viewHolder.accept_invit_tv.setTextColor(activity.getResources().getColor(R.color.grey));
+            viewHolder.accept_invit_tv.setOnClickListener(null);
+            viewHolder.accept_invit_tv.setClickable(false);
         }
         // Deleting also refuses the invitation. The refusal runs on a background thread, and the
         // row closes at once without waiting for it.

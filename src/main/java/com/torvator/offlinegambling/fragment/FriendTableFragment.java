@@ -157,10 +157,16 @@ public class FriendTableFragment extends TableFragment implements
 			break;
 		}
 		case TAG_DELETE: {
+			Response response = new Gson().fromJson(result, Response.class);
+			if (response != null && !response.isSuccess()) {
+				Utils.toast(Constants.ErrorCodes.get(response.getResult()));
+				break;
+			}
 			// Removes the same bean instance that onDelete stored as the user tag.
 			TableBean table = (TableBean) wrapper.getUserTag();
 			mTables.remove(table);
-			mAdapter.notifyDataSetChanged();
+			// 传入副本, handleTableLists 会先清空 mTables, 并显示无牌桌提示
+			handleTableLists(new ArrayList<TableBean>(mTables));
 
 			break;
 		}
@@ -238,7 +244,9 @@ public class FriendTableFragment extends TableFragment implements
 					TableBean.TablePlayer p = lhs.getPlayerByUserName(Me.getInstance()
 							.getUsername());
 					if (p != null && p.getJoining() == 0) {
-						return -1;
+						TableBean.TablePlayer q = rhs == null ? null : rhs.getPlayerByUserName(Me.getInstance()
+								.getUsername());
+						return q != null && q.getJoining() == 0 ? 0 : -1;
 					}
 				}
 

@@ -84,6 +84,10 @@ public class NearbyTableFragment extends TableFragment implements
 		super.onDestroyView();
 
 		SocketManager.getInstance().removeMessageListener(this);
+		if (mWaitLocationThread != null) {
+			mWaitLocationThread.isStopWaitThread = true;
+			mWaitLocationThread = null;
+		}
 	}
 
 	@Override
@@ -213,7 +217,7 @@ public class NearbyTableFragment extends TableFragment implements
 	}
 
 	private class WaitLocationThread extends Thread {
-		public boolean isStopWaitThread = false;
+		public volatile boolean isStopWaitThread = false;
 
 		@Override
 		public void run() {
@@ -225,7 +229,7 @@ public class NearbyTableFragment extends TableFragment implements
 				} catch (InterruptedException e) {
 				}
 
-				if (App.getInstance().getCity() != null) {
+				if (!isStopWaitThread && App.getInstance().getCity() != null) {
 					// The request is posted to the UI thread, so it is sent from the same thread
 					// as the direct path in request().
 					runOnUiThread(new Runnable() {

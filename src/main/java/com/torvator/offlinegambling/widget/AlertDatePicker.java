@@ -51,27 +51,36 @@ public class AlertDatePicker extends DatePickerDialog {
 		DatePicker dp = findDatePicker((ViewGroup) this.getWindow()
 				.getDecorView());
 		if (dp != null) {
-			Class c = dp.getClass();
-
+			Object spinners = dp;
 			Field f;
+			try {
+				// Newer platforms keep the spinner fields in the picker's delegate.
+				f = DatePicker.class.getDeclaredField("mDelegate");
+				f.setAccessible(true);
+				spinners = f.get(dp);
+			} catch (NoSuchFieldException | IllegalAccessException e) {
+				// older platforms keep them in the picker itself
+			}
+			Class c = spinners.getClass();
+
 			try {
 
 				if (!isShowDay) {
-					// The spinner fields are read by name from the picker's own class. If one name
-					// is absent, NoSuchFieldException skips the hides that follow, and those
+					// The spinner fields are read by name from the class that holds them. If one
+					// name is absent, NoSuchFieldException skips the hides that follow, and those
 					// spinners stay visible.
 					f = c.getDeclaredField("mDaySpinner");
 
 					f.setAccessible(true);
 
-					NumberPicker picker = (NumberPicker) f.get(dp);
+					NumberPicker picker = (NumberPicker) f.get(spinners);
 					picker.setVisibility(View.GONE);
 				}
 
 				if (!isShowMonth) {
 					f = c.getDeclaredField("mMonthSpinner");
 					f.setAccessible(true);
-					NumberPicker picker = (NumberPicker) f.get(dp);
+					NumberPicker picker = (NumberPicker) f.get(spinners);
 					picker.setVisibility(View.GONE);
 				}
 
@@ -81,7 +90,7 @@ public class AlertDatePicker extends DatePickerDialog {
 
 					f.setAccessible(true);
 
-					NumberPicker picker = (NumberPicker) f.get(dp);
+					NumberPicker picker = (NumberPicker) f.get(spinners);
 
 					picker.setVisibility(View.GONE);
 				}

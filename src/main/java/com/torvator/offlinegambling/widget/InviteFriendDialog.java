@@ -15,6 +15,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.ResponseInfo;
@@ -153,9 +154,16 @@ public class InviteFriendDialog extends Dialog {
             public void onSuccess(ResponseInfo<String> responseInfo) {
                 pb_progress.setVisibility(View.GONE);
                 L.e("好友:" + responseInfo.result);
-                Response<List<User>> res = new Gson().fromJson(responseInfo.result,
-                        new TypeToken<Response<List<User>>>() {
-                        }.getType());
+                Response<List<User>> res;
+                try {
+                    res = new Gson().fromJson(responseInfo.result,
+                            new TypeToken<Response<List<User>>>() {
+                            }.getType());
+                } catch (JsonSyntaxException e) {
+                    // A body that is not JSON, such as an error page, counts as a failed request.
+                    onFailure(new HttpException(e), e.getMessage());
+                    return;
+                }
                 if (res != null) {
                     if (res.isSuccess()) {
                         List<User> users = res.getRecord();

@@ -72,34 +72,10 @@ public class MultiplePullLayout2 extends LinearLayout {
 
 	@Override
 	public boolean onInterceptTouchEvent(MotionEvent event) {
-		// When intercept is true, every event is routed to this layout's own onTouchEvent.
+		// When intercept is true, every event is routed to this layout's own onTouchEvent. The
+		// pull itself is driven from dispatchTouchEvent, which has already seen this event.
 		if (intercept) {
 			return true;
-		}
-		float dis;
-		switch (event.getAction()) {
-		case MotionEvent.ACTION_DOWN:
-			moveY = event.getY();
-			if (!mPullItem.setupNextPullDownItem()) {
-				L.e("旋风卡了发动机萨克雷l");
-			}
-			break;
-		case MotionEvent.ACTION_UP:
-			mPullItem.onReleaseTouch();
-			break;
-		case MotionEvent.ACTION_MOVE:
-			dis = event.getY() - moveY;
-			if (mPullItem.canPull()) {
-				mPullItem.pull(dis);
-			}
-			moveY = event.getY();
-			break;
-		case MotionEvent.ACTION_CANCEL:
-			mPullItem.onReleaseTouch();
-			break;
-
-		default:
-			break;
 		}
 		return super.onInterceptTouchEvent(event);
 	}

@@ -139,8 +139,8 @@ public class PokerView extends LinearLayout {
 		case P7:
 			font = R.drawable.cardnb7;
 			break;
-		case P8:// 没有8,使用7
-			font = R.drawable.cardnb7;
+		case P8:
+			font = R.drawable.cardnb8;
 			break;
 		case P9:
 			font = R.drawable.cardnb9;

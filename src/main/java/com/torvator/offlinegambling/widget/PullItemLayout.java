@@ -175,7 +175,8 @@ public class PullItemLayout extends LinearLayout {
 	}
 
 	public View prepareRevertPullItem() {
-		return preparePullItem(mViews.size() - (--mCurrentIndex));
+		// Reverts the item that preparePullItem() showed last.
+		return prepareRevertPullItem(mViews.size() - (mCurrentIndex--));
 	}
 
 	private enum PullState {

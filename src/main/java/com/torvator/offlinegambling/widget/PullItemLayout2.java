@@ -160,9 +160,9 @@ public class PullItemLayout2 extends LinearLayout {
 
 	public boolean setupPreviousPullUpItem() {
 		boolean result = false;
+		// Takes the last entity set up, at mCurrentIndex - 1; a fall-back on release counts it off.
 		if (mCurrentIndex > 0) {
-			--mCurrentIndex;
-			mCurrentEntity = mEntities.get(mCurrentIndex);
+			mCurrentEntity = mEntities.get(mCurrentIndex - 1);
 			mCurrentEntity.view.setVisibility(View.VISIBLE);
 			result = true;
 		}
@@ -191,7 +191,8 @@ public class PullItemLayout2 extends LinearLayout {
 					int c = mCurrentIndex;
 					for (int i = c - 1; i >= 0; i--) {
 						mCurrentEntity = mEntities.get(i);
-						if (mPosition >= mCurrentEntity.showPosition && mPosition <= totalPosition) {
+						if (mPosition >= mCurrentEntity.showPosition - mCurrentEntity.view.getMeasuredHeight()
+								&& mPosition <= totalPosition) {
 							mPosition = mCurrentEntity.showPosition;
 							break;
 						} else {

@@ -3,6 +3,7 @@ package com.torvator.offlinegambling.book;
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
+import android.content.res.Resources;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -79,6 +80,8 @@ public class BooksTest {
         shows(book, "赢+12.5");
         book.findViewById(R.id.tv_month).performClick();
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        // the month is picked: the day's spinner is hidden
+        assertEquals(View.GONE, picker.getDatePicker().findViewById(Resources.getSystem().getIdentifier("day", "id", "android")).getVisibility());
         Calendar last = Calendar.getInstance();
         last.add(Calendar.MONTH, -1);
         picker.updateDate(last.get(Calendar.YEAR), last.get(Calendar.MONTH), 1);
@@ -116,6 +119,7 @@ public class BooksTest {
         assertEquals(R.drawable.iconred, resId(board.findViewById(R.id.pv_hand1).findViewById(R.id.iv_poker_type)));
         assertEquals(R.drawable.iconspade, resId(board.findViewById(R.id.pv_hand2).findViewById(R.id.iv_poker_type)));
         assertEquals(R.drawable.iconblock, resId(board.findViewById(R.id.pv_public5).findViewById(R.id.iv_poker_type)));
+        assertEquals(R.drawable.cardnb8, resId(board.findViewById(R.id.pv_public5).findViewById(R.id.iv_poker_value)));
     }
 
     private void login() throws Exception {
@@ -136,9 +140,9 @@ public class BooksTest {
         assertTrue(StubServer.postResults("{\"offlinekey\":\"" + key + "\",\"hands\":" + hands + "}").contains("\"success\":true"));
     }
 
-    /** One hand: me with the queen of hearts and the ace of spades, diamonds 1 to 5 on the board. */
+    /** One hand: me with the queen of hearts and the ace of spades, diamonds 1 to 4 and 8 on the board. */
     private String hand(int myWin) {
-        return "[{\"username\":\"" + me + "\",\"wincoin\":" + myWin + ",\"pai1\":140,\"pai2\":257,\"paigg\":\"33|34|35|36|37\"},"
+        return "[{\"username\":\"" + me + "\",\"wincoin\":" + myWin + ",\"pai1\":140,\"pai2\":257,\"paigg\":\"33|34|35|36|40\"},"
                 + "{\"username\":\"" + other + "\",\"wincoin\":" + (-myWin) + ",\"pai1\":66,\"pai2\":67,\"paigg\":\"33|34|35|36|37\"}]";
     }
 

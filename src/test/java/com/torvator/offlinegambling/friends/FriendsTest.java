@@ -171,6 +171,32 @@ public class FriendsTest {
     }
 
     @Test
+    public void anAgreedRequestWhoseRowComesBackIntoViewAcceptsNoOtherRequest() {
+        String me = AppRunner.newPhone();
+        MyMainActivity main = AppRunner.registerAndLogin(me, "pw");
+        for (int i = 0; i < 8; i++) {
+            String b = register(AppRunner.newPhone());
+            Chat.invite(b, me, "nick" + b);
+        }
+        main.findViewById(R.id.tab_message).performClick();
+        ListView rows = (ListView) AppRunner.followNext(5000).findViewById(R.id.list);
+        assertTrue(AppRunner.waitFor(5000, () -> row(rows, "|8|") >= 0));
+        rows.performItemClick(null, row(rows, "|8|"), 0);
+        ListView invites = (ListView) AppRunner.followNext(5000).findViewById(R.id.msg_lv);
+        assertTrue(AppRunner.waitFor(5000, () -> invites.getChildCount() > 0));
+        invites.getChildAt(0).findViewById(R.id.accept_invit_tv).performClick();
+        assertTrue(AppRunner.waitFor(5000, () -> row(invites, "已同意") == 0));
+        // scrolled a row down and back: the agreed row comes back in the view that a request below took
+        int height = invites.getChildAt(0).getHeight() + 1;
+        invites.scrollListBy(height);
+        invites.scrollListBy(-height);
+        invites.getChildAt(0).findViewById(R.id.accept_invit_tv).performClick();
+        AppRunner.waitFor(1000, () -> false);
+        assertEquals(1, java.util.stream.IntStream.range(0, invites.getCount())
+                .filter(i -> AppRunner.visibleTexts(invites.getAdapter().getView(i, null, invites)).contains("已同意")).count());
+    }
+
+    @Test
     public void friendsProfileShowsSexAndGamesAndOffersChatAndTable() {
         String me = AppRunner.newPhone(), friend = register(AppRunner.newPhone());
         register(me);

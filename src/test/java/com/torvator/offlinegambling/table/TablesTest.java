@@ -23,6 +23,7 @@ import android.widget.TextView;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.sun.net.httpserver.HttpServer;
 import com.torvator.offlinegambling.App;
 import com.torvator.offlinegambling.AppRunner;
 import com.torvator.offlinegambling.R;
@@ -323,6 +324,29 @@ public class TablesTest {
         details.findViewById(R.id.cb_enable_stranger_join).performClick();
         ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         until(() -> StubServer.call("/api/table/querytab/", "currCity", city).contains("周五牌局"));
+    }
+
+    @Test
+    public void theInviteDialogOffersTheKnownFriendsWhenTheServerAnswersAnErrorPage() throws Exception {
+        login();
+        Activity details = AppRunner.launch(TableDetailsActivity.class, new Intent(TableDetailsActivity.ACTION_CREATE_AND_INVITE)
+                .putExtra("FriendUserName", friend).putExtra("PlayerMax", 9).putExtra("PlayerMin", 2).putExtra("Package", GAME));
+        until(() -> details.findViewById(R.id.tv_wait_02).isShown());
+        // a proxy in front of the server answers the friends list with a page of its own
+        HttpServer api = ReflectionHelpers.getStaticField(ClassLoader.getSystemClassLoader().loadClass("stubserver.StubServer"), "api");
+        api.createContext("/api/contact/list", ex -> {
+            byte[] page = "<html><body>502 Bad Gateway</body></html>".getBytes("UTF-8");
+            ex.sendResponseHeaders(200, page.length);
+            ex.getResponseBody().write(page);
+            ex.close();
+        });
+        try {
+            details.findViewById(R.id.iv_avatar_03).performClick();
+            GridView grid = ShadowDialog.getLatestDialog().findViewById(R.id.gv_grid);
+            until(() -> rowWith(grid, "nick" + third) != null);
+        } finally {
+            api.removeContext("/api/contact/list");
+        }
     }
 
     @Test
