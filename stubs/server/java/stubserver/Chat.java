@@ -384,9 +384,12 @@ public class Chat {
 		return answer;
 	}
 
-	/** user answers from's invitation; accepted, both become contacts. */
+	/** user answers from's invitation; accepted, both become contacts. Refusing one already answered changes nothing. */
 	private static void answer(String user, String from, boolean accept) {
-		if (!account(user).invitedBy.remove(from)) throw new Refusal(400, "no invitation from " + from);
+		if (!account(user).invitedBy.remove(from)) {
+			if (!accept) return;
+			throw new Refusal(400, "no invitation from " + from);
+		}
 		if (accept) {
 			account(user).contacts.add(from);
 			account(from).contacts.add(user);

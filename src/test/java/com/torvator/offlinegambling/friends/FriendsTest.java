@@ -164,6 +164,9 @@ public class FriendsTest {
         assertTrue(Chat.contacts(b).contains(me));
         assertFalse(Chat.invitations(me).contains(c));
         assertTrue(call("/api/contact/list", "username", b, "type", "1").contains(me));
+        // an answered request is deleted too
+        invites.getAdapter().getView(row(invites, "nick" + b), null, invites).findViewById(R.id.delet_msg_tv).performClick();
+        assertTrue(AppRunner.waitFor(5000, () -> invites.getCount() == 0));
 
         main.findViewById(R.id.tab_friends).performClick();
         ListView friends = list((NewFriendsActivity) AppRunner.followNext(5000), StalledFriendsFragment.class);
