@@ -114,7 +114,10 @@ public class ChatTest {
         for (int i = 0; i < 35; i++) {
             Chat.send(me, "table" + tableId, "old" + i, true);
         }
-        AppRunner.login(me, "pw");
+        MyMainActivity main = AppRunner.login(me, "pw");
+        Chat.send(friend, me, "ping", false);
+        final ListView conversations = messageList(main);
+        waitForRow(conversations, "ping", null);
         Activity details = AppRunner.launch(TableDetailsActivity.class, new Intent(RuntimeEnvironment.getApplication(),
                 TableDetailsActivity.class).setAction(TableDetailsActivity.ACTION_DETAIL).putExtra("TableId", tableId));
         final ListView list = (ListView) details.findViewById(R.id.list);
@@ -139,6 +142,12 @@ public class ChatTest {
         ShadowChoreographer.setPaused(true); // the resumed list's smooth scroll runs only as the clock moves
         InstrumentationRegistry.getInstrumentation().callActivityOnResume(details);
         waitForRow(list, "gg", () -> Chat.messages(friend).toString().contains("gg"));
+        // the table's chat is now the newest conversation: its row, in the view the friend's row had, keeps none of it
+        ShadowChoreographer.setPaused(false);
+        assertTrue(AppRunner.waitFor(5000, () -> conversations.getChildCount() == 2
+                && AppRunner.visibleTexts(conversations.getChildAt(1)).contains("ping")));
+        List<String> groupRow = AppRunner.visibleTexts(conversations.getChildAt(0));
+        assertFalse(groupRow.toString(), groupRow.contains(friend) || groupRow.contains("ping"));
     }
 
     @Test

@@ -68,6 +68,19 @@ public class ChatNewAllHistoryAdapter extends BaseSwipeAdapter{
 	}
 	
 	@Override
+	public int getViewTypeCount() {
+		return 2;
+	}
+
+	@Override
+	public int getItemViewType(int position) {
+		// Group and chat-room rows are left as inflated, so they get views of their own type: a view
+		// that showed another row is never handed to them.
+		EMConversation conversation = myNewMessageBeansList.get(position).conversation;
+		return conversation != null && conversation.isGroup() ? 1 : 0;
+	}
+
+	@Override
 	public int getSwipeLayoutResourceId(int i) {
 		return R.id.msg_sl_swipeLayout;
 	}
