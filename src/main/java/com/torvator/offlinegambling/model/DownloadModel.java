@@ -4,6 +4,8 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.TextUtils;
 
+import com.torvator.offlinegambling.service.DownloadService;
+
 import java.io.Serializable;
 
 /**
@@ -93,15 +95,15 @@ public class DownloadModel implements Parcelable, Serializable {
 
     public static String stateToString(int state) {
         switch (state) {
-            case 1:
+            case DownloadService.STATE_START:
                 return "开始下载";
-            case 2:
+            case DownloadService.STATE_LOADING:
                 return "正在下载";
-            case 3:
+            case DownloadService.STATE_STOP:
                 return "已暂停";
-            case 4:
+            case DownloadService.STATE_SUCCESS:
                 return "下载完成";
-            case 5:
+            case DownloadService.STATE_FAILED:
                 return "下载失败";
             case 6:
                 return "已安装";

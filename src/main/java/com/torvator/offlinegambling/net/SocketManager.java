@@ -14,6 +14,7 @@ import com.google.gson.Gson;
 import com.torvator.offlinegambling.App;
 import com.torvator.offlinegambling.model.Me;
 import com.torvator.offlinegambling.model.bean.MessageBean;
+import com.torvator.offlinegambling.receiver.GameReceiver;
 import com.torvator.offlinegambling.util.L;
 import com.torvator.offlinegambling.util.WeakReferenceHandler;
 
@@ -347,7 +348,7 @@ public class SocketManager {
                                 msg.setActivityName("com.torvator.dpdz.UnityPlayerNativeActivity");
                                 //发送广播
                                 Intent intent=new Intent();
-                                intent.setAction("com.torvator.offlinegambling.game.start");
+                                intent.setAction(GameReceiver.ACTION_START);
                                 intent.putExtra("Message",(Parcelable) msg);
                                 App.getInstance().sendBroadcast(intent);
                             }

@@ -17,6 +17,7 @@ import com.easemob.chat.FileMessageBody;
 import com.easemob.chat.TextMessageBody;
 import com.easemob.util.FileUtils;
 import com.torvator.offlinegambling.R;
+import com.torvator.offlinegambling.hxClient.activity.ChatActivity;
 import com.torvator.offlinegambling.hxClient.activity.ShowNormalFileActivity;
 import com.torvator.offlinegambling.hxClient.utils.SmileUtils;
 import com.torvator.offlinegambling.hxClient.utils.UserUtils;
@@ -36,8 +37,8 @@ public class MessageAdapter extends BaseAdapter {
 	/** chatType: 1 one-to-one, 2 group, 3 chat room. */
 	public MessageAdapter(Context context, String username, int chatType) {
 		this.context = context;
-		EMConversation.EMConversationType type = chatType == 2 ? EMConversation.EMConversationType.GroupChat
-				: chatType == 3 ? EMConversation.EMConversationType.ChatRoom : EMConversation.EMConversationType.Chat;
+		EMConversation.EMConversationType type = chatType == ChatActivity.CHATTYPE_GROUP ? EMConversation.EMConversationType.GroupChat
+				: chatType == ChatActivity.CHATTYPE_CHATROOM ? EMConversation.EMConversationType.ChatRoom : EMConversation.EMConversationType.Chat;
 		conversation = EMChatManager.getInstance().getConversationByType(username, type);
 	}
 
