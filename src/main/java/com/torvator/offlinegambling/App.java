@@ -62,7 +62,7 @@ public class App extends Application implements LocationListener {
     public void onCreate() {
         super.onCreate();
         sInstance = this;
-        new HXClientInit(this).getInstance();
+        new HXClientInit(this).init();
         SocketManager.getInstance().connect();
         NetClient.getInstance().requestIp();
         startLocation();

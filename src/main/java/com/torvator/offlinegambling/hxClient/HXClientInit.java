@@ -38,7 +38,7 @@ public class HXClientInit {
 	/**
 	 * 开启自动登录，调用onInit初始化环信SDK
 	 * **/
-	public void getInstance(){
+	public void init(){
 		
 		
 		// Auto-login is switched on before the SDK helper is initialised.
