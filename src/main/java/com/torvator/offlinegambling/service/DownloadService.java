@@ -401,14 +401,14 @@ public class DownloadService extends IntentService {
             model.setMessage(msg);
             if (EXCEPTION_DOWNLOADED_COMPLETELY.equals(msg)) {
                 // The file may already be on disk: accept it if intact, otherwise delete and download again
-                String destFileDir = getDestFilePath(model.getName());
-                File file = destFileDir == null ? null : new File(destFileDir);
+                String destFilePath = getDestFilePath(model.getName());
+                File file = destFilePath == null ? null : new File(destFilePath);
                 if (file != null && file.exists()) {
-                    if (Utils.checkApkIntegrity(DownloadService.this, destFileDir)) {
+                    if (Utils.checkApkIntegrity(DownloadService.this, destFilePath)) {
                         model.setState(STATE_SUCCESS);
-                        model.setPath(destFileDir);
+                        model.setPath(destFilePath);
                         model.setProgress(100);
-                        model.setPackageName(Utils.getApplicationPackageName(DownloadService.this, destFileDir));
+                        model.setPackageName(Utils.getApplicationPackageName(DownloadService.this, destFilePath));
                     } else {
                         // Restarts as a new task; listeners are still told about this model below
                         // with STATE_FAILED.

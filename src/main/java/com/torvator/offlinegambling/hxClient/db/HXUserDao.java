@@ -75,10 +75,10 @@ public class HXUserDao {
 	 * 
 	 *添加联系人 
 	 *
-	 * @param userlist
+	 * @param user
 	 */
-	public void saveUserContact(User userlist) {
-		DatabaseHelper.saveOrUpdate(userlist);
+	public void saveUserContact(User user) {
+		DatabaseHelper.saveOrUpdate(user);
 	}
 	/**
 	 * delete a contact

@@ -12,13 +12,13 @@ import com.easemob.chat.EMChatManager;
  */
 public class ChatFuncReciveMsg  implements IChatFunReciveMsg{
 	private static ChatFuncReciveMsg	reciveMsg=null;
-	private EMNotifierEvent mYevent=null;
-	private EMNotifierEvent unmYevent=null;
+	private EMNotifierEvent lastEvent=null;
+	private EMNotifierEvent unregisteredEvent=null;
 	/** The one listener that register adds and unregister removes. */
 	private final EMEventListener listener = new EMEventListener() {
 		@Override
 		public void onEvent(EMNotifierEvent event) {
-			mYevent=event;
+			lastEvent=event;
 		}
 	};
 	  
@@ -37,14 +37,14 @@ public class ChatFuncReciveMsg  implements IChatFunReciveMsg{
 		EMChatManager.getInstance().registerEventListener(listener);
 		// Returns the event stored so far, which is null until the listener has fired. The
 		// listener added here only fills it on a later event.
-		return mYevent;
+		return lastEvent;
 	}
 	@Override
 	public EMNotifierEvent unregisterEventListener() {
 		EMChatManager.getInstance().unregisterEventListener(listener);
 		// The last event the listener heard before it was removed.
-		unmYevent=mYevent;
-		return unmYevent;
+		unregisteredEvent=lastEvent;
+		return unregisteredEvent;
 	}
 
 }

@@ -32,8 +32,8 @@ public class DefaultHXSDKModel {
 		return context.getPackageName();
 	}
 
-	public void setSettingMsgSound(boolean paramBoolean) {
-		context.getSharedPreferences(PREF_SOUND, Context.MODE_PRIVATE).edit().putBoolean(KEY_SOUND, paramBoolean).commit();
+	public void setSettingMsgSound(boolean open) {
+		context.getSharedPreferences(PREF_SOUND, Context.MODE_PRIVATE).edit().putBoolean(KEY_SOUND, open).commit();
 	}
 
 	public boolean getSettingMsgSound() {
