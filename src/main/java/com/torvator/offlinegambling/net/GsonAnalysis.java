@@ -21,7 +21,7 @@ public class GsonAnalysis {
 		Gson gson = new Gson();
 		Response<T> rp = null;
 		if (type != null) {
-			rp = (Response<T>) gson.fromJson(reqsponseInfo.result.toString(), type);
+			rp = gson.fromJson(reqsponseInfo.result.toString(), type);
 		}
 		return rp;
 	}

@@ -10,7 +10,7 @@ import android.content.IntentFilter;
  * Receives the download-complete broadcast.
  *
  */
-public class DownloadReceiver extends android.content.BroadcastReceiver {
+public class DownloadReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {

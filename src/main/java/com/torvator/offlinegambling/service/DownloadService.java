@@ -181,7 +181,7 @@ public class DownloadService extends IntentService {
      * resolving also yields null.
      */
     private static String getDestFilePath(String name) {
-        String baseDir = String.valueOf(App.getApplicationDirectory());
+        String baseDir = App.getApplicationDirectory();
         String path = baseDir + File.separator + name + ".apk";
         try {
             String base = new File(baseDir).getCanonicalPath();

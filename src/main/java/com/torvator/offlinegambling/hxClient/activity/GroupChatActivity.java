@@ -37,7 +37,7 @@ public class GroupChatActivity extends ChatActivity implements GroupChatFinished
 			Display d = m.getDefaultDisplay();
 			WindowManager.LayoutParams  p = getWindow().getAttributes();  
 			// The window spans the full display width and sits at the bottom of the screen.
-			p.width = (int)(d.getWidth()*1);    //宽度设置为屏幕的1.0        
+			p.width = d.getWidth();    //宽度设置为屏幕的1.0        
 			getWindow().setGravity(Gravity.BOTTOM);                    
 			getWindow().setAttributes(p);                                   
 			mEditTextContent.requestFocus();

@@ -31,7 +31,7 @@ public class ShowNormalFileActivity extends BaseActivity {
 		progressBar = (ProgressBar) findViewById(R.id.progressBar);
 		// The intent must carry a FileMessageBody under "msgbody". The download is written to that
 		// body's local path.
-		FileMessageBody messageBody =(FileMessageBody) getIntent().getParcelableExtra("msgbody");
+		FileMessageBody messageBody = getIntent().getParcelableExtra("msgbody");
 		file = new File(messageBody.getLocalUrl());
 		Map<String, String> maps = new HashMap<String, String>();
 		// The secret header is sent only when the body has a non-empty secret.

@@ -60,9 +60,7 @@ public class ManaChatRec  implements IChatRecoder{
 	@Override
 	public int getMsgUnRead(String username) {
 		EMConversation conversation = EMChatManager.getInstance().getConversation(username);
-		int result=0;
-		result=conversation.getUnreadMsgCount();
-		return result;
+		return conversation.getUnreadMsgCount();
 	}
 	/***
      * 此方法用于清除未读消息
@@ -82,8 +80,7 @@ public class ManaChatRec  implements IChatRecoder{
 	public int getMsgAllCount(String username) {
 		EMConversation conversation = EMChatManager.getInstance().getConversation(username);
 		//获取此会话在本地存储的消息记录数目
-		int result=conversation.getMsgCount();
-		return result;
+		return conversation.getMsgCount();
 	}
 	/***
      * 此方法用于清除(删除)消息记录
