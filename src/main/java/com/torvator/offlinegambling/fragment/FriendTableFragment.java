@@ -304,7 +304,7 @@ public class FriendTableFragment extends TableFragment implements
 
 			swipeLayout.close(false);
 
-			NetClient.getInstance().updlTableState(bean.getTableId(), wrapper);
+			NetClient.getInstance().updatePlayerState(bean.getTableId(), wrapper);
 		}
 
 		if (mAdapter.getCount() == 0) {

@@ -65,27 +65,27 @@ public class NetClient extends NetClientAdapter implements API {
 	}
 
 	@Override
-	public <T> HttpHandler<T> inviteUser(String url, String tableId, String username, String invitedName, String gameType, RequestCallBack<T> callBack1) {
+	public <T> HttpHandler<T> inviteUser(String url, String tableId, String username, String invitedName, String gameType, RequestCallBack<T> callBack) {
 		
 		RequestParams params = new RequestParams();
 		params.addBodyParameter("tableId", tableId);
 		params.addBodyParameter("username",username);
 		params.addBodyParameter("invitedName", invitedName);
 		params.addBodyParameter("gameType", gameType);
-		return post(url, params, callBack1);
+		return post(url, params, callBack);
 	}
 
 	@Override
-	public <T> HttpHandler<T> requestIp(RequestCallBack<T> callBack1) {
-		return get("http://whatismyip.akamai.com/", null, callBack1);
+	public <T> HttpHandler<T> requestIp(RequestCallBack<T> callBack) {
+		return get("http://whatismyip.akamai.com/", null, callBack);
 	}
 
 	@Override
-	public <T> HttpHandler<T> tableList(String userName, String type, RequestCallBack<T> callBack1) {
+	public <T> HttpHandler<T> tableList(String userName, String type, RequestCallBack<T> callBack) {
 		RequestParams params = new RequestParams();
 		params.addBodyParameter("username",userName);
 		params.addBodyParameter("type", type);
-		return post("http://api.example:8088/api/table/list", params, callBack1);
+		return post("http://api.example:8088/api/table/list", params, callBack);
 	}
 	//获取用户IP地址
 	public void requestIp() {
@@ -312,7 +312,7 @@ public class NetClient extends NetClientAdapter implements API {
 		return post("http://api.example:8088/api/table/begin/", params, callBack);
 	}
 	//获取使用本应用的好友
-	public HttpHandler<String> QURRY_USED_APP(String username,List<String> myPhones,RequestCallBack<String> callBack){
+	public HttpHandler<String> queryUsedApp(String username,List<String> myPhones,RequestCallBack<String> callBack){
 		RequestParams params = new RequestParams();
 		
 		Gson gson = new Gson();
@@ -401,7 +401,7 @@ public class NetClient extends NetClientAdapter implements API {
 		return post("http://api.example:8088/api/table/delInviteRecord/", params, callBack);
 	}
 	//更新桌子中的玩家状态
-	public HttpHandler<String> updlTableState(String tableId,RequestCallBack<String> callBack){
+	public HttpHandler<String> updatePlayerState(String tableId,RequestCallBack<String> callBack){
 		RequestParams params = new RequestParams();
 		params.addBodyParameter("username", Me.getInstance().getUsername());
 		params.addBodyParameter("tableId", tableId);
