@@ -29,7 +29,7 @@ public class ViewHelper {
 	 * Built during class initialisation with ids 0, so it has no failure or loading image, and
 	 * App.getInstance() must already exist when ViewHelper is first used.
 	 */
-	private static BitmapHandler DefaultBitmapHandler = createBitmapHandler(0, 0);
+	private static BitmapHandler sDefaultBitmapHandler = createBitmapHandler(0, 0);
 
 	public static interface BitmapHandler {
 		void display(View imageView, String url);
@@ -92,7 +92,7 @@ public class ViewHelper {
 	}
 
 	public static void setBitmapHandler(BitmapHandler handler) {
-		DefaultBitmapHandler = handler;
+		sDefaultBitmapHandler = handler;
 	}
 
 	/**
@@ -103,7 +103,7 @@ public class ViewHelper {
 	 * @return 无法设置返回false
 	 */
 	public static boolean setViewValue(View v, Object value) {
-		return setViewValue(v, value, DefaultBitmapHandler);
+		return setViewValue(v, value, sDefaultBitmapHandler);
 	}
 
 	public static boolean setViewValue(View v, Object value, BitmapHandler bitmapHandler) {

@@ -38,14 +38,14 @@ public class BitmapHelp {
         return bitmapUtils;
     }
 	
-	public static BitmapUtils getBitmapUtils(int filedResId) {
-		return getBitmapUtils(filedResId, 0);
+	public static BitmapUtils getBitmapUtils(int failedResId) {
+		return getBitmapUtils(failedResId, 0);
 	}
 	
 	public static BitmapUtils getBitmapUtils(int failedResId, int loadingResId){
 		// one cached instance per failed/loading image combination
-		int hascode =(failedResId + "," + loadingResId).hashCode();
-		BitmapUtils bitmapUtils = bitmapUtilsArray.get(hascode);
+		int key =(failedResId + "," + loadingResId).hashCode();
+		BitmapUtils bitmapUtils = bitmapUtilsArray.get(key);
 		if(bitmapUtils == null){
 			bitmapUtils = new BitmapUtils(App.getInstance(), "/data/data/"+App.getInstance().getPackageName()+"/cache");
             bitmapUtils.configMemoryCacheEnabled(true);
@@ -55,7 +55,7 @@ public class BitmapHelp {
             if(loadingResId > 0)
             	bitmapUtils.configDefaultLoadingImage(loadingResId);
             bitmapUtils.configDefaultBitmapConfig(Bitmap.Config.RGB_565);
-            bitmapUtilsArray.append(hascode, bitmapUtils);
+            bitmapUtilsArray.append(key, bitmapUtils);
 		}
 		return  bitmapUtils;
 	}
