@@ -106,7 +106,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener {
 	}
 
 	/** Called after a message is sent. */
-	public void setgroupChatFinishLister(GroupChatFinishedSend listener) {
+	public void setGroupChatFinishListener(GroupChatFinishedSend listener) {
 		finishedSendListener = listener;
 	}
 

@@ -44,7 +44,7 @@ public class GroupChatActivity extends ChatActivity implements GroupChatFinished
 			top_bar.setVisibility(View.GONE);
 			swipeRefreshLayout.setVisibility(View.GONE);
 			// Registers this activity so the parent calls finishedSendMsg once a message is sent.
-			super.setgroupChatFinishLister(this);
+			super.setGroupChatFinishListener(this);
 			isgroupChat = true;  //标识点击的是群聊
 			// The keyboard opens with the window so typing can start at once.
 			getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
