@@ -7,6 +7,7 @@ import android.content.IntentFilter;
 
 import com.torvator.offlinegambling.model.bean.MessageBean;
 import com.torvator.offlinegambling.net.NetClient;
+import com.torvator.offlinegambling.net.SocketManager;
 import com.torvator.offlinegambling.util.L;
 import com.torvator.offlinegambling.util.Utils;
 
@@ -59,7 +60,7 @@ public class GameReceiver extends BroadcastReceiver {
         L.e("接收到游戏结束消息:" + from + ",key=" + key);
         Utils.toast("接收到游戏结束消息:" + from + ",key=" + key);
         // Passes state 0 for the table; tableId is null when the "tableId" extra was absent.
-        NetClient.getInstance().changeUserState(0, tableId, null);
+        NetClient.getInstance().changeUserState(SocketManager.USER_STATUS_ONLINE, tableId, null);
     }
 
     /**
