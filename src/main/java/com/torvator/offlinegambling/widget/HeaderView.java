@@ -39,7 +39,7 @@ public class HeaderView extends RelativeLayout {
     };
 
     private boolean enableLeft, enableRight;
-    private int mHeaderStyle = 0x00;//自定义样式
+    private int mHeaderStyle = STYLE_NONE;//自定义样式
     public static final int STYLE_NONE = 0x00;//自定义样式
     public static final int STYLE_NORMAL = 0x01;//常规
 
@@ -60,18 +60,16 @@ public class HeaderView extends RelativeLayout {
         TypedArray a = context.obtainStyledAttributes(attrs,
                 R.styleable.HeaderView, defStyleAttr, defStyleRes);
 
-        // These indices are positions in R.styleable.HeaderView, so reordering the attributes
-        // there changes what each read returns.
-        mHeaderStyle = a.getInt(7, STYLE_NONE);
-        String centerText = a.getString(0);
-        String leftText = a.getString(1);
-        String rightText = a.getString(2);
+        mHeaderStyle = a.getInt(R.styleable.HeaderView_zHeaderStyle, STYLE_NONE);
+        String centerText = a.getString(R.styleable.HeaderView_centerText);
+        String leftText = a.getString(R.styleable.HeaderView_leftText);
+        String rightText = a.getString(R.styleable.HeaderView_rightText);
         
-        enableLeft = a.getBoolean(5, true);
-        enableRight = a.getBoolean(6, true);
+        enableLeft = a.getBoolean(R.styleable.HeaderView_visibleLeft, true);
+        enableRight = a.getBoolean(R.styleable.HeaderView_visibleRight, true);
 
-        Drawable drawableLeft = a.getDrawable(3);
-        Drawable drawableRight = a.getDrawable(4);
+        Drawable drawableLeft = a.getDrawable(R.styleable.HeaderView_srcLeft);
+        Drawable drawableRight = a.getDrawable(R.styleable.HeaderView_srcRight);
 
         View contentView = LayoutInflater.from(context).inflate(R.layout.layout_header, this);
         left = (TextView) contentView.findViewById(LEFT);

@@ -51,10 +51,9 @@ public class PokerView extends LinearLayout {
 	private void init(Context context, AttributeSet attrs, int defStyle) {
 		if (!initialized) {
 			final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.PokerView, defStyle, 0);
-			// Attribute 0 is the value and attribute 1 is the suit, both given as ordinals; each
-			// must be inside its enum's range.
-			mPokerValue = PokerValue.values()[a.getInt(0, PokerValue.None.ordinal())];
-			mPokerSuit = PokerSuit.values()[a.getInt(1, PokerSuit.None.ordinal())];
+			// The rank and the suit are both given as ordinals; each must be inside its enum's range.
+			mPokerValue = PokerValue.values()[a.getInt(R.styleable.PokerView_pokerRank, PokerValue.None.ordinal())];
+			mPokerSuit = PokerSuit.values()[a.getInt(R.styleable.PokerView_pokerSuit, PokerSuit.None.ordinal())];
 			a.recycle();
 
 			// Inflated without a parent and then added, so the ImageViews exist before updateView
