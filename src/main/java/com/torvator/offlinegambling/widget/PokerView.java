@@ -188,10 +188,10 @@ public class PokerView extends LinearLayout {
 	public void setPoker(short poker) {
 		// Suit codes are single bits: 1, 2, 4 or 8. Example: 140 = (4 << 5) | 12 gives Hearts and
 		// PQ.
-		int card = (poker >> 5) & 0XF;// 5-8
-		int len = poker & 0X1F;// 0-4
+		int suit = (poker >> 5) & 0XF;// 5-8
+		int rank = poker & 0X1F;// 0-4
 
-		switch (card) {
+		switch (suit) {
 		case 1:
 			mPokerSuit = PokerSuit.Diamonds;
 			break;
@@ -210,13 +210,13 @@ public class PokerView extends LinearLayout {
 		}
 		
 		// Rank 14 is shown as an ace.
-		if (len == 14) len = 1;
+		if (rank == 14) rank = 1;
 		
-		// The 5-bit mask keeps len in 0..31, so 0 and 15..31 give None.
-		if (len < 0 || len > 13) {
+		// The 5-bit mask keeps rank in 0..31, so 0 and 15..31 give None.
+		if (rank < 0 || rank > 13) {
 			mPokerValue = PokerValue.None;
 		} else {
-			mPokerValue = PokerValue.values()[len];
+			mPokerValue = PokerValue.values()[rank];
 		}
 
 		updateView();
