@@ -107,19 +107,19 @@ public class GameSelectorAdapter extends BaseAdapter implements View.OnClickList
             ViewHelper.setViewValue(holder.iv_icon, data.get("Icon"));
             // Download states 4, 5, 2 and 3 show install, re-download, progress and continue. Any
             // other state depends on "Installed", and a missing flag shows progress.
-            if (model.getState() == 4) {
+            if (model.getState() == DownloadService.STATE_SUCCESS) {
                 holder.tv_down.setVisibility(View.VISIBLE);
                 holder.tv_left_arrow.setVisibility(View.GONE);
                 holder.tv_down.setText("安装");
-            } else if (model.getState() == 5) {
+            } else if (model.getState() == DownloadService.STATE_FAILED) {
                 holder.tv_down.setVisibility(View.VISIBLE);
                 holder.tv_left_arrow.setVisibility(View.GONE);
                 holder.tv_down.setText("重新下载");
-            } else if (model.getState() == 2) {
+            } else if (model.getState() == DownloadService.STATE_LOADING) {
                 holder.tv_down.setVisibility(View.VISIBLE);
                 holder.tv_left_arrow.setVisibility(View.GONE);
                 holder.tv_down.setText(Utils.roundFloat(model.getProgress()) + "%");
-            } else if (model.getState() == 3) {
+            } else if (model.getState() == DownloadService.STATE_STOP) {
                 holder.tv_down.setVisibility(View.VISIBLE);
                 holder.tv_left_arrow.setVisibility(View.GONE);
                 holder.tv_down.setText("继续");
@@ -156,18 +156,18 @@ public class GameSelectorAdapter extends BaseAdapter implements View.OnClickList
 
         // The label changes at once, before the service reports back. Other states do nothing.
         switch (model.getState()) {
-            case 0:
-            case 3:
-            case 5:
+            case DownloadService.STATE_NORMAL:
+            case DownloadService.STATE_STOP:
+            case DownloadService.STATE_FAILED:
                 DownloadService.download(mContext, model, Tag.create(0, position));
                 tv_down.setText("正在下载");
                 break;
-            case 1:
-            case 2:
+            case DownloadService.STATE_START:
+            case DownloadService.STATE_LOADING:
                 DownloadService.stop(mContext, model);
                 tv_down.setText("暂停");
                 break;
-            case 4:
+            case DownloadService.STATE_SUCCESS:
                 // A package that fails the check is deleted if present. The model goes back to
                 // state 0 and is saved, so the next tap downloads it again.
                 if (Utils.checkApkIntegrity(mContext, model.getPath())) {
@@ -181,7 +181,7 @@ public class GameSelectorAdapter extends BaseAdapter implements View.OnClickList
                         Utils.toast("文件不存在,请重新下载");
                     }
                     //重新置为下载状态
-                    model.setState(0);
+                    model.setState(DownloadService.STATE_NORMAL);
                     DatabaseHelper.saveOrUpdate(model);
                 }
                 break;
