@@ -252,8 +252,7 @@ public class AllFriendsFragment extends BaseFragment implements AbsListView.OnSc
 
 	@Override
 	public void onMessage(String type, String message) {
-		SocketManager.getInstance();
-		if (type.equals("linestate")) {//用户上线状态的消息
+		if (type.equals(SocketManager.EVENT_PLAYER_LINESTATE)) {//用户上线状态的消息
 			try {
 				JSONObject jsonObject = new JSONObject(message);
 				String username = jsonObject.getString("username");

@@ -365,42 +365,42 @@ public class FriendTableFragment extends TableFragment implements
 				Intent intent = new Intent(getActivity(),
 						WaitStartActivity.class);
 
-				intent.setAction("was_invited");
-				intent.putExtra("TableId", table.getTableId());
-				intent.putExtra("PlayerMax", table.getPlayerMax());
-				intent.putExtra("PlayerMin", table.getPlayerMin());
-				intent.putExtra("Package", table.getPackageName());
-				intent.putExtra("InviteBy", owner);
-				intent.putExtra("Players", players);
+				intent.setAction(WaitStartActivity.ACTION_WAS_INVITED);
+				intent.putExtra(WaitStartActivity.KEY_TABLE_ID, table.getTableId());
+				intent.putExtra(WaitStartActivity.KEY_PLAYER_MAX, table.getPlayerMax());
+				intent.putExtra(WaitStartActivity.KEY_PLAYER_MIN, table.getPlayerMin());
+				intent.putExtra(WaitStartActivity.KEY_GAME_PACKAGE, table.getPackageName());
+				intent.putExtra(WaitStartActivity.KEY_INVITE_BY, owner);
+				intent.putExtra(WaitStartActivity.KEY_PLAYERS, players);
 				startActivity(intent);
 
 			} else if (players.size() <= 0) {
 				// 游戏桌中没有已加入的玩家: 重新创建
 				Intent intent = new Intent(getActivity(),
 						WaitStartActivity.class);
-				intent.setAction("re_create_with_invite");
-				intent.putExtra("PlayerMax", table.getPlayerMax());
-				intent.putExtra("PlayerMin", table.getPlayerMin());
-				intent.putExtra("Package", table.getPackageName());
-				intent.putStringArrayListExtra("InviteUsers", allPlayers);
+				intent.setAction(WaitStartActivity.ACTION_RE_CREATE_WITH_INVITE);
+				intent.putExtra(WaitStartActivity.KEY_PLAYER_MAX, table.getPlayerMax());
+				intent.putExtra(WaitStartActivity.KEY_PLAYER_MIN, table.getPlayerMin());
+				intent.putExtra(WaitStartActivity.KEY_GAME_PACKAGE, table.getPackageName());
+				intent.putStringArrayListExtra(WaitStartActivity.KEY_INVITE_USERS, allPlayers);
 				startActivity(intent);
 			} else {
 				// 回到或加入游戏桌
 				Intent intent = new Intent(getActivity(),
 						WaitStartActivity.class);
 
-				intent.putExtra("TableId", table.getTableId());
-				intent.putExtra("PlayerMax", table.getPlayerMax());
-				intent.putExtra("PlayerMin", table.getPlayerMin());
-				intent.putExtra("Package", table.getPackageName());
+				intent.putExtra(WaitStartActivity.KEY_TABLE_ID, table.getTableId());
+				intent.putExtra(WaitStartActivity.KEY_PLAYER_MAX, table.getPlayerMax());
+				intent.putExtra(WaitStartActivity.KEY_PLAYER_MIN, table.getPlayerMin());
+				intent.putExtra(WaitStartActivity.KEY_GAME_PACKAGE, table.getPackageName());
 
 				if (isJoin) {
-					intent.setAction("come_back");
-					intent.putExtra("Players", players);
+					intent.setAction(WaitStartActivity.ACTION_COME_BACK);
+					intent.putExtra(WaitStartActivity.KEY_PLAYERS, players);
 				} else {
-					intent.setAction("join_table");
-					intent.putExtra("InviteBy", owner);
-					intent.putExtra("Players", players);
+					intent.setAction(WaitStartActivity.ACTION_JOIN_TABLE);
+					intent.putExtra(WaitStartActivity.KEY_INVITE_BY, owner);
+					intent.putExtra(WaitStartActivity.KEY_PLAYERS, players);
 				}
 
 				startActivity(intent);
@@ -413,7 +413,7 @@ public class FriendTableFragment extends TableFragment implements
 		// String.valueOf turns a null event into "null", so the switch falls to default instead of
 		// throwing.
 		switch (String.valueOf(event)) {
-		case "joinnote": {
+		case SocketManager.EVENT_TABLE_JOIN_NOTICE: {
 			MessageBean msg = new Gson().fromJson(message, MessageBean.class);
 
 			if (msg != null) {
@@ -441,10 +441,10 @@ public class FriendTableFragment extends TableFragment implements
 
 			break;
 		}
-		case "message": {
+		case SocketManager.EVENT_TABLE_MESSAGE: {
 			break;
 		}
-		case "exprieJoin": {
+		case SocketManager.EVENT_EXPRIE_JOIN: {
 			L.d("玩家长时间未加入");
 			break;
 		}

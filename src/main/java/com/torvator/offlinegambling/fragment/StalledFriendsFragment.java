@@ -215,8 +215,7 @@ public class StalledFriendsFragment extends BaseFragment implements AbsListView.
 
     @Override
     public void onMessage(String message, String data) {
-        SocketManager.getInstance();
-        if (message.equals("linestate")) {  //好友上线状态
+        if (message.equals(SocketManager.EVENT_PLAYER_LINESTATE)) {  //好友上线状态
             L.i("friendOnline===>" + data.toString());
             try {
                 JSONObject jsonObject = new JSONObject(data);
