@@ -3,6 +3,7 @@ package com.torvator.offlinegambling.fragment;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.Gravity;
 import android.view.View;
@@ -23,7 +24,7 @@ public abstract class TableFragment extends BaseFragment {
         @Override
         public void onAddTable(String tableId, int addType) {
             super.onAddTable(tableId, addType);
-            if (addType == 1 || addType == 0) {
+            if (addType == TableReceiver.TABLE_TYPE_FRIEND || addType == TableReceiver.TABLE_TYPE_SELF) {
                 mChangeTableId = tableId;
                 mTableHasChanged = true;
             }
@@ -32,7 +33,7 @@ public abstract class TableFragment extends BaseFragment {
         @Override
         public void onDeleteTable(String tableId, int deleteType) {
             super.onDeleteTable(tableId, deleteType);
-            if (deleteType == 1 || deleteType == 0) {
+            if (deleteType == TableReceiver.TABLE_TYPE_FRIEND || deleteType == TableReceiver.TABLE_TYPE_SELF) {
                 mChangeTableId = tableId;
                 mTableHasChanged = true;
             }
@@ -41,7 +42,7 @@ public abstract class TableFragment extends BaseFragment {
         @Override
         public void onUpdateTable(String tableId, int updateType) {
             super.onUpdateTable(tableId, updateType);
-            if (updateType == 1 || updateType == 0) {
+            if (updateType == TableReceiver.TABLE_TYPE_FRIEND || updateType == TableReceiver.TABLE_TYPE_SELF) {
                 mChangeTableId = tableId;
                 mTableHasChanged = true;
             }
@@ -92,7 +93,7 @@ public abstract class TableFragment extends BaseFragment {
             if (mInstallApplicationDialog == null) {
                 mInstallApplicationDialog = new Dialog(getActivity());
                 Window window = mInstallApplicationDialog.getWindow();
-                window.setBackgroundDrawable(new ColorDrawable(0x00000000));
+                window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                 window.setGravity(Gravity.BOTTOM);
                 window.setWindowAnimations(R.style.Animation_Invite_Dialog);
                 window.requestFeature(Window.FEATURE_NO_TITLE);
@@ -104,7 +105,7 @@ public abstract class TableFragment extends BaseFragment {
                 public void onClick(View v) {
                     mInstallApplicationDialog.dismiss();
                     Intent intent = new Intent(getActivity(), GameSelectorActivity.class);
-                    intent.setAction("Install Application");
+                    intent.setAction(GameSelectorActivity.ACTION_INSTALL);
                     intent.putExtra("Package", pkg);
                     startActivity(intent);
                 }

@@ -3,6 +3,7 @@ package com.torvator.offlinegambling.widget;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.Gravity;
 import android.view.MotionEvent;
@@ -83,7 +84,7 @@ public class InviteFriendDialog extends Dialog {
     private void init() {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         Window window = getWindow();
-        window.setBackgroundDrawable(new ColorDrawable(0));
+        window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         window.setGravity(Gravity.BOTTOM);
         window.setWindowAnimations(R.style.Animation_Invite_Dialog);
         setCanceledOnTouchOutside(true);
