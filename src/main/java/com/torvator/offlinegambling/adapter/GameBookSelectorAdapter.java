@@ -69,11 +69,11 @@ public class GameBookSelectorAdapter extends BaseAdapter {
         // minus sign of the value is kept.
         if(game.getWin() >= 0) {
             viewHolder.tv_winnings.setText("赢得+" + String.valueOf(
-                    ((double) game.getWin()) / 100
+                    game.getWin() / 100
             ));
         } else {
             viewHolder.tv_winnings.setText("输掉" + String.valueOf(
-                    ((double) game.getWin()) / 100
+                    game.getWin() / 100
             ));
         }
         // Record count followed by "条记录", for example "5条记录".

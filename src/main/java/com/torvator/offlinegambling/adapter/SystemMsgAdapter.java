@@ -151,7 +151,7 @@ public class SystemMsgAdapter extends BaseSwipeAdapter
                 HXClientInit hxClientInit=new HXClientInit(App.getInstance());
                 // The "item_new_friends" contact entry carries the unread count. It is lowered by
                 // one and saved, and a count of 0 is left as it is.
-                User user=(User) hxClientInit.getUserContactListMap().get("item_new_friends");
+                User user=hxClientInit.getUserContactListMap().get("item_new_friends");
                 if(user!=null)
                 {
                     if(user.getUnreadMsgCount()!=0)
@@ -204,7 +204,7 @@ public class SystemMsgAdapter extends BaseSwipeAdapter
         InviteMessgeDao dao = new InviteMessgeDao(context);
         dao.deleteMessage(from);
         HXClientInit hxClientInit=new HXClientInit(App.getInstance());
-        User myuser=(User) hxClientInit.getUserContactListMap().get("item_new_friends");
+        User myuser=hxClientInit.getUserContactListMap().get("item_new_friends");
         if(myuser!=null){
             if(myuser.getUnreadMsgCount()!=0)
                 myuser.setUnreadMsgCount(myuser.getUnreadMsgCount() - 1);

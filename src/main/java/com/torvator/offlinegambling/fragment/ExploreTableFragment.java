@@ -122,7 +122,7 @@ public class ExploreTableFragment extends TableFragment implements RequestWrappe
 		isRequest=true;
 		
 		L.e("请求成功:"+responseInfo.result);
-		String result = (String) responseInfo.result;
+		String result = responseInfo.result;
 		Gson gson = new Gson();
 		// 返回结果JavaBean
 		Response<List<TableBean>> response = gson.fromJson(result, new TypeToken<Response<List<TableBean>>>() {
