@@ -67,7 +67,7 @@ public class BoardBookAdapter extends BaseAdapter {
 
         String desc = "";   //所有输赢简述
         String userName = Me.getInstance().getUsername();
-        BoardBookItemBean item1 = null; // 暂存“我”的数据
+        BoardBookItemBean myItem = null; // 暂存“我”的数据
 
         // The entry whose owner equals the current username is treated as "me", and every other
         // player is appended to the summary. String.valueOf turns a null username into "null"
@@ -78,7 +78,7 @@ public class BoardBookAdapter extends BaseAdapter {
             double w = bookItem.getWincoin();
             String owner = bookItem.getOwner();
             if (String.valueOf(userName).equals(owner)) {
-                item1 = bookItem;
+                myItem = bookItem;
             } else if (w > 0) {
                 desc = desc + "玩家" + bookItem.getNick() + "赢了" + w / 100.0 + " ";
             } else {
@@ -88,26 +88,26 @@ public class BoardBookAdapter extends BaseAdapter {
 
         // 渲染----------------------------------------------------------
 
-        if (item1 == null) {
+        if (myItem == null) {
             Log.e("BookListAdapter", "错误的数据");
         } else {
             holder.tv_desc.setText(desc);
 
-            if (item1.getWincoin() > 0) {
-                holder.tv_winnings.setText("赢了" + item1.getWincoin() / 100.0);
+            if (myItem.getWincoin() > 0) {
+                holder.tv_winnings.setText("赢了" + myItem.getWincoin() / 100.0);
             }else {
-                holder.tv_winnings.setText("输了" + item1.getWincoin() / 100.0);
+                holder.tv_winnings.setText("输了" + myItem.getWincoin() / 100.0);
             }
 
             // The row number is 1-based, so position 0 shows "1".
             holder.tv_num.setText(String.valueOf(position + 1));
 
-            holder.pv_hand1.setPoker(item1.getPai1());
-            holder.pv_hand2.setPoker(item1.getPai2());
+            holder.pv_hand1.setPoker(myItem.getPai1());
+            holder.pv_hand2.setPoker(myItem.getPai2());
 
             // Community cards arrive as "|"-separated codes. A null paigg becomes "null", which
             // fails to parse and is logged, leaving 0.
-            String paigg = item1.getPaigg();
+            String paigg = myItem.getPaigg();
             String[] pPokers = String.valueOf(paigg).split("\\|");
             // All five slots are always set, so a recycled row never keeps an old card. Missing or
             // unparsable slots get 0, and fields after the fifth are ignored.

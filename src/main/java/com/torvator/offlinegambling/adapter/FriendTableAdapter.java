@@ -165,9 +165,9 @@ public class FriendTableAdapter extends BaseSwipeAdapter {
 
                 // A table starts with three players. For example, 1 player gives "还缺2人开局", and 3
                 // or more gives "返回牌局".
-                int needJoin = table.getPlayers().size();
-                if(needJoin < 3) {
-                    holder03.tv_remain.setText("还缺" + (3 - needJoin) + "人开局");
+                int playerCount = table.getPlayers().size();
+                if(playerCount < 3) {
+                    holder03.tv_remain.setText("还缺" + (3 - playerCount) + "人开局");
                 } else {
                     holder03.tv_remain.setText("返回牌局");
                 }

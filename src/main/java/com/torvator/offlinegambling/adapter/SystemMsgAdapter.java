@@ -72,7 +72,7 @@ public class SystemMsgAdapter extends BaseSwipeAdapter
     }
 
     @Override
-    public View generateView(final int position, ViewGroup convertView)
+    public View generateView(final int position, ViewGroup parent)
     {
         ViewHolder	 viewHolder = new ViewHolder();
         // With no parent given, the root layout_ attributes of item_sys_msgs are not applied.

@@ -55,9 +55,9 @@ public class TableAdapter extends BaseSwipeAdapter {
     }
 
     @Override
-    public void fillValues(final int i, final View view0) {
-        final TableBean bean = mData.get(i);
-        final ViewHolder holder = (ViewHolder) view0.getTag();
+    public void fillValues(final int position, final View view) {
+        final TableBean bean = mData.get(position);
+        final ViewHolder holder = (ViewHolder) view.getTag();
         holder.tv_name.setText(bean.getTableName());
         holder.tv_time.setText(bean.getCreateTime());
 
@@ -68,7 +68,7 @@ public class TableAdapter extends BaseSwipeAdapter {
                     // The position is captured when the row is filled. It is passed on with the
                     // row and its swipe layout so the listener can remove the item and close the
                     // row.
-                    mListener.onDelete(i, view0, holder.sl_swipeLayout);
+                    mListener.onDelete(position, view, holder.sl_swipeLayout);
                 }
             }
         });
