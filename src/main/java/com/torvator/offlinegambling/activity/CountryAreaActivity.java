@@ -120,7 +120,7 @@ public class CountryAreaActivity extends BaseActivity implements Runnable {
 				filterData(filterEdit.getText().toString());
 				// The sidebar letters are stored in a static field shared by every AreaSideBar,
 				// then redrawn.
-				AreaSideBar.b = sortLotter(listData);
+				AreaSideBar.letters = sortLotter(listData);
 				mSideBar.invalidate();
 			}
 		});

@@ -214,8 +214,8 @@ public class StalledFriendsFragment extends BaseFragment implements AbsListView.
     }
 
     @Override
-    public void onMessage(String message, String data) {
-        if (message.equals(SocketManager.EVENT_PLAYER_LINESTATE)) {  //好友上线状态
+    public void onMessage(String event, String data) {
+        if (event.equals(SocketManager.EVENT_PLAYER_LINESTATE)) {  //好友上线状态
             L.i("friendOnline===>" + data.toString());
             try {
                 JSONObject jsonObject = new JSONObject(data);

@@ -23,7 +23,7 @@ import java.io.File;
 public class UpdateDialogFragment extends DialogFragment implements View.OnClickListener {
 
     private LinearLayout btn_cotainal_ll;
-    private TextView cance_lbtn;
+    private TextView cancel_btn;
     private TextView progress_data_tv, update_new_content_tv, find_new_version_tv;
     private TextView cancel_update_btn, sure_btn;
     private SpringProgressView spring_progress_view;
@@ -80,14 +80,14 @@ public class UpdateDialogFragment extends DialogFragment implements View.OnClick
     }
 
     private void setListener() {
-        cance_lbtn.setOnClickListener(this);
+        cancel_btn.setOnClickListener(this);
         sure_btn.setOnClickListener(this);
         cancel_update_btn.setOnClickListener(this);
         spring_progress_view.setMaxCount(100.0F);
     }
 
     private void initView(View view) {
-        cance_lbtn = (TextView) view.findViewById(R.id.cancel_btn);
+        cancel_btn = (TextView) view.findViewById(R.id.cancel_btn);
         sure_btn = (TextView) view.findViewById(R.id.sure_btn);
         cancel_update_btn = (TextView) view.findViewById(R.id.cancel_update_btn);
         btn_cotainal_ll = (LinearLayout) view.findViewById(R.id.btn_cotainal_ll);
@@ -127,7 +127,7 @@ public class UpdateDialogFragment extends DialogFragment implements View.OnClick
     * 开始更新
     * */
     private void update() {
-        cance_lbtn.setVisibility(View.INVISIBLE);
+        cancel_btn.setVisibility(View.INVISIBLE);
         sure_btn.setVisibility(View.INVISIBLE);
         spring_progress_view.setVisibility(View.VISIBLE);
         cancel_update_btn.setVisibility(View.VISIBLE);

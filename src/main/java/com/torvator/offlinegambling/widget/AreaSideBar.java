@@ -4,12 +4,12 @@ import android.content.Context;
 import android.util.AttributeSet;
 
 /**
- * The letter bar of the country list. Its letters are the static field b, which the list screen
- * replaces with the letters its entries start with and then redraws the bar.
+ * The letter bar of the country list. Its letters are the static field letters, which the list
+ * screen replaces with the letters its entries start with and then redraws the bar.
  */
 public class AreaSideBar extends Sidebar {
 
-    public static String[] b = LETTERS;
+    public static String[] letters = LETTERS;
 
     public AreaSideBar(Context context) {
         super(context);
@@ -25,6 +25,6 @@ public class AreaSideBar extends Sidebar {
 
     @Override
     protected String[] getLetters() {
-        return b;
+        return letters;
     }
 }
