@@ -435,7 +435,7 @@ public class WaitStartActivity extends BaseActivity implements View.OnClickListe
         }
         if (mTable != null) {
             mStartTime = Utils.dateTimeToMillis(mTable.getCreateTime());
-            if (mCounter.IsPause()) {
+            if (mCounter.isPause()) {
                 mCounter.resume();
             }
         }
@@ -490,8 +490,8 @@ public class WaitStartActivity extends BaseActivity implements View.OnClickListe
         updateUsers();
     }
 
-    private void setPlayerView(ViewHolder viewHolder, boolean visiable, String name, String avatar, boolean isWaitJoin, boolean isPlay, boolean isOffLine, Player player) {
-        viewHolder.root.setVisibility(visiable ? View.VISIBLE : View.GONE);
+    private void setPlayerView(ViewHolder viewHolder, boolean visible, String name, String avatar, boolean isWaitJoin, boolean isPlay, boolean isOffLine, Player player) {
+        viewHolder.root.setVisibility(visible ? View.VISIBLE : View.GONE);
         viewHolder.player = player;
         mAvatarUtils.display(viewHolder.iv_avatar, avatar);
         boolean isOwner = player != null && mTable != null && Objects.equals(mTable.getOwner(), player.getUserName());
@@ -634,9 +634,9 @@ public class WaitStartActivity extends BaseActivity implements View.OnClickListe
                             } else {
                                 if (mTable != null && mTable.getPlayers() != null) {
                                     TableBean.TablePlayer refusePlayer = null;
-                                    for (TableBean.TablePlayer p1 : mTable.getPlayers()) {
-                                        if (Objects.equals(p1.getUsername(), msg.getUsername())) {
-                                            refusePlayer = p1;
+                                    for (TableBean.TablePlayer tablePlayer : mTable.getPlayers()) {
+                                        if (Objects.equals(tablePlayer.getUsername(), msg.getUsername())) {
+                                            refusePlayer = tablePlayer;
                                             break;
                                         }
                                     }
@@ -965,10 +965,10 @@ public class WaitStartActivity extends BaseActivity implements View.OnClickListe
                 }
                 break;
             case TAG_DETAILS:
-                Response<TableBean> response1 = new Gson().fromJson(responseInfo.result, new TypeToken<Response<TableBean>>() {
+                Response<TableBean> responseDetails = new Gson().fromJson(responseInfo.result, new TypeToken<Response<TableBean>>() {
                 }.getType());
-                if (response1 != null && response1.isSuccess()) {
-                    mTable = response1.getRecord();
+                if (responseDetails != null && responseDetails.isSuccess()) {
+                    mTable = responseDetails.getRecord();
                     if (mTable != null) {
                         mTableId = mTable.getTableId();
                     }
@@ -976,8 +976,8 @@ public class WaitStartActivity extends BaseActivity implements View.OnClickListe
                         App.getInstance().setCurrentTable(mTable);
                     }
                     updateWithTableInfo(mTable);
-                } else if (response1 != null) {
-                    Utils.toast(response1.getResultCode());
+                } else if (responseDetails != null) {
+                    Utils.toast(responseDetails.getResultCode());
                 } else {
                     Utils.toast("获取数据失败!");
                 }
@@ -1183,7 +1183,7 @@ public class WaitStartActivity extends BaseActivity implements View.OnClickListe
 
         }
 
-        public boolean IsPause() {
+        public boolean isPause() {
             return mIsPause;
         }
     }
