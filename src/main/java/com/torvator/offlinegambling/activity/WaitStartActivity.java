@@ -395,7 +395,7 @@ public class WaitStartActivity extends BaseActivity implements View.OnClickListe
                     value = 1;
                 } else if (lhs.getJoining() == 0 || lhs.getJoining() == 1 || lhs.getJoining() == 2 || lhs.getJoining() == 3 || lhs.getJoining() == 4) {
                     value = -1;
-                } else if (rhs.getJoining() == 0 ? true : (rhs.getJoining() == 1 ? true : (rhs.getJoining() == 2 ? true : (rhs.getJoining() == 3 ? true : (rhs.getJoining() == 4 ? true : false))))) {
+                } else if (rhs.getJoining() == 0 || rhs.getJoining() == 1 || rhs.getJoining() == 2 || rhs.getJoining() == 3 || rhs.getJoining() == 4) {
                     value = 1;
                 } else {
                     value = lhs.getUserName().hashCode() - rhs.getUserName().hashCode();
@@ -412,7 +412,7 @@ public class WaitStartActivity extends BaseActivity implements View.OnClickListe
                 Player player = mPlayers.get(i);
                 int joining = player.getJoining();
                 setPlayerView(viewHolder, (joining == 0 || joining == 1 || joining == 2 || joining == 3 || joining == 4),
-                        player.getNick(), player.getPhotoUrl(), joining == 1, player.getUserstate() == 3 ? true : false, joining == 2 || joining == 3 || joining == 4, player);
+                        player.getNick(), player.getPhotoUrl(), joining == 1, player.getUserstate() == 3, joining == 2 || joining == 3 || joining == 4, player);
             } else {
                 setPlayerView(viewHolder, false, null, null, false, false, false, null);
             }
