@@ -634,7 +634,7 @@ public class TableDetailsActivity extends BaseActivity implements RequestWrapper
                             groupchat(mGroupId);
                         }
                         if (tag == TAG_CREATE) {
-                            TableReceiver.sendBroadcast(this, "com.torvator.offlinegambling.table.add", mTableInfo.getTableId(), 0);
+                            TableReceiver.sendBroadcast(this, TableReceiver.ACTION_ON_TABLE_ADD, mTableInfo.getTableId(), TableReceiver.TABLE_TYPE_SELF);
                         }
                         // The create-and-invite flow passes through here again on every details
                         // refresh. mIsInvited makes sure the socket invite is sent only once.
@@ -679,9 +679,9 @@ public class TableDetailsActivity extends BaseActivity implements RequestWrapper
                 if (response != null) {
                     if (response.isSuccess()) {
                         Me.getInstance().setHasJoinedTable(false);
-                        // Broadcasts the table removal (last argument 1), then waits 100 ms before
+                        // Broadcasts the table removal (as a friend's table), then waits 100 ms before
                         // finishing.
-                        TableReceiver.sendBroadcast(this, "com.torvator.offlinegambling.table.delete", mTableInfo.getTableId(), 1);
+                        TableReceiver.sendBroadcast(this, TableReceiver.ACTION_ON_TABLE_DELETE, mTableInfo.getTableId(), TableReceiver.TABLE_TYPE_FRIEND);
                         isQuitTable = true;
                         Utils.toast("退出桌子成功");
                         new Handler().postDelayed(new Runnable() {
@@ -725,7 +725,7 @@ public class TableDetailsActivity extends BaseActivity implements RequestWrapper
                 if (response != null) {
                     if (response.isSuccess()) {
                         Me.getInstance().setHasJoinedTable(false);
-                        TableReceiver.sendBroadcast(this, "com.torvator.offlinegambling.table.delete", mTableInfo.getTableId(), 0);
+                        TableReceiver.sendBroadcast(this, TableReceiver.ACTION_ON_TABLE_DELETE, mTableInfo.getTableId(), TableReceiver.TABLE_TYPE_SELF);
                         finish();
                     } else {
                         // The delete failure message is looked up from the numeric result code,

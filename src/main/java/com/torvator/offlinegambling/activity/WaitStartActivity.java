@@ -991,7 +991,7 @@ public class WaitStartActivity extends BaseActivity implements View.OnClickListe
                 Response responseQuit = new Gson().fromJson(responseInfo.result, Response.class);
                 if (responseQuit.isSuccess()) {
                     Me.getInstance().setHasJoinedTable(false);
-                    TableReceiver.sendBroadcast(this, "com.torvator.offlinegambling.table.delete", mTableId, 1);
+                    TableReceiver.sendBroadcast(this, TableReceiver.ACTION_ON_TABLE_DELETE, mTableId, TableReceiver.TABLE_TYPE_FRIEND);
                     mIsJoin = false;
                     Utils.toast("退出桌子成功");
                     new Handler().postDelayed(new Runnable() {
