@@ -69,7 +69,7 @@ public class GameSelectorActivity extends BaseActivity implements View.OnClickLi
         showProcessDialog("加载中,请稍候...");
         NetClient.getInstance().listGame(new RequestWrapper(this));
         mAction = getIntent().getAction();
-        if ("from_friends".equals(mAction)) {
+        if (FriendToUserDetailActivity.FROM_FRIENDS.equals(mAction)) {
             username_from_friends = getIntent().getStringExtra("username");
         }
         if (ACTION_INSTALL.equals(mAction)) {
@@ -139,7 +139,7 @@ public class GameSelectorActivity extends BaseActivity implements View.OnClickLi
                     GameBean game = (GameBean) map.get("Data");
                     // An invite from a friend goes straight to the waiting room with that one user
                     // invited and QQ and WeChat sharing off.
-                    if ("from_friends".equals(mAction)) {
+                    if (FriendToUserDetailActivity.FROM_FRIENDS.equals(mAction)) {
                         Intent intent = new Intent(this, WaitStartActivity.class);
                         intent.setAction("create_with_invite");
                         intent.putExtra("PlayerMax", game.getPlayerMax());

@@ -1109,7 +1109,7 @@ public class TableDetailsActivity extends BaseActivity implements RequestWrapper
             // 通讯录
             case R.id.tv_address: {
                 Intent intent = new Intent(this, FriendsActivity.class);
-                intent.setAction("com.torvator.offlinegambing.table.join");
+                intent.setAction(FriendsActivity.ACTION_INVITE_FRIEND_JOIN_TABLE);
                 intent.putExtra("TableId", mTableId);
                 intent.putExtra("GameName", mTableInfo.getGameName());
                 startActivityForResult(intent, REQUEST_INVITE_FRIEND_JOIN_TABLE);

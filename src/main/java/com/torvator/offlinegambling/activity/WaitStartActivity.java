@@ -895,7 +895,7 @@ public class WaitStartActivity extends BaseActivity implements View.OnClickListe
                 public void onClick(View v) {
                     mInstallApplicationDialog.dismiss();
                     Intent intent = new Intent(WaitStartActivity.this, GameSelectorActivity.class);
-                    intent.setAction("Install Application");
+                    intent.setAction(GameSelectorActivity.ACTION_INSTALL);
                     intent.putExtra(KEY_GAME_PACKAGE, pkg);
                     startActivity(intent);
                 }
