@@ -99,12 +99,12 @@ public class GameInviteContactsActivity extends BaseActivity implements View.OnC
         // gameIntent is set in initData during onCreate, so it is ready here. action stays null
         // until the first onResume, and onClick and onBackPressed branch on it.
         action=gameIntent.getAction();
-        if(action!=null&&action.equals("action_add_friends")){
+        if(action!=null&&action.equals(WaitStartActivity.ACTION_ADD_FRIENDS)){
             // The contacts invite list is static, so it keeps entries across instances. It is
             // cleared only on the add-friends path.
             contactsList.clear();//每次进入界面时清空通讯录邀请列表
-            mPlayerMax = gameIntent.getIntExtra("PlayerMax", 0);
-            List<String> usernames = gameIntent.getStringArrayListExtra("InviteUsers");
+            mPlayerMax = gameIntent.getIntExtra(WaitStartActivity.KEY_PLAYER_MAX, 0);
+            List<String> usernames = gameIntent.getStringArrayListExtra(WaitStartActivity.KEY_INVITE_USERS);
             // Already-invited users are collected first and removed in a second pass, because
             // removing from dataList while iterating it would throw
             // ConcurrentModificationException.
@@ -176,9 +176,9 @@ public class GameInviteContactsActivity extends BaseActivity implements View.OnC
 
     private void initData() {
         gameIntent = getIntent();
-        mPlayerMin = getIntent().getIntExtra("PlayerMin", 0);
-        mPlayerMax = getIntent().getIntExtra("PlayerMax", 0);
-        mPackage = getIntent().getStringExtra("Package");
+        mPlayerMin = getIntent().getIntExtra(WaitStartActivity.KEY_PLAYER_MIN, 0);
+        mPlayerMax = getIntent().getIntExtra(WaitStartActivity.KEY_PLAYER_MAX, 0);
+        mPackage = getIntent().getStringExtra(WaitStartActivity.KEY_GAME_PACKAGE);
 
         hxUsers = new ArrayList<>();
         myAdapter = new GameInviteFriendsAdapter(GameInviteContactsActivity.this);
@@ -193,8 +193,8 @@ public class GameInviteContactsActivity extends BaseActivity implements View.OnC
         // Loading runs off the UI thread into a list of its own, which the handler (what == 1)
         // puts in place of dataList's contents. In the add-friends flow, users already invited
         // to the room are left out.
-        final List<String> invitedUsers = "action_add_friends".equals(gameIntent.getAction())
-                ? gameIntent.getStringArrayListExtra("InviteUsers") : null;
+        final List<String> invitedUsers = WaitStartActivity.ACTION_ADD_FRIENDS.equals(gameIntent.getAction())
+                ? gameIntent.getStringArrayListExtra(WaitStartActivity.KEY_INVITE_USERS) : null;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -278,7 +278,7 @@ public class GameInviteContactsActivity extends BaseActivity implements View.OnC
                 onBackPressed();
                 break;
             case R.id.tv_header_right:
-                if(action!=null&&action.equals("action_add_friends")){
+                if(action!=null&&action.equals(WaitStartActivity.ACTION_ADD_FRIENDS)){
                     finishAndSetResult();
                 }else {
                     jumptoWaitStartActivity();
@@ -293,11 +293,11 @@ public class GameInviteContactsActivity extends BaseActivity implements View.OnC
         // In the add-friends flow, only the new invitations and share flags are sent, with the
         // "re_invite" action. Player limits are not passed on.
         Intent intent=new Intent(GameInviteContactsActivity.this,WaitStartActivity.class);
-        intent.setAction("re_invite");
-        intent.putStringArrayListExtra("InviteUsers",(ArrayList<String>)myAdapter.getSelectUsers());
-        intent.putExtra("QQ",isHasInvitedQQ);
-        intent.putExtra("WeChat",isHasInvitedWechat);
-        intent.putStringArrayListExtra("Contacts",contactsList);
+        intent.setAction(WaitStartActivity.ACTION_RE_INVITE);
+        intent.putStringArrayListExtra(WaitStartActivity.KEY_INVITE_USERS,(ArrayList<String>)myAdapter.getSelectUsers());
+        intent.putExtra(WaitStartActivity.KEY_INVITE_QQ,isHasInvitedQQ);
+        intent.putExtra(WaitStartActivity.KEY_INVITE_WECHAT,isHasInvitedWechat);
+        intent.putStringArrayListExtra(WaitStartActivity.KEY_INVITE_CONTACTS,contactsList);
 
         startActivity(intent);
         GameInviteContactsActivity.this.finish();
@@ -311,16 +311,16 @@ public class GameInviteContactsActivity extends BaseActivity implements View.OnC
             Toast.makeText(GameInviteContactsActivity.this, "未邀请好友，请先邀请好友", Toast.LENGTH_SHORT).show();
         } else {
             Intent intent = new Intent(GameInviteContactsActivity.this, WaitStartActivity.class);
-            intent.setAction("create_with_invite");
+            intent.setAction(WaitStartActivity.ACTION_CREATE_WITH_INVITE);
             // Unlike the re-invite path, this intent also carries the player limits and the
             // package name.
-            intent.putStringArrayListExtra("InviteUsers", (ArrayList<String>) myAdapter.getSelectUsers());
-            intent.putStringArrayListExtra("Contacts",contactsList);
-            intent.putExtra("QQ",isHasInvitedQQ);
-            intent.putExtra("WeChat",isHasInvitedWechat);
-            intent.putExtra("PlayerMax", mPlayerMax);
-            intent.putExtra("PlayerMin", mPlayerMin);
-            intent.putExtra("Package", mPackage);
+            intent.putStringArrayListExtra(WaitStartActivity.KEY_INVITE_USERS, (ArrayList<String>) myAdapter.getSelectUsers());
+            intent.putStringArrayListExtra(WaitStartActivity.KEY_INVITE_CONTACTS,contactsList);
+            intent.putExtra(WaitStartActivity.KEY_INVITE_QQ,isHasInvitedQQ);
+            intent.putExtra(WaitStartActivity.KEY_INVITE_WECHAT,isHasInvitedWechat);
+            intent.putExtra(WaitStartActivity.KEY_PLAYER_MAX, mPlayerMax);
+            intent.putExtra(WaitStartActivity.KEY_PLAYER_MIN, mPlayerMin);
+            intent.putExtra(WaitStartActivity.KEY_GAME_PACKAGE, mPackage);
             startActivity(intent);
             GameInviteContactsActivity.this.finish();
         }
@@ -475,7 +475,7 @@ public class GameInviteContactsActivity extends BaseActivity implements View.OnC
     public void onBackPressed() {
         // In the add-friends flow, back opens WaitStartActivity with no extras and finishes,
         // instead of the default back behaviour.
-        if(action!=null&&action.equals("action_add_friends")){
+        if(action!=null&&action.equals(WaitStartActivity.ACTION_ADD_FRIENDS)){
             Intent intent=new Intent(GameInviteContactsActivity.this, WaitStartActivity.class);
             startActivity(intent);
             finish();

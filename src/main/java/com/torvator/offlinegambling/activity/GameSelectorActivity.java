@@ -73,7 +73,7 @@ public class GameSelectorActivity extends BaseActivity implements View.OnClickLi
             username_from_friends = getIntent().getStringExtra("username");
         }
         if (ACTION_INSTALL.equals(mAction)) {
-            mPackage = getIntent().getStringExtra("Package");
+            mPackage = getIntent().getStringExtra(WaitStartActivity.KEY_GAME_PACKAGE);
         }
         // The listener is registered on the shared connection here and removed in onDestroy, which
         // unbinds the connection object that removeListener returns.
@@ -141,23 +141,23 @@ public class GameSelectorActivity extends BaseActivity implements View.OnClickLi
                     // invited and QQ and WeChat sharing off.
                     if (FriendToUserDetailActivity.FROM_FRIENDS.equals(mAction)) {
                         Intent intent = new Intent(this, WaitStartActivity.class);
-                        intent.setAction("create_with_invite");
-                        intent.putExtra("PlayerMax", game.getPlayerMax());
-                        intent.putExtra("PlayerMin", game.getPlayerMin());
-                        intent.putExtra("Package", game.getPackageName());
-                        intent.putExtra("QQ", false);
-                        intent.putExtra("WeChat", false);
+                        intent.setAction(WaitStartActivity.ACTION_CREATE_WITH_INVITE);
+                        intent.putExtra(WaitStartActivity.KEY_PLAYER_MAX, game.getPlayerMax());
+                        intent.putExtra(WaitStartActivity.KEY_PLAYER_MIN, game.getPlayerMin());
+                        intent.putExtra(WaitStartActivity.KEY_GAME_PACKAGE, game.getPackageName());
+                        intent.putExtra(WaitStartActivity.KEY_INVITE_QQ, false);
+                        intent.putExtra(WaitStartActivity.KEY_INVITE_WECHAT, false);
                         ArrayList<String> usres = new ArrayList<String>();
                         usres.add(username_from_friends);
-                        intent.putStringArrayListExtra("InviteUsers", usres);
+                        intent.putStringArrayListExtra(WaitStartActivity.KEY_INVITE_USERS, usres);
                         startActivity(intent);
                         finish();
                     } else {
                         Intent intent = new Intent(this, GameInviteContactsActivity.class);
                         intent.setAction(ACTION_CREAT_TAB);
-                        intent.putExtra("PlayerMax", game.getPlayerMax());
-                        intent.putExtra("PlayerMin", game.getPlayerMin());
-                        intent.putExtra("Package", game.getPackageName());
+                        intent.putExtra(WaitStartActivity.KEY_PLAYER_MAX, game.getPlayerMax());
+                        intent.putExtra(WaitStartActivity.KEY_PLAYER_MIN, game.getPlayerMin());
+                        intent.putExtra(WaitStartActivity.KEY_GAME_PACKAGE, game.getPackageName());
                         startActivity(intent);
                         finish();
                     }
