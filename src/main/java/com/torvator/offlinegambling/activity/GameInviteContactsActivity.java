@@ -333,7 +333,6 @@ public class GameInviteContactsActivity extends BaseActivity implements View.OnC
 
     @Override
     public void onMessage(String event, String message) {
-        SocketManager.getInstance();
         // Only the "linestate" event is handled, and all other events are ignored.
         switch (event) {
             case "linestate": {// 好友上下线事件
@@ -375,16 +374,16 @@ public class GameInviteContactsActivity extends BaseActivity implements View.OnC
         @Override
         public void onTextChanged(CharSequence s, int start, int before,
                                   int count) {
-            String aa = s.toString();
+            String query = s.toString();
             // 按字面文本匹配，避免输入的特殊字符被当作正则
-            Pattern p = Pattern.compile(Pattern.quote(aa));
+            Pattern p = Pattern.compile(Pattern.quote(query));
             List<User> myusers = new ArrayList<>();
             for (int i = 0; i < dataList.size(); i++) {
                 User user = dataList.get(i);
                 // The query is matched against username and nick joined together. So username "ab"
                 // with nick "cd" also matches the query "bc", which spans both.
-                Matcher m1 = p.matcher(user.getUsername() + user.getNick());
-                if (m1.find()) {
+                Matcher matcher = p.matcher(user.getUsername() + user.getNick());
+                if (matcher.find()) {
                     myusers.add(user);
                 }
             }
