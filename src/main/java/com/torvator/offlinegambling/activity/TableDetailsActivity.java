@@ -206,7 +206,7 @@ public class TableDetailsActivity extends BaseActivity implements RequestWrapper
         setContentView(R.layout.activity_table_details);
         sInstance = this;
         initViews();
-        setlistener();
+        setListener();
         initScorePopWindow();
         initData();
     }
@@ -266,7 +266,7 @@ public class TableDetailsActivity extends BaseActivity implements RequestWrapper
         }
     }
 
-    private void setlistener() {
+    private void setListener() {
         iv_emoticons_normal.setOnClickListener(this);
         et_sendmessage.setOnClickListener(this);
         btn_set_mode_voice.setOnClickListener(this);
@@ -343,8 +343,6 @@ public class TableDetailsActivity extends BaseActivity implements RequestWrapper
                 container.setForeground(new ColorDrawable(Color.argb(0x00, 0x00, 0x00, 0x00)));
             }
         });
-        mScorePopupWindow.getContentView()
-                .getContext();
 
         view.findViewById(R.id.playgame_btn_cancel).setOnClickListener(this);
         view.findViewById(R.id.playgame_btn_ok).setOnClickListener(this);
@@ -606,7 +604,7 @@ public class TableDetailsActivity extends BaseActivity implements RequestWrapper
         hideProcessDialog();
         // Set by any response, successful or not. onBackPressed reads it.
         isRequest = true;
-        L.e("牌桌json:" + ((String) responseInfo.result));
+        L.e("牌桌json:" + responseInfo.result);
         int tag = wrapper.getTag();
         switch (tag) {
             // Create and details return the same table payload and share one path. Only create
@@ -721,7 +719,7 @@ public class TableDetailsActivity extends BaseActivity implements RequestWrapper
             case TAG_DELETE: {
                 Response response = new Gson().fromJson(responseInfo.result,
                         Response.class);
-                L.e("数据:" + (String) responseInfo.result);
+                L.e("数据:" + responseInfo.result);
                 if (response != null) {
                     if (response.isSuccess()) {
                         Me.getInstance().setHasJoinedTable(false);
@@ -824,10 +822,10 @@ public class TableDetailsActivity extends BaseActivity implements RequestWrapper
                 // A tap made while the score popup is open only closes the popup and does not open
                 // the group chat.
                 if (!dismissScorePopupWindow()){
-                    Intent jumpToGroupInten = new Intent(this,GroupChatActivity.class);
-                    jumpToGroupInten.putExtra("chatType",2);
-                    jumpToGroupInten.putExtra("groupId",mGroupId);
-                    startActivity(jumpToGroupInten);
+                    Intent jumpToGroupIntent = new Intent(this,GroupChatActivity.class);
+                    jumpToGroupIntent.putExtra("chatType",2);
+                    jumpToGroupIntent.putExtra("groupId",mGroupId);
+                    startActivity(jumpToGroupIntent);
                 }
                 break;
             case R.id.tv_header_left:
