@@ -147,9 +147,9 @@ public class GameSelectorActivity extends BaseActivity implements View.OnClickLi
                         intent.putExtra(WaitStartActivity.KEY_GAME_PACKAGE, game.getPackageName());
                         intent.putExtra(WaitStartActivity.KEY_INVITE_QQ, false);
                         intent.putExtra(WaitStartActivity.KEY_INVITE_WECHAT, false);
-                        ArrayList<String> usres = new ArrayList<String>();
-                        usres.add(username_from_friends);
-                        intent.putStringArrayListExtra(WaitStartActivity.KEY_INVITE_USERS, usres);
+                        ArrayList<String> users = new ArrayList<String>();
+                        users.add(username_from_friends);
+                        intent.putStringArrayListExtra(WaitStartActivity.KEY_INVITE_USERS, users);
                         startActivity(intent);
                         finish();
                     } else {
