@@ -64,11 +64,10 @@ public class GameBookSelectorActivity extends BaseActivity implements AdapterVie
     protected void onResume() {
         // Runs on every return to this screen, so the avatar and game list are reloaded each time
         // it becomes visible.
-        super.onResume(); {
-            ViewHelper.getBitmapUtils(R.drawable.default_avatar).display(ari_avatar, Me.getInstance().getPhotoUrl());
-            NetClient.getInstance().listGameBook(new RequestWrapper(this));
-            ptr_list.setRefreshing(true);
-        }
+        super.onResume();
+        ViewHelper.getBitmapUtils(R.drawable.default_avatar).display(ari_avatar, Me.getInstance().getPhotoUrl());
+        NetClient.getInstance().listGameBook(new RequestWrapper(this));
+        ptr_list.setRefreshing(true);
     }
 
     /**
