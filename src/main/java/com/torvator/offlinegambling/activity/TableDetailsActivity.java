@@ -55,6 +55,7 @@ import com.torvator.offlinegambling.App;
 import com.torvator.offlinegambling.Constants;
 import com.torvator.offlinegambling.R;
 import com.torvator.offlinegambling.hxClient.HXClientSDKhepler;
+import com.torvator.offlinegambling.hxClient.activity.ChatActivity;
 import com.torvator.offlinegambling.hxClient.activity.GroupChatActivity;
 import com.torvator.offlinegambling.hxClient.activity.TabGroupListener;
 import com.torvator.offlinegambling.hxClient.adapter.MessageAdapter;
@@ -742,13 +743,13 @@ public class TableDetailsActivity extends BaseActivity implements RequestWrapper
 
     private void groupchat(String groupid) {
         group = EMGroupManager.getInstance().getGroup(groupid);
-        chatType = 2;
+        chatType = ChatActivity.CHATTYPE_GROUP;
         if (groupListener != null) {
             EMGroupManager.getInstance().removeGroupChangeListener(groupListener);
         }
         groupListener = new TabGroupListener(groupid, this);
         EMGroupManager.getInstance().addGroupChangeListener(groupListener);
-        if (chatType != 3) {
+        if (chatType != ChatActivity.CHATTYPE_CHATROOM) {
             onConversationInit(groupid);
             adapter = new MessageAdapter(this, groupid, chatType);
             listView.setAdapter(adapter);
@@ -823,7 +824,7 @@ public class TableDetailsActivity extends BaseActivity implements RequestWrapper
                 // the group chat.
                 if (!dismissScorePopupWindow()){
                     Intent jumpToGroupIntent = new Intent(this,GroupChatActivity.class);
-                    jumpToGroupIntent.putExtra("chatType",2);
+                    jumpToGroupIntent.putExtra("chatType",ChatActivity.CHATTYPE_GROUP);
                     jumpToGroupIntent.putExtra("groupId",mGroupId);
                     startActivity(jumpToGroupIntent);
                 }
@@ -1217,7 +1218,7 @@ public class TableDetailsActivity extends BaseActivity implements RequestWrapper
             }, 200);
         } else {
             Intent jumpToGroupIntent = new Intent(this, GroupChatActivity.class);
-            jumpToGroupIntent.putExtra("chatType", 2);
+            jumpToGroupIntent.putExtra("chatType", ChatActivity.CHATTYPE_GROUP);
             jumpToGroupIntent.putExtra("groupId", mGroupId);
             startActivity(jumpToGroupIntent);
         }
