@@ -335,7 +335,7 @@ public class GameInviteContactsActivity extends BaseActivity implements View.OnC
     public void onMessage(String event, String message) {
         // Only the "linestate" event is handled, and all other events are ignored.
         switch (event) {
-            case "linestate": {// 好友上下线事件
+            case SocketManager.EVENT_PLAYER_LINESTATE: {// 好友上下线事件
                 L.i("friendOnline===>" + message.toString());
                 try {
                     // 更新内存

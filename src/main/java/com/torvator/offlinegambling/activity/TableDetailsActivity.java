@@ -1076,11 +1076,11 @@ public class TableDetailsActivity extends BaseActivity implements RequestWrapper
     public void onMessage(String type, String message) {
         // String.valueOf turns a null type into "null", so the string switch cannot throw on it.
         switch (String.valueOf(type)) {
-            case "exprieJoin":
+            case SocketManager.EVENT_EXPRIE_JOIN:
                 tableDetail(mTableId);
                 Utils.toast("玩家长时间未加入,已自动退出");
                 break;
-            case "joinnote":
+            case SocketManager.EVENT_TABLE_JOIN_NOTICE:
                 Gson gson = new Gson();
                 MessageBean msg = gson.fromJson(message, MessageBean.class);
                 // Only events for the table shown here count. Types 1 and 2 re-fetch the seats,
@@ -1096,7 +1096,7 @@ public class TableDetailsActivity extends BaseActivity implements RequestWrapper
                 }
                 Utils.toast(type + ":" + message);
                 break;
-            case "message":
+            case SocketManager.EVENT_TABLE_MESSAGE:
                 break;
         }
     }

@@ -541,7 +541,7 @@ public class WaitStartActivity extends BaseActivity implements View.OnClickListe
     @Override
     public void onMessage(String event, String message) {
         switch (String.valueOf(event)) {
-            case "joinnote":
+            case SocketManager.EVENT_TABLE_JOIN_NOTICE:
                 L.e("玩家加入桌子:" + message);
                 MessageBean msg = new Gson().fromJson(message, MessageBean.class);
                 if (msg != null && Objects.equals(mTableId, msg.getTableId())) {
@@ -690,7 +690,7 @@ public class WaitStartActivity extends BaseActivity implements View.OnClickListe
                     }
                 }
                 break;
-            case "exprieJoin":
+            case SocketManager.EVENT_EXPRIE_JOIN:
                 Utils.toast("玩家长时间未加入,已自动退出");
                 msg = new Gson().fromJson(message, MessageBean.class);
                 if (msg != null) {//将玩家超时退回
@@ -703,7 +703,7 @@ public class WaitStartActivity extends BaseActivity implements View.OnClickListe
                     }
                 }
                 break;
-            case "inviteResp":
+            case SocketManager.EVENT_INVITE_RESP:
                 msg = new Gson().fromJson(message, MessageBean.class);
                 if (msg != null && msg.getState() != 1) {
                     Player player = getPlayerByUserName(msg.getInviteuser());
@@ -716,9 +716,9 @@ public class WaitStartActivity extends BaseActivity implements View.OnClickListe
                     }
                 }
                 break;
-            case "message":
+            case SocketManager.EVENT_TABLE_MESSAGE:
                 break;
-            case "ownerchange":
+            case SocketManager.EVENT_TABLE_OWNER_CHANGE:
                 msg = new Gson().fromJson(message, MessageBean.class);
                 L.e("更换房主:" + message + ",mTable:" + mTable + ",msg=" + msg);
                 if (msg != null) {
