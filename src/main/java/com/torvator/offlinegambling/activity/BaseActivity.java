@@ -3,6 +3,7 @@ package com.torvator.offlinegambling.activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
@@ -108,8 +109,8 @@ public class BaseActivity extends FragmentActivity implements EMEventListener {
             mTipsDialog.dismiss();
         }
         mTipsDialog = new AlertDialog.Builder(this).setTitle("提示").setMessage("游戏已开始,是否进入游戏?")
-                .setPositiveButton("进入游戏", new BaseActivity$2(this, msg))
-                .setNegativeButton("取消", new BaseActivity$3(this)).create();
+                .setPositiveButton("进入游戏", new EnterGameListener(this, msg))
+                .setNegativeButton("取消", new CancelListener(this)).create();
         mTipsDialog.show();
     }
 
@@ -202,5 +203,35 @@ public class BaseActivity extends FragmentActivity implements EMEventListener {
 
     protected HeaderView getHeader() {
         return hv_header;
+    }
+
+    /** The "进入游戏" button of the game-started dialog: closes the dialog and starts the game. */
+    static class EnterGameListener implements DialogInterface.OnClickListener {
+        EnterGameListener(final BaseActivity activity, final MessageBean msg) {
+            this.activity = activity;
+            this.msg = msg;
+        }
+
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            dialog.dismiss();
+            activity.startGame(msg);
+        }
+        final BaseActivity activity;
+        final MessageBean msg;
+    }
+
+    /** The "取消" button of the game-started dialog: only closes the dialog. */
+    static class CancelListener implements DialogInterface.OnClickListener {
+        CancelListener(final BaseActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            dialog.dismiss();
+        }
+
+        final BaseActivity activity;
     }
 }
