@@ -207,7 +207,7 @@ public class PhoneVerifyActivity extends BaseActivity implements View.OnClickLis
                             @Override
                             public void run() {
                                 new HXClientInit(App.getInstance()).logout(null);
-                                Toast.makeText(getApplicationContext(), R.string.login_failure_failed, 0).show();
+                                Toast.makeText(getApplicationContext(), R.string.login_failure_failed, Toast.LENGTH_SHORT).show();
                             }
                         });
                         return;

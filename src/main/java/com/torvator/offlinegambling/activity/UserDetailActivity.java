@@ -154,7 +154,7 @@ public class UserDetailActivity extends BaseActivity implements View.OnClickList
     // 邀请加入牌桌
     private void inviteJoinGame() {
 
-        Toast.makeText(this, "邀请加入牌桌", 0).show();
+        Toast.makeText(this, "邀请加入牌桌", Toast.LENGTH_SHORT).show();
         // 跳转到游戏选择界面
         Intent intent = new Intent(this, GameSelectorActivity.class);
         startActivity(intent);
