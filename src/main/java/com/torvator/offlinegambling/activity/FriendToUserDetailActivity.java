@@ -24,7 +24,6 @@ import com.torvator.offlinegambling.hxClient.HXClientInit;
 import com.torvator.offlinegambling.hxClient.activity.ChatActivity;
 import com.torvator.offlinegambling.model.Me;
 import com.torvator.offlinegambling.model.bean.PlayGamesBean;
-import com.torvator.offlinegambling.model.bean.User;
 import com.torvator.offlinegambling.model.bean.UserDetailBean;
 import com.torvator.offlinegambling.net.NetClient;
 import com.torvator.offlinegambling.net.Response;
@@ -148,10 +147,10 @@ public class FriendToUserDetailActivity extends BaseActivity implements
 			headerview.setRightVisible(true);
 			querryUserInfo();
 		} else {
-			// Requires username to be a key in the contact map, because the lookup is cast and
+			// Requires username to be a key in the contact map, because the lookup is
 			// dereferenced with no null check. This local nick hides the field, so the field stays
 			// null on this path.
-			String nick = ((User) hxClientInit.getUserContactListMap().get(username))
+			String nick = hxClientInit.getUserContactListMap().get(username)
 					.getNick();
 			user_nick_tv.setText(nick);
 			user_name_tv.setText(username);

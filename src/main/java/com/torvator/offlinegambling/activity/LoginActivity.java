@@ -332,7 +332,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 		List<WechatDataEntity> wechatDataEntities = wechatDataDao.getWechatData();
 		Iterator<WechatDataEntity> iterator = wechatDataEntities.iterator();
 		while (iterator.hasNext()) {
-			WechatDataEntity wechatDataEntity = (WechatDataEntity) iterator.next();
+			WechatDataEntity wechatDataEntity = iterator.next();
 			if (Objects.equals(wechatDataEntity.getOpenid(), openid)) {
 				acces_token = wechatDataEntity.getAccess_token();
 				break;

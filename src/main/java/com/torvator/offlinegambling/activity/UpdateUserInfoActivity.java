@@ -385,7 +385,7 @@ public class UpdateUserInfoActivity extends BaseActivity implements View.OnClick
                 Gson gson1 = new Gson();
                 // The TypeToken keeps the String type argument of Response, which a plain class
                 // literal cannot carry through Gson.
-                Response<String> sexresponse = (Response<String>) gson1.fromJson(responseInfo.result, new TypeToken<Response<String>>() {
+                Response<String> sexresponse = gson1.fromJson(responseInfo.result, new TypeToken<Response<String>>() {
                 }.getType());
                 if (sexresponse != null) {
 

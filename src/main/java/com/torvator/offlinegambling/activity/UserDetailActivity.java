@@ -359,7 +359,7 @@ public class UserDetailActivity extends BaseActivity implements View.OnClickList
                             HXClientInit hxClientInit = new HXClientInit(App.getInstance());
                             // The entry under "item_new_friends" holds the new-friend unread
                             // count. It is saved back after the change.
-                            User user = (User) hxClientInit.getUserContactListMap().get("item_new_friends");
+                            User user = hxClientInit.getUserContactListMap().get("item_new_friends");
                             if (user != null) {
                                 // 新朋友未读数减一
                                 if (user.getUnreadMsgCount() != 0) {
