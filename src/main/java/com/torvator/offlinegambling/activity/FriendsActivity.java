@@ -76,8 +76,7 @@ public class FriendsActivity extends BaseActivity implements View.OnClickListene
     private int stalled_temp;
     private int all_temp;
     /**
-     * Items per page. showStalled and showAll use a literal 30 for the first page, which must stay
-     * equal to this.
+     * Items per page, the first page of showStalled and showAll included.
      */
     private static final int PAGESIZE = 30;
     private AsyncRoundedImageView ari_avatar;
@@ -236,12 +235,12 @@ public class FriendsActivity extends BaseActivity implements View.OnClickListene
     private void showStalled() {
         isAlldata = false;
         is_show_stalled = true;
-        if (userStalledData.size() > 30) {
+        if (userStalledData.size() > PAGESIZE) {
             show_stallData.clear();
-            for (int i = 0; i < 30; i++) {
+            for (int i = 0; i < PAGESIZE; i++) {
                 show_stallData.add(userStalledData.get(i));
             }
-            stalled_temp = 30;
+            stalled_temp = PAGESIZE;
             myAdapter.setUserData(show_stallData, isAlldata);
         } else {
             myAdapter.setUserData(userStalledData, isAlldata);
@@ -258,12 +257,12 @@ public class FriendsActivity extends BaseActivity implements View.OnClickListene
         isAlldata = true;
         is_show_stalled = false;
         if (userFiltedData != null && userFiltedData.size() > 0) {
-            if (userFiltedData.size() > 30) {
+            if (userFiltedData.size() > PAGESIZE) {
                 show_allData.clear();
-                for (int i = 0; i < 30; i++) {
+                for (int i = 0; i < PAGESIZE; i++) {
                     show_allData.add(userFiltedData.get(i));
                 }
-                all_temp = 30;
+                all_temp = PAGESIZE;
                 myAdapter.setUserData(show_allData, isAlldata);
             } else {
                 myAdapter.setUserData(userFiltedData, isAlldata);
