@@ -171,7 +171,7 @@ public class MyCenterActivity extends BaseActivity implements View.OnClickListen
                     // The camera writes to mCropParams.uri. onPhotoCropped and the upload success
                     // branch later read that same path.
                     Intent takePicture = CropHelper.buildCaptureIntent(mCropParams.uri);
-                    startActivityForResult(takePicture, 128);
+                    startActivityForResult(takePicture, CropHelper.REQUEST_CAMERA);
                 } else {
                     Utils.toast("SD卡不存在!");
                 }
@@ -180,7 +180,7 @@ public class MyCenterActivity extends BaseActivity implements View.OnClickListen
 
             case R.id.btn_select_from_photo:
                 Intent cropIntent = CropHelper.buildCropFromGalleryIntent(mCropParams);
-                startActivityForResult(cropIntent, 127);
+                startActivityForResult(cropIntent, CropHelper.REQUEST_CROP);
                 mAvatarDialog.dismiss();
                 break;
         }

@@ -49,7 +49,7 @@ public class PhoneVerifyActivity extends BaseActivity implements View.OnClickLis
     private String mVerifyCode;
 
     public static final int MAX_TIME = 60;
-    private int mCurrentTick = 60;
+    private int mCurrentTick = MAX_TIME;
     private boolean mCountDownEnable = false;// 是否计时完毕
 
     private CountDownTimer mCountDownTimer = new CountDownTimer(MAX_TIME * 1000, 1000) {
@@ -69,7 +69,7 @@ public class PhoneVerifyActivity extends BaseActivity implements View.OnClickLis
             tv_count_down.setText("点击此处重新获取验证码");
             mCountDownEnable = true;
             tv_count_down.setEnabled(true);
-            mCurrentTick = 60;
+            mCurrentTick = MAX_TIME;
         }
     };
 

@@ -185,7 +185,7 @@ public class UpdateUserInfoActivity extends BaseActivity implements View.OnClick
             case R.id.user_name_container_rl: {// 修改昵称
                 Intent intent = new Intent(UpdateUserInfoActivity.this, UserInfoEditActivity.class);
                 // 3 is the value of REQUEST_EDIT_NickName, which onActivityResult checks.
-                startActivityForResult(intent, 3);
+                startActivityForResult(intent, REQUEST_EDIT_NickName);
                 break;
             }
             case R.id.user_sex_container_rl:// 修改性别
@@ -219,7 +219,7 @@ public class UpdateUserInfoActivity extends BaseActivity implements View.OnClick
                 // 用户点击了从照相机获取
                 if (Utils.hasSdCard()) {
                     Intent intent = CropHelper.buildCaptureIntent(mCropParams.uri);
-                    startActivityForResult(intent, 128);
+                    startActivityForResult(intent, CropHelper.REQUEST_CAMERA);
 
 
                 } else {
@@ -229,7 +229,7 @@ public class UpdateUserInfoActivity extends BaseActivity implements View.OnClick
                 break;
             case R.id.btn_select_from_photo: {// 从相册中选择头像
                 Intent intent = CropHelper.buildCropFromGalleryIntent(mCropParams);
-                startActivityForResult(intent, 127);
+                startActivityForResult(intent, CropHelper.REQUEST_CROP);
                 mAvatarDialog.dismiss();
                 break;
             }
