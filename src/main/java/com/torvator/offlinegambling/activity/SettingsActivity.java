@@ -199,7 +199,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
         switch (v.getId()) {
             case R.id.rl_phone:
                 Intent intent = new Intent(this, PhoneInputActivity.class);
-                intent.setAction("Action Modify Phone");
+                intent.setAction(PhoneInputActivity.ACTION_MODIFY_PHONE);
                 startActivityForResult(intent, REQUEST_MODIFY_PHONE);
                 break;
             case R.id.tv_about:

@@ -80,7 +80,7 @@ public class SystemMsgsActivity extends BaseActivity implements View.OnClickList
                 int statue = dataList.get(position).getStatus();
                 Intent intent = new Intent(SystemMsgsActivity.this, UserDetailActivity.class);
                 intent.putExtra("username",myusername);
-                intent.putExtra("tag","SystemMsgsActivity");
+                intent.putExtra("tag",TAG);
                 intent.putExtra("statue",statue);
                 startActivity(intent);
             }

@@ -284,9 +284,9 @@ public class UserDetailActivity extends BaseActivity implements View.OnClickList
         // An empty or null username shows a toast and sends nothing.
         if (!TextUtils.isEmpty(friendUsername) && !TextUtils.isEmpty(username)) {
             // 从系统消息那个界面跳到了UserDetailActivity
-            if (tag.equals("SystemMsgsActivity")) {
+            if (tag.equals(SystemMsgsActivity.TAG)) {
                 addFriendByLoacal(myUsername, friendUsername, type);
-            } else if (tag.equals("AddFriendsActivity")) {
+            } else if (tag.equals(AddFriendsActivity.TAG)) {
                 // 给陌生人发送信息，直接通过环信的方法给对方发送好友邀请
                 new Thread(new Runnable() {
                     public void run() {
