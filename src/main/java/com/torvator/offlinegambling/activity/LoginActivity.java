@@ -236,11 +236,10 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 
 			@Override
 			public void onError(final int code, final String message) {
-                final String error = message;
 				runOnUiThread(new Runnable(){
 						@Override
 						public void run() {
-                            Utils.toast(error);
+                            Utils.toast(message);
 						}
 					});
 				

@@ -331,10 +331,9 @@ public class PhoneVerifyActivity extends BaseActivity implements View.OnClickLis
 
             @Override
             public void onError(int code, String message) {
-                final String error = message;
                 PhoneVerifyActivity.this.runOnUiThread(new Runnable() {
                     public void run() {
-                        Utils.toast(error);
+                        Utils.toast(message);
                     }
                 });
                 L.e("登陆聊天服务器失败！" + message);

@@ -156,8 +156,7 @@ public class SystemMsgsActivity extends BaseActivity implements View.OnClickList
      */
     private  List<InviteMessage> loadInviteMsg(){
 
-        List<InviteMessage> msgs = inviteMessgeDao.getMessagesList();
-        return msgs;
+        return inviteMessgeDao.getMessagesList();
 
     }
 
