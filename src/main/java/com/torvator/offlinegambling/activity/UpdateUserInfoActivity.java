@@ -237,7 +237,6 @@ public class UpdateUserInfoActivity extends BaseActivity implements View.OnClick
             // label to store. "0" is sent for man, matching the mapping in initData.
             case R.id.select_man_rl:// 选择男
                 isSelectMan = true;
-                isSelectMan = true;
                 showselectPic();
                 mSexDialog.dismiss();
                 showProcessDialog("正在上传数据,请稍候...");
@@ -246,7 +245,6 @@ public class UpdateUserInfoActivity extends BaseActivity implements View.OnClick
 
                 break;
             case R.id.select_woman_rl:// 选择女
-                isSelectMan = false;
                 isSelectMan = false;
                 showselectPic();
                 mSexDialog.dismiss();
