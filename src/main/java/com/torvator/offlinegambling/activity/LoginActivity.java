@@ -322,7 +322,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 
 	}
 
-	public void finishAuthot(String openid) {
+	public void finishAuth(String openid) {
 		myOpenId = openid;
 		if (openid != null) {
 			Toast.makeText(this, "认证成功", Toast.LENGTH_SHORT).show();
@@ -364,8 +364,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 	 * @param wechatInfo 微信用户信息
 	 */
 	private void thirdPartLoginLocalSevice(WechatGetUserInfo wechatInfo){
-		String far_or_wechat="2";
-		NetClient.getInstance().thirdPartLoginLoaclService(wechatInfo.getOpenid(),far_or_wechat, wechatInfo.getNickname(),
+		String loginType="2";
+		NetClient.getInstance().thirdPartLoginLoaclService(wechatInfo.getOpenid(),loginType, wechatInfo.getNickname(),
 				String.valueOf(wechatInfo.getSex()), wechatInfo.getHeadimgurl(), "123.456789", "123.456789",
 				Utils.getIPAddress(true), new RequestCallBack<String>(){
 					@Override
@@ -441,7 +441,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 	 * QQ用户信息上传本地服务器
 	 */
 	private void QQloginLocalServer(QQgetUserInfoBean qqUserInfo) {
-		String far_or_wechat="1";
+		String loginType="1";
 		String gender="0";
 		String info_gender=qqUserInfo.getGender();
 		if("男".equals(info_gender)){
@@ -449,7 +449,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 		}else{
 			gender="1";
 		}
-		NetClient.getInstance().thirdPartLoginLoaclService(QQopenId,far_or_wechat,qqUserInfo.getNickname(),gender,
+		NetClient.getInstance().thirdPartLoginLoaclService(QQopenId,loginType,qqUserInfo.getNickname(),gender,
 				qqUserInfo.getFigureurl_qq_1(),"123.456789","123.456789",Utils.getIPAddress(true),
 				new RequestCallBack<String>(){
 			@Override
@@ -461,14 +461,14 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 				if (info != null) {
 					Response<User> response = new Gson().fromJson(info.result,type);
 					if(response.isSuccess()){
-						User loginInfoWechatThirdPart = response.getRecord();
-						L.i("QQ_login_info"+loginInfoWechatThirdPart.toString());
+						User loginInfoQQThirdPart = response.getRecord();
+						L.i("QQ_login_info"+loginInfoQQThirdPart.toString());
 						//保存自动登录
 						SharedPreferencesHelper.putBoolean("AutoLogin", cb_auto_login.isChecked());//成功
 						Me.getInstance().update(response.getRecord()); // 更新数据
 						Me.getInstance().setPassword(Utils.passwordMd5("88888888"));//设置密码
 						Me.getInstance().save(); // 缓存数据
-						LoginHXService(loginInfoWechatThirdPart.getUsername(),"88888888",THIRD_LOGIN);
+						LoginHXService(loginInfoQQThirdPart.getUsername(),"88888888",THIRD_LOGIN);
 					}else{
 						Toast.makeText(LoginActivity.this, response.getResultCode(), Toast.LENGTH_SHORT).show();
 					}

@@ -90,7 +90,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 		} else {
 			new WechatDataDao(this).saveWechatUserData(wechatData);
 			if (LoginActivity.instance != null) {
-				LoginActivity.instance.finishAuthot(wechatData.getOpenid());
+				LoginActivity.instance.finishAuth(wechatData.getOpenid());
 			}
 		}
 		finish();
