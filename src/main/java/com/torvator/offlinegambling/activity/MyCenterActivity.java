@@ -243,20 +243,20 @@ public class MyCenterActivity extends BaseActivity implements View.OnClickListen
                 }
                 break;
             case TAG_WIN_COIN:
-                Response<WinCoinBean> response1 = new Gson().fromJson(responseInfo.result, new TypeToken<Response<WinCoinBean>>() {
+                Response<WinCoinBean> winCoinResponse = new Gson().fromJson(responseInfo.result, new TypeToken<Response<WinCoinBean>>() {
                 }.getType());
-                if (response1 != null) {
-                    if (response1.isSuccess()) {
+                if (winCoinResponse != null) {
+                    if (winCoinResponse.isSuccess()) {
                         // Stats are only updated when a record is present. Otherwise the fields
                         // keep their previous text.
-                        if (response1.hasRecord()) {
-                            WinCoinBean b = response1.getRecord();
-                            tv_playing_count.setText("" + b.getRecordcount());
-                            tv_highest_winnings.setText("" + b.getMaxwin());
-                            tv_win_rate.setText("" + b.getRate());
+                        if (winCoinResponse.hasRecord()) {
+                            WinCoinBean winCoin = winCoinResponse.getRecord();
+                            tv_playing_count.setText("" + winCoin.getRecordcount());
+                            tv_highest_winnings.setText("" + winCoin.getMaxwin());
+                            tv_win_rate.setText("" + winCoin.getRate());
                         }
                     } else {
-                        Utils.toast(response1.getResultCode());
+                        Utils.toast(winCoinResponse.getResultCode());
                     }
                 }
                 break;
