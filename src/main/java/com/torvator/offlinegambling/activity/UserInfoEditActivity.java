@@ -57,10 +57,10 @@ public class UserInfoEditActivity extends BaseActivity implements RequestWrapper
         clear_edittext_rl = (RelativeLayout)findViewById(R.id.clear_edittext_rl);
     }
 
-    private void edit(String username) {
+    private void edit(String nick) {
         showProcessDialog("正在修改,请稍候...");
         // Only the first field is sent. The other three arguments are passed as null.
-        NetClient.getInstance().editUserInfo(username, null, null, null, new RequestWrapper(this));
+        NetClient.getInstance().editUserInfo(nick, null, null, null, new RequestWrapper(this));
     }
 
     @Override
@@ -74,11 +74,11 @@ public class UserInfoEditActivity extends BaseActivity implements RequestWrapper
                 Utils.toast("修改资料成功!");
                 // The nick is read from the field again after the response. It is saved to Me and
                 // returned to the caller as "nick" with RESULT_OK.
-                String username = edt_name.getText().toString();
+                String nick = edt_name.getText().toString();
                 Intent intent = new Intent();
-                Me.getInstance().setNick(username);
+                Me.getInstance().setNick(nick);
                 Me.getInstance().save();
-                intent.putExtra("nick", username);
+                intent.putExtra("nick", nick);
                 setResult(RESULT_OK, intent);
                 finish();
             } else {
