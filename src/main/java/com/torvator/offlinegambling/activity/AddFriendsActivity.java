@@ -70,7 +70,7 @@ public class AddFriendsActivity extends BaseActivity implements View.OnClickList
         myWxApi = WXAPIFactory.createWXAPI(this.getApplication(), "YOUR_WECHAT_APP_ID", true);
         myWxApi.registerApp("YOUR_WECHAT_APP_ID");
         initview();
-        setSetListener();
+        setListener();
         getData();
     }
 
@@ -90,7 +90,7 @@ public class AddFriendsActivity extends BaseActivity implements View.OnClickList
         loadingDialog = new LoadingDialog(this, this);
     }
 
-    private void setSetListener() {
+    private void setListener() {
         myListView.setOnItemClickListener(this);
         headerview.setOnHeaderClickListener(this);
         search.setOnClickListener(this);

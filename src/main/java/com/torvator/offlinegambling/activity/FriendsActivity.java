@@ -96,7 +96,7 @@ public class FriendsActivity extends BaseActivity implements View.OnClickListene
         setContentView(R.layout.activity_friends);
         instance = this;
         findview();
-        setSetListener();
+        setListener();
         initData();
 
     }
@@ -178,7 +178,7 @@ public class FriendsActivity extends BaseActivity implements View.OnClickListene
 
     }
 
-    private void setSetListener() {
+    private void setListener() {
         radioGroup.setOnCheckedChangeListener(this);
         contactsListview.setOnItemClickListener(this);
         // Shows the spinner from the start. The handler's onRefreshComplete ends it once getData

@@ -119,10 +119,10 @@ public class MessageActivity extends BaseActivity implements AdapterView.OnItemC
     private List<MyNewMessageBean> loadAllMessageNew() {
         // This builds the merged rows. For example, conversations last active at 500 and 300, with
         // invites at 400 and 100, give rows in the order 500, 400 (the invite row) and 300.
-        List<EMConversation> conversationsw = loadConversationsWithRecentChat();
+        List<EMConversation> conversations = loadConversationsWithRecentChat();
         List<InviteMessage> inviteMessages = loadInviteMsgWhitRecent();
         List<MyNewMessageBean> myList = new ArrayList<>();
-        for (EMConversation emConversation : conversationsw) {
+        for (EMConversation emConversation : conversations) {
             MyNewMessageBean myNewMessageBean = new MyNewMessageBean();
             myNewMessageBean.conversation = emConversation;
             myNewMessageBean.inviteMessages = null;

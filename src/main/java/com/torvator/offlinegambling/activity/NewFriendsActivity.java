@@ -46,7 +46,7 @@ public class NewFriendsActivity extends BaseActivity implements View.OnClickList
         setContentView(R.layout.activity_new_friends);
         instance = this;
         findview();
-        setSetListener();
+        setListener();
         initData();
     }
 
@@ -100,7 +100,7 @@ public class NewFriendsActivity extends BaseActivity implements View.OnClickList
         mFragments.add(new AllFriendsFragment());
     }
 
-    private void setSetListener() {
+    private void setListener() {
         view_pager.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {

@@ -138,9 +138,9 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
             @Override
             public void onSuccess() {
                 NetClient.getInstance().login(mUserName,mPassword,"0","0",Me.getInstance().getIpAddress(),new RequestWrapper(RegisterActivity.this).setTag(TAG_LOGIN));
-                HXClientInit ehxClientInit=new HXClientInit (App.getInstance());
-                ehxClientInit.setUserName(mUserName);
-                ehxClientInit.setPassword(mPassword);
+                HXClientInit hxClientInit=new HXClientInit (App.getInstance());
+                hxClientInit.setUserName(mUserName);
+                hxClientInit.setPassword(mPassword);
             }
             @Override
             public void onProgress(int i, String s) {

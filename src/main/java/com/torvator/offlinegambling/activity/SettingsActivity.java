@@ -246,7 +246,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
                     if (resUpdate.isSuccess()) {
                         UpdateBean bean = resUpdate.getRecord();
                         myUpdateBean = bean;
-                        shwoUpdateDialog(bean);
+                        showUpdateDialog(bean);
                     } else {
                         Toast.makeText(SettingsActivity.this, R.string.failed_get_version_info, Toast.LENGTH_SHORT).show();
                     }
@@ -264,7 +264,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
     /**
      * 是否需要更新（新版本）
      */
-    private void shwoUpdateDialog(UpdateBean updateBean) {
+    private void showUpdateDialog(UpdateBean updateBean) {
         UpdateDialogFragment dialogFragment = new UpdateDialogFragment();
         Bundle bundle = new Bundle();
         if (updateBean != null) {

@@ -76,10 +76,10 @@ public class SystemMsgsActivity extends BaseActivity implements View.OnClickList
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Hands the sender and the message status to the detail screen, tagged with this
                 // screen's name.
-                String myusername = dataList.get(position).getFromUser();
+                String fromUsername = dataList.get(position).getFromUser();
                 int statue = dataList.get(position).getStatus();
                 Intent intent = new Intent(SystemMsgsActivity.this, UserDetailActivity.class);
-                intent.putExtra("username",myusername);
+                intent.putExtra("username",fromUsername);
                 intent.putExtra("tag",TAG);
                 intent.putExtra("statue",statue);
                 startActivity(intent);
