@@ -182,7 +182,7 @@ public class FriendToUserDetailActivity extends BaseActivity implements
 		Toast.makeText(this, "邀请加入牌桌", Toast.LENGTH_SHORT).show();
 		Intent intent = new Intent(this, GameSelectorActivity.class);
 		// The FROM_FRIENDS action and the username tell the game selector which friend to invite.
-		intent.setAction((FROM_FRIENDS));
+		intent.setAction(FROM_FRIENDS);
 		intent.putExtra("username", username);
 		startActivity(intent);
 	}
