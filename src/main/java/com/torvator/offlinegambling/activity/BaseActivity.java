@@ -139,7 +139,7 @@ public class BaseActivity extends FragmentActivity implements EMEventListener {
 
     protected void initHeader() {
         hv_header = (HeaderView) find(R.id.hv_header);
-        if (hv_header != null && hv_header.getHeaderStyle() == 1) {
+        if (hv_header != null && hv_header.getHeaderStyle() == HeaderView.STYLE_NORMAL) {
             hv_header.setOnHeaderClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
