@@ -18,6 +18,7 @@ import com.easemob.chat.EMMessage;
 import com.google.gson.Gson;
 import com.torvator.offlinegambling.App;
 import com.torvator.offlinegambling.R;
+import com.torvator.offlinegambling.hxClient.Constant;
 import com.torvator.offlinegambling.hxClient.HXClientSDKhepler;
 import com.torvator.offlinegambling.model.Me;
 import com.torvator.offlinegambling.model.bean.MessageBean;
@@ -38,7 +39,7 @@ public class BaseActivity extends FragmentActivity implements EMEventListener {
     private SocketManager.MessageListener mMessageListener = new SocketManager.MessageListener() {
         @Override
         public void onMessage(String event, String message) {
-            if ("joinnote".equals(event)) {
+            if (SocketManager.EVENT_TABLE_JOIN_NOTICE.equals(event)) {
                 // 收到房主邀请，显示等待进入游戏的界面
                 L.e("接收到邀请加入牌桌的消息:" + message);
                 MessageBean bean = new Gson().fromJson(message, MessageBean.class);
@@ -48,9 +49,9 @@ public class BaseActivity extends FragmentActivity implements EMEventListener {
                     String tableId = bean.getTableId();
                     String inviteBy = bean.getInviteBy();
                     Intent intent = new Intent(BaseActivity.this, WaitStartActivity.class);
-                    intent.setAction("was_invited");
-                    intent.putExtra("TableId", tableId);
-                    intent.putExtra("InviteBy", inviteBy);
+                    intent.setAction(WaitStartActivity.ACTION_WAS_INVITED);
+                    intent.putExtra(WaitStartActivity.KEY_TABLE_ID, tableId);
+                    intent.putExtra(WaitStartActivity.KEY_INVITE_BY, inviteBy);
                     BaseActivity.this.startActivity(intent);
                 }
             }
@@ -118,12 +119,12 @@ public class BaseActivity extends FragmentActivity implements EMEventListener {
         ComponentName componentName = new ComponentName(msg.getPackageName(), msg.getActivityName());
         Intent intent = new Intent();
         intent.setComponent(componentName);
-        intent.setAction("com.torvator.game.action.launch.");
+        intent.setAction(Constant.QUNL_ACTION_LAUNCH_GAME);
 
         intent.putExtra("key", msg.getOfflinekey());
         intent.putExtra("isHost", msg.ishost());
         intent.putExtra("numbers", msg.getStarted());
-        intent.putExtra("username", "xxp-" + Me.getInstance().getUsername());
+        intent.putExtra("username", Constant.QUNL_GAME_ACCOUNT_PREFIX + Me.getInstance().getUsername());
         intent.putExtra("password", Me.getInstance().getPassword());
         intent.putExtra("position", msg.getPosition());
         try {

@@ -18,6 +18,7 @@ import com.lidroid.xutils.http.ResponseInfo;
 import com.torvator.offlinegambling.App;
 import com.torvator.offlinegambling.R;
 import com.torvator.offlinegambling.adapter.FriendsAdapter;
+import com.torvator.offlinegambling.hxClient.Constant;
 import com.torvator.offlinegambling.hxClient.HXClientInit;
 import com.torvator.offlinegambling.model.Me;
 import com.torvator.offlinegambling.model.bean.User;
@@ -379,7 +380,7 @@ public class FriendsActivity extends BaseActivity implements View.OnClickListene
     @Override
     public void onMessage(String msgName, String message) {
         SocketManager.getInstance();
-        if (msgName.equals("linestate")) {
+        if (msgName.equals(SocketManager.EVENT_PLAYER_LINESTATE)) {
 
             L.i("friendOnline===>" + message.toString());
             try {
@@ -546,8 +547,8 @@ public class FriendsActivity extends BaseActivity implements View.OnClickListene
                     // Drops the entries named "item_groups" and "item_new_friends" and the current
                     // user.
                     for (User user : allDatas) {
-                        if (!"item_groups".equals(user.getUsername())
-                                && !"item_new_friends".equals(user.getUsername())
+                        if (!Constant.GROUP_USERNAME.equals(user.getUsername())
+                                && !Constant.NEW_FRIENDS_USERNAME.equals(user.getUsername())
                                 && !Me.getInstance().getUsername().equals(user.getUsername()))
                             allUserData.add(user);
                     }

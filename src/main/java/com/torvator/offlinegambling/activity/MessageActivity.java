@@ -12,6 +12,7 @@ import com.easemob.chat.EMChatManager;
 import com.easemob.chat.EMConversation;
 import com.torvator.offlinegambling.App;
 import com.torvator.offlinegambling.R;
+import com.torvator.offlinegambling.hxClient.Constant;
 import com.torvator.offlinegambling.hxClient.HXClientInit;
 import com.torvator.offlinegambling.hxClient.activity.ChatActivity;
 import com.torvator.offlinegambling.hxClient.adapter.ChatNewAllHistoryAdapter;
@@ -264,7 +265,7 @@ public class MessageActivity extends BaseActivity implements AdapterView.OnItemC
             username = conversation.getUserName();
             if (username.equals(hxSDKHelper.getUserName())) {
                 Toast.makeText(this, R.string.cant_chat_with_yourself, Toast.LENGTH_SHORT).show();
-            }else if(username.equals("item_new_friends")){//申请或者通知
+            }else if(username.equals(Constant.NEW_FRIENDS_USERNAME)){//申请或者通知
                 Toast.makeText(this,"这是个申请或者通知",Toast.LENGTH_SHORT).show();
             }else {
                 Intent intent = new Intent(this, ChatActivity.class);

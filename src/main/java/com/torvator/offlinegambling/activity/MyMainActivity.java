@@ -65,9 +65,9 @@ public class MyMainActivity extends BaseActivity implements View.OnClickListener
         String tableId = App.getInstance().getInviteTableId();
         if (!TextUtils.isEmpty(tableId)) {
             Intent intent = new Intent(this, WaitStartActivity.class);
-            intent.setAction("was_invited");
-            intent.putExtra("TableId", tableId);
-            intent.putExtra("InviteBy", App.getInstance().getInviteUserName());
+            intent.setAction(WaitStartActivity.ACTION_WAS_INVITED);
+            intent.putExtra(WaitStartActivity.KEY_TABLE_ID, tableId);
+            intent.putExtra(WaitStartActivity.KEY_INVITE_BY, App.getInstance().getInviteUserName());
             App.getInstance().setInviteTableId(null);
             App.getInstance().setInviteUserName(null);
             startActivity(intent);

@@ -18,6 +18,7 @@ import com.lidroid.xutils.http.callback.RequestCallBack;
 import com.torvator.offlinegambling.App;
 import com.torvator.offlinegambling.R;
 import com.torvator.offlinegambling.adapter.SystemMsgAdapter;
+import com.torvator.offlinegambling.hxClient.Constant;
 import com.torvator.offlinegambling.hxClient.HXClientInit;
 import com.torvator.offlinegambling.hxClient.db.InviteMessgeDao;
 import com.torvator.offlinegambling.hxClient.domain.InviteMessage;
@@ -206,7 +207,7 @@ public class SystemMsgsActivity extends BaseActivity implements View.OnClickList
 
                             //同意好友后，减少好友请求未读消息数量
                             HXClientInit hxClientInit = new HXClientInit(App.getInstance());
-                            User user = hxClientInit.getUserContactListMap().get("item_new_friends");
+                            User user = hxClientInit.getUserContactListMap().get(Constant.NEW_FRIENDS_USERNAME);
                             if (user != null) {
                                 // The unread count is lowered by one per matching message and
                                 // never below zero.

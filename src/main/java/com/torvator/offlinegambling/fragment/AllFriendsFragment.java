@@ -20,6 +20,7 @@ import com.torvator.offlinegambling.R;
 import com.torvator.offlinegambling.activity.FriendToUserDetailActivity;
 import com.torvator.offlinegambling.activity.MyMainActivity;
 import com.torvator.offlinegambling.adapter.AllFriendsAdapter;
+import com.torvator.offlinegambling.hxClient.Constant;
 import com.torvator.offlinegambling.hxClient.HXClientInit;
 import com.torvator.offlinegambling.model.Me;
 import com.torvator.offlinegambling.model.bean.User;
@@ -196,7 +197,7 @@ public class AllFriendsFragment extends BaseFragment implements AbsListView.OnSc
 					while (iterator.hasNext()) {
 						User tmp = iterator.next();
 						//去掉群组、新朋友及自己
-						if ("item_groups".equals(tmp.getUsername()) || "item_new_friends".equals(tmp.getUsername()) || Me.getInstance().getUsername().equals(tmp.getUsername())) {
+						if (Constant.GROUP_USERNAME.equals(tmp.getUsername()) || Constant.NEW_FRIENDS_USERNAME.equals(tmp.getUsername()) || Me.getInstance().getUsername().equals(tmp.getUsername())) {
 							iterator.remove();
 							continue;
 						}

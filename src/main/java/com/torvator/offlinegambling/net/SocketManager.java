@@ -12,6 +12,7 @@ import com.github.nkzawa.socketio.client.IO;
 import com.github.nkzawa.socketio.client.Socket;
 import com.google.gson.Gson;
 import com.torvator.offlinegambling.App;
+import com.torvator.offlinegambling.hxClient.Constant;
 import com.torvator.offlinegambling.model.Me;
 import com.torvator.offlinegambling.model.bean.MessageBean;
 import com.torvator.offlinegambling.receiver.GameReceiver;
@@ -344,8 +345,8 @@ public class SocketManager {
                             // MessageBean to implement Parcelable.
                             if (msg!=null&&msg.getType()== 3) {
                                 msg.setGameName(msg.getGameName());
-                                msg.setPackageName("com.torvator.dpdz");
-                                msg.setActivityName("com.torvator.dpdz.UnityPlayerNativeActivity");
+                                msg.setPackageName(Constant.QUNL_GAME_TEXASHOLDEM_PACKAGE);
+                                msg.setActivityName(Constant.QUNL_GAME_TEXASHOLDEM_ACTIVITY);
                                 //发送广播
                                 Intent intent=new Intent();
                                 intent.setAction(GameReceiver.ACTION_START);
