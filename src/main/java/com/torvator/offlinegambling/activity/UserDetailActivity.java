@@ -22,6 +22,7 @@ import com.lidroid.xutils.http.callback.RequestCallBack;
 import com.torvator.offlinegambling.App;
 import com.torvator.offlinegambling.R;
 import com.torvator.offlinegambling.adapter.PlayGamesAdapter;
+import com.torvator.offlinegambling.hxClient.Constant;
 import com.torvator.offlinegambling.hxClient.HXClientInit;
 import com.torvator.offlinegambling.hxClient.activity.ChatActivity;
 import com.torvator.offlinegambling.hxClient.db.InviteMessgeDao;
@@ -359,7 +360,7 @@ public class UserDetailActivity extends BaseActivity implements View.OnClickList
                             HXClientInit hxClientInit = new HXClientInit(App.getInstance());
                             // The entry under "item_new_friends" holds the new-friend unread
                             // count. It is saved back after the change.
-                            User user = hxClientInit.getUserContactListMap().get("item_new_friends");
+                            User user = hxClientInit.getUserContactListMap().get(Constant.NEW_FRIENDS_USERNAME);
                             if (user != null) {
                                 // 新朋友未读数减一
                                 if (user.getUnreadMsgCount() != 0) {

@@ -16,6 +16,7 @@ import com.easemob.util.DateUtils;
 import com.torvator.offlinegambling.App;
 import com.torvator.offlinegambling.R;
 import com.torvator.offlinegambling.activity.SystemMsgsActivity;
+import com.torvator.offlinegambling.hxClient.Constant;
 import com.torvator.offlinegambling.hxClient.HXClientInit;
 import com.torvator.offlinegambling.hxClient.db.InviteMessgeDao;
 import com.torvator.offlinegambling.hxClient.domain.InviteMessage;
@@ -151,7 +152,7 @@ public class SystemMsgAdapter extends BaseSwipeAdapter
                 HXClientInit hxClientInit=new HXClientInit(App.getInstance());
                 // The "item_new_friends" contact entry carries the unread count. It is lowered by
                 // one and saved, and a count of 0 is left as it is.
-                User user=hxClientInit.getUserContactListMap().get("item_new_friends");
+                User user=hxClientInit.getUserContactListMap().get(Constant.NEW_FRIENDS_USERNAME);
                 if(user!=null)
                 {
                     if(user.getUnreadMsgCount()!=0)
@@ -204,7 +205,7 @@ public class SystemMsgAdapter extends BaseSwipeAdapter
         InviteMessgeDao dao = new InviteMessgeDao(context);
         dao.deleteMessage(from);
         HXClientInit hxClientInit=new HXClientInit(App.getInstance());
-        User myuser=hxClientInit.getUserContactListMap().get("item_new_friends");
+        User myuser=hxClientInit.getUserContactListMap().get(Constant.NEW_FRIENDS_USERNAME);
         if(myuser!=null){
             if(myuser.getUnreadMsgCount()!=0)
                 myuser.setUnreadMsgCount(myuser.getUnreadMsgCount() - 1);
